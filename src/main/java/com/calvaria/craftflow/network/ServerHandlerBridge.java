@@ -32,6 +32,11 @@ public final class ServerHandlerBridge {
                 player, target, spirit, requestedCount);
     }
 
+    public static void maxCraftable(ServerPlayer player, ResourceLocation target, boolean spirit) {
+        invoke("handleMaxCraftableRequest", new Class<?>[]{ServerPlayer.class, ResourceLocation.class, boolean.class},
+                player, target, spirit);
+    }
+
     public static void previewSelections(ServerPlayer player, List<ResourceLocation> selectedRecipeIds,
             ResourceLocation targetRecipeId, boolean spirit, int requestedCount) {
         invoke("handlePreviewRequestWithSelections", new Class<?>[]{

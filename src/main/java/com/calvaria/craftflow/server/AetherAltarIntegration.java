@@ -103,7 +103,7 @@ public final class AetherAltarIntegration {
         List<IItemHandler> backpacks = MaterialSources.getBackpackHandlers(player);
         // reserved is shared by the input and fuel extractions so one call cannot claim slots
         // another already claimed.
-        Map<Integer, Integer> reserved = new HashMap<>();
+        Map<Item, Integer> reserved = new HashMap<>();
         List<ItemStack> consumed = new ArrayList<>();
         // The copy taken before any change is what rollback restores in slot 1 on failure.
         ItemStack oldFuel = machine.handler().getStackInSlot(1).m_41777_();
@@ -202,7 +202,7 @@ public final class AetherAltarIntegration {
 
     private static ItemStack assemble(Recipe<?> recipe, ItemStack input, Level level) {
         var container = new SimpleContainer(input.m_255036_(1));
-        return recipe.m_5874_(container, level.m_9598_());
+        return ((Recipe<Container>) recipe).m_5874_(container, level.m_9598_());
     }
 
     private static void rollback(Machine machine, ItemStack oldFuel) {

@@ -177,8 +177,8 @@ public final class ApotheosisGemCuttingIntegration {
             // spec's output is rarity.next().
             for (LootRarity rarity = min; rarity != max; rarity = rarity.next()) {
                 // Skips rarities the gem clamps to a different value, meaning that gem does not
-                // exist at that rarity.
-                if (gem.clamp(rarity) != rarity) continue;
+                // exist at that rarity, and the gem's own max rarity, which cannot be upgraded.
+                if (gem.clamp(rarity) != rarity || gem.clamp(rarity.next()) == rarity) continue;
                 addSpecs(gem, rarity, min);
             }
         }

@@ -24,7 +24,7 @@ public final class BeyondTerminalOpener {
             if (stack.m_41619_() || !isTerminal(stack)) continue;
             try {
                 stack.m_41720_().getClass()
-                        .getMethod("use", Level.class, Player.class, InteractionHand.class)
+                        .getMethod("m_7203_", Level.class, Player.class, InteractionHand.class)
                         .invoke(stack.m_41720_(), player.m_284548_(), player, hand);
                 return true;
             } catch (Throwable ignored) {
@@ -44,7 +44,7 @@ public final class BeyondTerminalOpener {
                 player.m_21008_(hand, stack);
                 try {
                     stack.m_41720_().getClass()
-                            .getMethod("use", Level.class, Player.class, InteractionHand.class)
+                            .getMethod("m_7203_", Level.class, Player.class, InteractionHand.class)
                             .invoke(stack.m_41720_(), player.m_284548_(), player, hand);
                 } finally {
                     player.m_21008_(hand, previous);

@@ -637,8 +637,8 @@ public final class CookingIntegration {
 		String name = entity.getClass().getName();
 		return switch (kind) {
 		// Names are matched by suffix, so any entity class ending in these names counts, including
-		// third-party ones.
-		case FURNACE -> name.endsWith("FurnaceBlockEntity");
+		// third-party ones; a blast furnace only blasts, so it is no furnace for smelting.
+		case FURNACE -> name.endsWith("FurnaceBlockEntity") && !name.endsWith("BlastFurnaceBlockEntity");
 		case SMOKER -> name.endsWith("SmokerBlockEntity");
 		case BLAST -> name.endsWith("BlastFurnaceBlockEntity");
 		case CAMPFIRE -> name.endsWith("CampfireBlockEntity");

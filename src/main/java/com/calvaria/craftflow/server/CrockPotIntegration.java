@@ -123,7 +123,7 @@ public final class CrockPotIntegration {
         }
 
         List<IItemHandler> externals = MaterialSources.getBackpackHandlers(player);
-        Map<IngredientRequirement, Integer> drawn = new HashMap<>();
+        Map<Item, Integer> drawn = new HashMap<>();
         List<ItemStack> returnedMaterials = new ArrayList<>();
         ItemStack originalFuel = handler.getStackInSlot(4).m_41777_();
         try {

@@ -218,9 +218,9 @@ public class EidolonCrucibleIntegration {
         Inventory mainInv = player.m_150109_();
         List<IItemHandler> backpacks = MaterialSources.getBackpackHandlers(player);
 
-        List<ItemStack> neededItems = collectNeededItems(recipe);
         List<ItemStack> availableStacks = SpecialRecipeHelper.listAllAvailableStacks(mainInv, backpacks, network);
-        if (!SpecialRecipeHelper.checkNeededStacksDry(neededItems, availableStacks)) {
+        if (!recipe.getSteps().stream().flatMap(step -> step.matches.stream())
+                .allMatch(ingredient -> SpecialRecipeHelper.checkIngredientDryStacks(ingredient, 1, availableStacks))) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.material.missing");
             return;
         }

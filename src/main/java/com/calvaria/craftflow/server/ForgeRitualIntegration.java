@@ -472,7 +472,7 @@ public class ForgeRitualIntegration {
         try {
             Registry<?> registry = getRitualRegistry(level.m_9598_());
             if (registry != null) {
-                ResourceLocation regId = registry.m_7981_(ritual);
+                ResourceLocation regId = ((Registry<Object>) registry).m_7981_(ritual);
                 if (regId != null) return regId;
             }
         } catch (Throwable ignored) {
@@ -955,7 +955,7 @@ public class ForgeRitualIntegration {
         Inventory inventory = player.m_150109_();
         List<IItemHandler> backpackHandlers = MaterialSources.getBackpackHandlers(player);
 
-        Map<String, Integer> counts = SpecialRecipeHelper.countAllAvailable(inventory, backpackHandlers, network);
+        var counts = SpecialRecipeHelper.countAllAvailable(inventory, backpackHandlers, network);
         List<net.minecraft.world.item.ItemStack> needed = collectNeededItems(ritual);
 
         boolean canCraft = SpecialRecipeHelper.checkNeededStacksDry(needed,
@@ -1094,7 +1094,7 @@ public class ForgeRitualIntegration {
             }
         }
 
-        Map<String, Integer> extractCache = new HashMap<>();
+        Map<Item, Integer> extractCache = new HashMap<>();
         List<BlockEntity> placedPedestals = new ArrayList<>();
 
         if (mainIngredientNeeded) {

@@ -973,9 +973,9 @@ public class GoetyIntegration {
 
         ItemStack expectedOutput = getOutputItem(ritual, level);
         if (!expectedOutput.m_41619_()) {
-            // The timeout is the ritual duration plus 600, and never less than 1200.
+            // The timeout is the ritual duration (in seconds, so 20 ticks each) plus 600, and never less than 1200.
             AsyncSpecialOutputTracker.expect(player, altarPos, expectedOutput, network, scanAE,
-                    Math.max(1200, ritual.getDuration() + 600));
+                    Math.max(1200, ritual.getDuration() * 20 + 600));
         }
         SpecialRecipeHelper.sendSuccess(player, "message.craftflow.goety.ritual_started",
                 (expectedOutput.m_41619_() ? recipeId.toString() : expectedOutput.m_41786_()));

@@ -72,11 +72,15 @@ public final class OptionalProcessingCompat {
             // only a caught exception.
             Class<?> owner = Class.forName("com.calvaria.craftflow.server." + type, false,
                     OptionalProcessingCompat.class.getClassLoader());
-            // Methods are matched by name and argument count only, and the first match is invoked.
-            // Overloads with the same count are not told apart.
+            // Methods are matched by name, argument count and argument types, and the first match
+            // is invoked, so of two same-count overloads the one that fits the arguments runs.
             for (Method candidate : owner.getMethods()) {
                 if (!candidate.getName().equals(method)
                         || candidate.getParameterCount() != arguments.length) continue;
+                Class<?>[] types = candidate.getParameterTypes();
+                boolean fits = true;
+                for (int i = 0; i < types.length; i++) fits &= arguments[i] == null || types[i].isInstance(arguments[i]);
+                if (!fits) continue;
                 return candidate.invoke(null, arguments);
             }
         } catch (Throwable ignored) {

@@ -442,10 +442,10 @@ public final class RecursiveExecutionCore {
      */
     private static CraftingContainer buildContainer(CraftingRecipe recipe, List<ItemStack> grid) { int[] size = CraftingGridSize.of(recipe); var menu = new AbstractContainerMenu(null, -1) { @Override public ItemStack m_7648_(Player p, int i) { return ItemStack.f_41583_; } @Override public boolean m_6875_(Player p) { return false; } }; CraftingContainer c = new TransientCraftingContainer(menu, size[0], size[1]); for (int i=0;i<Math.min(c.m_6643_(), grid.size());i++) c.m_6836_(i, grid.get(i)); return c; }
     /**
-     * When the network is wanted but none is found, a snapshot of the other storage is added to
-     * the available list.
+     * The other storage (Tom's, Beyond) is already merged in by listAllAvailableStacks, so it is
+     * not added a second time here.
      */
-    private static List<ItemStack> available(ServerPlayer player, boolean useNetwork) { Object network = SpecialRecipeHelper.getNetwork(player, useNetwork, null); List<ItemStack> all = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), MaterialSources.getBackpackHandlers(player), network); if (useNetwork && network == null) all.addAll(OptionalStorageCompat.snapshot(player)); return all; }
+    private static List<ItemStack> available(ServerPlayer player, boolean useNetwork) { Object network = SpecialRecipeHelper.getNetwork(player, useNetwork, null); List<ItemStack> all = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), MaterialSources.getBackpackHandlers(player), network); return all; }
 
     private static void sendPlan(ServerPlayer player, PlanQueryResult result, boolean useNetwork, List<ItemStack> allAvailable, CraftingResolver.PreparedQuery query) {
         // Failure covers a non-success status, a missing plan, or a plan with no steps. Missing

@@ -149,7 +149,7 @@ public final class TaczIntegration {
     }
 
     /**
-     * The caller supplies the network, and the result is given to the player directly.
+     * The caller supplies the network, and the result is recorded as this step's output.
      */
     public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network) {
         return executeInternal(player, recipeId, network, true);
@@ -176,7 +176,7 @@ public final class TaczIntegration {
         var backpackHandlers = MaterialSources.getBackpackHandlers(player);
         List<ItemStack> extracted = new ArrayList<>();
         // Shared across all extractions so network usage adds up over the whole recipe.
-        Map<Object, Integer> usedFromNetwork = new HashMap<>();
+        Map<net.minecraft.world.item.Item, Integer> usedFromNetwork = new HashMap<>();
         for (IngredientRequirement requirement : requirements(recipe)) {
             // Extracts one unit per pass; a requirement of count 3 makes three separate
             // extractions.
@@ -212,7 +212,7 @@ public final class TaczIntegration {
         }
 
         if (sendToPlayer) {
-            player.m_36176_(output, false);
+            SpecialRecipeHelper.recordExecutionOutput(player, output);
         } else {
             SpecialRecipeHelper.returnToBestStorage(player, network, output.m_41777_());
         }

@@ -78,7 +78,7 @@ public final class TerraCurioIntegration {
 
         List<IngredientRequirement> requirements = requirements(recipe);
         List<ItemStack> taken = new ArrayList<>();
-        Map<Object, Integer> networkUsage = new HashMap<>();
+        Map<net.minecraft.world.item.Item, Integer> networkUsage = new HashMap<>();
         for (IngredientRequirement requirement : requirements) {
             for (int i = 0; i < requirement.count(); i++) {
                 ItemStack stack = SpecialRecipeHelper.extractIngredient(

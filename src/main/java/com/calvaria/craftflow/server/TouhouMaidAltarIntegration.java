@@ -233,6 +233,8 @@ public final class TouhouMaidAltarIntegration {
             return;
         }
         craft(player, recipe, setup, network, power, pointValues);
+        // The execution that asked for this confirmation is over, so nothing else collects the output.
+        for (ItemStack output : SpecialRecipeHelper.drainExecutionOutputs(player)) SpecialRecipeHelper.returnToPlayer(player, output);
     }
 
     public static boolean hasPending(ServerPlayer player, ResourceLocation recipeId) {

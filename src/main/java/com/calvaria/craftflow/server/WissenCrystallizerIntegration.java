@@ -121,7 +121,7 @@ public class WissenCrystallizerIntegration {
         Inventory inv = player.m_150109_();
         var backpacks = MaterialSources.getBackpackHandlers(player);
         
-        Map<String, Integer> available = SpecialRecipeHelper.countAllAvailable(inv, backpacks, tag);
+        var available = SpecialRecipeHelper.countAllAvailable(inv, backpacks, tag);
         
         List<ItemStack> availableStacks = SpecialRecipeHelper.listAllAvailableStacks(inv, backpacks, tag);
         List<ItemStack> neededItems = collectNeededItems(crystalRecipe);
@@ -184,7 +184,7 @@ public class WissenCrystallizerIntegration {
             crystalRecipe.m_7527_().size(), crystalRecipe.getWissen());
         
         // 干跑通过，逐个抽取原料放入凝晶器；抽取失败时回滚已放入的原料
-        Map<Integer, Integer> slotExtractions = new HashMap<>();
+        Map<net.minecraft.world.item.Item, Integer> slotExtractions = new HashMap<>();
         List<ItemStack> placedStacks = new ArrayList<>();
         int slot = 0;
         for (Ingredient neededIng : crystalRecipe.m_7527_()) {

@@ -188,7 +188,7 @@ public class WizardsRebornIntegration {
 
         boolean ready = true;
         List<ItemStack> ingredientTemplates = new ArrayList<>();
-        List<IBackpackLike> backpacks = MaterialSources.getBackpackHandlers(player);
+        var backpacks = MaterialSources.getBackpackHandlers(player);
         List<ItemStack> dryAvailable = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), backpacks, selectedNetwork);
         for (Ingredient ingredient : aw.m_7527_()) {
             if (ingredient.m_43947_()) continue;
@@ -226,7 +226,7 @@ public class WizardsRebornIntegration {
             return;
         }
         Inventory inv = player.m_150109_();
-        List<IBackpackLike> backpacks = MaterialSources.getBackpackHandlers(player);
+        var backpacks = MaterialSources.getBackpackHandlers(player);
         Map<Item, Integer> extracted = new HashMap<>();
         List<ItemStack> actualPlaced = new ArrayList<>();
         try {
@@ -356,7 +356,7 @@ public class WizardsRebornIntegration {
         }
 
         Inventory inv = player.m_150109_();
-        List<IBackpackLike> backpacks = MaterialSources.getBackpackHandlers(player);
+        var backpacks = MaterialSources.getBackpackHandlers(player);
         Map<Item, Integer> available = SpecialRecipeHelper.countAllAvailable(inv, backpacks, selectedNetwork);
         List<ItemStack> neededItems = collectNeededItems(ai, player.m_284548_());
         boolean ready = SpecialRecipeHelper.checkNeededStacksDry(neededItems, SpecialRecipeHelper.listAllAvailableStacks(inv, backpacks, selectedNetwork));
@@ -434,7 +434,7 @@ public class WizardsRebornIntegration {
 
             // ---- dry run ----
             Inventory inv = player.m_150109_();
-            List<IBackpackLike> backpacks = MaterialSources.getBackpackHandlers(player);
+            var backpacks = MaterialSources.getBackpackHandlers(player);
             List<ItemStack> dryAvailable = SpecialRecipeHelper.listAllAvailableStacks(inv, backpacks, selectedNetwork);
             // The dry run checks every item before anything is taken, so a missing item fails
             // without moving anything; extraction may still fail later, which the rollback

@@ -59,7 +59,7 @@ public final class JeiRecipePreviewAdapter {
         return category.flatMap(c -> createLayout(manager, c, recipe));
     }
 
-    private static boolean handles(IRecipeCategory<?> c, Recipe<?> r, ResourceLocation id) {
+    private static boolean handles(IRecipeCategory c, Recipe<?> r, ResourceLocation id) {
         // A category that reports a different registry name for the recipe does not own it.
         try {
             ResourceLocation name = c.getRegistryName(r);

@@ -1,0 +1,8 @@
+// Stand-in for Refined Storage's StackListEntry: only what CraftFlow calls.
+package com.refinedmods.refinedstorage.api.util;
+
+public class StackListEntry<T> {
+    private final T stack;
+    public StackListEntry(T stack) { this.stack = stack; }
+    public T getStack() { return stack; }
+}

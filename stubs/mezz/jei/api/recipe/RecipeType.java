@@ -1,0 +1,16 @@
+// Stand-in for JEI's RecipeType: only what CraftFlow calls.
+package mezz.jei.api.recipe;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class RecipeType<T> {
+    private final ResourceLocation uid;
+    private final Class<? extends T> recipeClass;
+
+    public RecipeType(ResourceLocation uid, Class<? extends T> recipeClass) {
+        this.uid = uid;
+        this.recipeClass = recipeClass;
+    }
+
+    public Class<? extends T> getRecipeClass() { return recipeClass; }
+}

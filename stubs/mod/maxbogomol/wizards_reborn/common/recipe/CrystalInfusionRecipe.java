@@ -1,0 +1,30 @@
+// Stand-in for Wizards Reborn's CrystalInfusionRecipe: only what CraftFlow calls.
+package mod.maxbogomol.wizards_reborn.common.recipe;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeType;
+
+public class CrystalInfusionRecipe implements Recipe<Container> {
+    public static final RecipeType<CrystalInfusionRecipe> TYPE = RecipeType.simple(new ResourceLocation("wizards_reborn", "crystal_infusion"));
+    private final ResourceLocation id;
+    private final ItemStack result;
+    private final int light;
+    private final NonNullList<Ingredient> ingredients;
+
+    public CrystalInfusionRecipe(ResourceLocation id, ItemStack result, int light, Ingredient... ingredients) {
+        this.id = id; this.result = result; this.light = light;
+        this.ingredients = NonNullList.m_122783_(Ingredient.f_43901_, ingredients);
+    }
+
+    public int getLight() { return light; }
+    @Override public NonNullList<Ingredient> m_7527_() { return ingredients; }
+    @Override public ItemStack m_8043_(RegistryAccess access) { return result; }
+    @Override public ResourceLocation m_6423_() { return id; }
+    @Override public RecipeType<?> m_6671_() { return TYPE; }
+}
