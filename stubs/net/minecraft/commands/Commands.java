@@ -23,8 +23,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
-
     /** performPrefixedCommand: runs "/..." as the source; a parse or run failure goes back to the source in red. */
     public int m_230957_(CommandSourceStack source, String command) {
         try {

@@ -73,7 +73,10 @@ public final class CraftFlowExample {
             System.out.println("No plan: " + chat(player));
             return;
         }
-        System.out.println("Plan screen shows: " + draw(mc).hostText);
+        GuiGraphics plan = draw(mc);
+        System.out.println("Plan screen shows: " + plan.hostText);
+        System.out.println("Plan items drawn: " + plan.hostItems.stream()
+                .map(item -> item.stack().m_41613_() + " " + item.stack().m_41786_().getString()).toList());
 
         click(mc, Component.m_237115_("gui.craftflow.plan.execute").getString());
         for (int tick = 0; tick < 2000 && player.hostMessages().isEmpty(); tick++) tick(server, mc);

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class GridContainerMenu extends AbstractContainerMenu {
     private final IGrid grid;
-    private int matrixChanges;
 
     public GridContainerMenu(IGrid grid, int windowId) {
         super(null, windowId);
@@ -16,8 +15,8 @@ public class GridContainerMenu extends AbstractContainerMenu {
     }
 
     public IGrid getGrid() { return grid; }
-    public void onCraftingMatrixChanged() { matrixChanges++; }
-    public int matrixChanges() { return matrixChanges; }
+    /** Real grid: recomputes the crafting result; this stand-in has no result slot. */
+    public void onCraftingMatrixChanged() {}
 
     @Override public ItemStack m_7648_(Player player, int index) { return ItemStack.f_41583_; }
     @Override public boolean m_6875_(Player player) { return true; }

@@ -14,7 +14,4 @@ public class HoverEvent {
         this.action = action;
         this.value = value;
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> wanted) { return action == wanted ? (T) value : null; }
 }

@@ -11,6 +11,4 @@ public class ItemStorageTracker {
     private final Map<Object, String> changes = new ConcurrentHashMap<>();
 
     public void changed(Player player, ItemStack stack) { changes.put(stack.m_41720_(), player.m_20148_().toString()); }
-
-    public String get(ItemStack stack) { return changes.get(stack.m_41720_()); }
 }

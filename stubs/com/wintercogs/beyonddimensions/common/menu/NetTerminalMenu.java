@@ -14,8 +14,6 @@ public class NetTerminalMenu extends AbstractContainerMenu {
         this.net = net;
     }
 
-    public DimensionsNet getNet() { return net; }
-
     @Override public ItemStack m_7648_(Player player, int index) { return ItemStack.f_41583_; }
     @Override public boolean m_6875_(Player player) { return true; }
 }

@@ -6,5 +6,4 @@ import net.minecraft.world.level.ChunkPos;
 public class ChunkAccess {
     private final ChunkPos pos;
     public ChunkAccess(ChunkPos pos) { this.pos = pos; }
-    public ChunkPos m_7697_() { return pos; }
 }

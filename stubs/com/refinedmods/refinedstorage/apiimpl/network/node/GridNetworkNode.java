@@ -8,11 +8,10 @@ import net.minecraft.world.SimpleContainer;
 
 public class GridNetworkNode implements IGrid {
     private final SimpleContainer matrix = new SimpleContainer(9);
-    private INetwork network;
+    private final INetwork network;
 
     public GridNetworkNode(INetwork network) { this.network = network; }
 
     @Override public INetwork getNetwork() { return network; }
-    public void setNetwork(INetwork network) { this.network = network; }
     @Override public Container getCraftingMatrix() { return matrix; }
 }
