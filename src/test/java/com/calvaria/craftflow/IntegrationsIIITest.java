@@ -71,17 +71,6 @@ class IntegrationsIIITest {
 
     final TestGame game = TestGame.start("malum", "goety", "eidolon");
 
-    static final class Machine extends Block implements EntityBlock {
-        final BiFunction<BlockPos, BlockState, ? extends BlockEntity> make;
-        Machine(BiFunction<BlockPos, BlockState, ? extends BlockEntity> make) { this.make = make; }
-        @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return make.apply(pos, state); }
-    }
-
-    @SuppressWarnings("unchecked")
-    <T extends BlockEntity> T machine(BlockPos pos, BiFunction<BlockPos, BlockState, T> make) {
-        game.place(pos, new Machine(make));
-        return (T) game.level.m_7702_(pos);
-    }
 
     static ResourceLocation id(String id) { return new ResourceLocation(id); }
     static Ingredient of(Item item) { return Ingredient.m_43929_(item); }
@@ -147,7 +136,7 @@ class IntegrationsIIITest {
     @Test
     void spiritInfusionAtTheAltar() {
         setUpMalumRecipes();
-        machine(NEAR, SpiritAltarBlockEntity::new);
+        game.machine(NEAR, SpiritAltarBlockEntity::new);
         give(GOLD, 2, SPIRIT, 3, STICK, 1);
         craft(INFUSED);
         assertGone(GOLD, SPIRIT, STICK);
@@ -156,7 +145,7 @@ class IntegrationsIIITest {
     @Test
     void spiritFocusingInTheCrucibleGivesTheToolBack() {
         setUpMalumRecipes();
-        machine(NEAR, SpiritCrucibleCoreBlockEntity::new);
+        game.machine(NEAR, SpiritCrucibleCoreBlockEntity::new);
         give(TOOL, 1, SPIRIT, 1);
         craft(FOCUSED);
         assertGone(SPIRIT);
@@ -168,7 +157,7 @@ class IntegrationsIIITest {
     @Test
     void weepingWellTransmutes() {
         setUpMalumRecipes();
-        machine(NEAR, VoidConduitBlockEntity::new);
+        game.machine(NEAR, VoidConduitBlockEntity::new);
         give(DIRT, 1);
         craft(CLEAN);
         assertGone(DIRT);
@@ -177,7 +166,7 @@ class IntegrationsIIITest {
     @Test
     void runicWorkbenchCrafts() {
         setUpMalumRecipes();
-        machine(NEAR, RunicWorkbenchBlockEntity::new);
+        game.machine(NEAR, RunicWorkbenchBlockEntity::new);
         give(SLAB, 2, RUNE_DUST, 1);
         craft(RUNE);
         assertGone(SLAB, RUNE_DUST);
@@ -187,12 +176,12 @@ class IntegrationsIIITest {
     void darkAltar() {
         RitualRequirements.requireStructure("i8_craft", PILLAR, 1);
         game.place(NEAR.m_7918_(-2, 0, 0), PILLAR);
-        machine(NEAR, DarkAltarBlockEntity::new);
+        game.machine(NEAR, DarkAltarBlockEntity::new);
         CompoundTag owner = new CompoundTag();
         owner.m_128362_("owner", game.player.m_20148_());
-        machine(NEAR.m_7495_(), CursedCageBlockEntity::new).setItem(new ItemStack(SOUL_TRANSFER, 1, owner));
-        machine(NEAR.m_7918_(2, 0, 0), PedestalBlockEntity::new);
-        machine(NEAR.m_7918_(0, 0, 2), PedestalBlockEntity::new);
+        game.machine(NEAR.m_7495_(), CursedCageBlockEntity::new).setItem(new ItemStack(SOUL_TRANSFER, 1, owner));
+        game.machine(NEAR.m_7918_(2, 0, 0), PedestalBlockEntity::new);
+        game.machine(NEAR.m_7918_(0, 0, 2), PedestalBlockEntity::new);
     }
 
     @Test
@@ -230,8 +219,8 @@ class IntegrationsIIITest {
     @Test
     void necroBrazierBurnsCandlestickSouls() {
         setUpGoetyRecipes();
-        machine(NEAR, NecroBrazierBlockEntity::new);
-        SoulCandlestickBlockEntity candle = machine(NEAR.m_7918_(0, 0, 2), SoulCandlestickBlockEntity::new);
+        game.machine(NEAR, NecroBrazierBlockEntity::new);
+        SoulCandlestickBlockEntity candle = game.machine(NEAR.m_7918_(0, 0, 2), SoulCandlestickBlockEntity::new);
         candle.setSouls(12);
         give(ASHES, 1, EMBER, 1);
         craft(ASH);
@@ -243,7 +232,7 @@ class IntegrationsIIITest {
     void cursedInfuserOverASpawner() {
         setUpGoetyRecipes();
         game.place(NEAR.m_7495_(), Blocks.f_50085_);
-        machine(NEAR, CursedInfuserBlockEntity::new);
+        game.machine(NEAR, CursedInfuserBlockEntity::new);
         give(FLESH, 1);
         craft(CURSED);
         assertGone(FLESH);
@@ -254,7 +243,7 @@ class IntegrationsIIITest {
     void eidolonCrucibleSteps() {
         setUpEidolonRecipes();
         game.place(NEAR.m_7495_(), Blocks.f_50083_);
-        CrucibleTileEntity crucible = machine(NEAR, CrucibleTileEntity::new);
+        CrucibleTileEntity crucible = game.machine(NEAR, CrucibleTileEntity::new);
         crucible.tank.fill(new FluidStack(new Fluid(), 1000), IFluidHandler.FluidAction.EXECUTE);
         game.tick();
         give(HERB, 1, SALT, 1, ROOT, 1);

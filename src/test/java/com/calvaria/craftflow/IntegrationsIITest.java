@@ -88,18 +88,6 @@ class IntegrationsIITest {
 
     final TestGame game = TestGame.start("tacz", "apotheosis", "crockpot", "youkaishomecoming", "ars_nouveau", "aether");
 
-    /** A block that makes the given block entity when placed. */
-    static final class Machine extends Block implements EntityBlock {
-        final BiFunction<BlockPos, BlockState, ? extends BlockEntity> make;
-        Machine(BiFunction<BlockPos, BlockState, ? extends BlockEntity> make) { this.make = make; }
-        @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return make.apply(pos, state); }
-    }
-
-    @SuppressWarnings("unchecked")
-    <T extends BlockEntity> T machine(BlockPos pos, BiFunction<BlockPos, BlockState, T> make) {
-        game.place(pos, new Machine(make));
-        return (T) game.level.m_7702_(pos);
-    }
 
     /** Plans count of the recipe, presses Execute and ticks until count of out is in the inventory (or a while passed). */
     void craft(String recipeId, int count, Item out, int expected) {
@@ -142,7 +130,7 @@ class IntegrationsIITest {
     @Test
     void gunSmithTableTakesMaterialsAndGivesAmmo() {
         gunsmith();
-        machine(NEAR, (pos, state) -> new GunSmithTableBlockEntity(pos, state, null));
+        game.machine(NEAR, (pos, state) -> new GunSmithTableBlockEntity(pos, state, null));
         craft("tacz:ammo_9mm", 4, ammo, 4);
         assertEquals(0, game.count(WHEAT) + game.count(FLOUR) + game.count(powder));
     }
@@ -211,7 +199,7 @@ class IntegrationsIITest {
     @Test
     void crockPotCooksTheMatchingIngredients() {
         crockPot();
-        machine(NEAR, (pos, state) -> new CrockPotBlockEntity(pos, state, 0));
+        game.machine(NEAR, (pos, state) -> new CrockPotBlockEntity(pos, state, 0));
         craft("crockpot:meatballs", 1, meatballs, 1);
         assertEquals(0, game.count(meat) + game.count(STICK));
     }
@@ -262,7 +250,7 @@ class IntegrationsIITest {
         flour(1);
         game.give(cup, 1);
         game.recipe(new MokaRecipe(new ResourceLocation("youkaishomecoming:coffee"), List.of(Ingredient.m_43929_(FLOUR)), new ItemStack(coffee), new ItemStack(cup), 40));
-        machine(NEAR, MokaMakerBlockEntity::new);
+        game.machine(NEAR, MokaMakerBlockEntity::new);
         craft("youkaishomecoming:coffee", 1, coffee, 1);
         assertEquals(0, game.count(cup));
     }
@@ -272,7 +260,7 @@ class IntegrationsIITest {
         flour(2);
         game.recipe(new PotCookingRecipe(new ResourceLocation("youkaishomecoming:dish"), List.of(Ingredient.m_43929_(FLOUR), Ingredient.m_43929_(FLOUR)),
                 new ItemStack(dish), ItemStack.f_41583_, 40));
-        machine(NEAR, CookingBlockEntity::new);
+        game.machine(NEAR, CookingBlockEntity::new);
         craft("youkaishomecoming:dish", 1, dish, 1);
     }
 
@@ -280,7 +268,7 @@ class IntegrationsIITest {
     void steamerSteamsFood() {
         flour(1);
         game.recipe(new SteamingRecipe(new ResourceLocation("youkaishomecoming:bun"), List.of(Ingredient.m_43929_(FLOUR)), new ItemStack(bun), ItemStack.f_41583_, 40));
-        machine(NEAR, SteamerBlockEntity::new);
+        game.machine(NEAR, SteamerBlockEntity::new);
         craft("youkaishomecoming:bun", 1, bun, 1);
     }
 
@@ -288,7 +276,7 @@ class IntegrationsIITest {
     void dryingRackDriesFood() {
         flour(1);
         game.recipe(new DryingRackRecipe(new ResourceLocation("youkaishomecoming:jerky"), List.of(Ingredient.m_43929_(FLOUR)), new ItemStack(jerky), ItemStack.f_41583_, 40));
-        machine(NEAR, DryingRackBlockEntity::new);
+        game.machine(NEAR, DryingRackBlockEntity::new);
         craft("youkaishomecoming:jerky", 1, jerky, 1);
     }
 
@@ -298,7 +286,7 @@ class IntegrationsIITest {
         game.give(fish, 1);
         game.shapeless("h7:rice", new ItemStack(rice), FLOUR);
         game.recipe(new CuisineRecipe(new ResourceLocation("youkaishomecoming:sushi"), new ResourceLocation("h7:rice"), List.of(Ingredient.m_43929_(fish)), new ItemStack(sushi)));
-        machine(NEAR, CuisineBoardBlockEntity::new);
+        game.machine(NEAR, CuisineBoardBlockEntity::new);
         craft("youkaishomecoming:sushi", 1, sushi, 1);
         assertEquals(0, game.count(fish) + game.count(rice));
     }
@@ -318,7 +306,7 @@ class IntegrationsIITest {
             water = TestGame.item("h7:water_in_bucket", new Item(new Item.Properties().m_41495_(Items.f_42446_)));
 
     void pedestals(int n) {
-        for (int i = 0; i < n; i++) machine(NEAR.m_7918_(i - 1, 0, 2), ArcanePedestalTile::new);
+        for (int i = 0; i < n; i++) game.machine(NEAR.m_7918_(i - 1, 0, 2), ArcanePedestalTile::new);
     }
 
     @Test
@@ -328,7 +316,7 @@ class IntegrationsIITest {
         game.give(water, 1);
         game.recipe(new EnchantingApparatusRecipe(new ResourceLocation("ars_nouveau:tome"), Ingredient.m_43929_(book),
                 List.of(Ingredient.m_43929_(FLOUR), Ingredient.m_43929_(water)), new ItemStack(tome)));
-        machine(NEAR, EnchantingApparatusTile::new);
+        game.machine(NEAR, EnchantingApparatusTile::new);
         pedestals(3);
         craft("ars_nouveau:tome", 1, tome, 1);
         assertEquals(0, game.count(book) + game.count(water));
@@ -341,7 +329,7 @@ class IntegrationsIITest {
         game.give(focus, 1);
         game.recipe(new ImbuementRecipe(new ResourceLocation("ars_nouveau:source_gem"), Ingredient.m_43929_(FLOUR),
                 List.of(Ingredient.m_43929_(focus)), new ItemStack(gem)));
-        machine(NEAR, ImbuementTile::new);
+        game.machine(NEAR, ImbuementTile::new);
         pedestals(1);
         craft("ars_nouveau:source_gem", 1, gem, 1);
         assertEquals(1, game.count(focus));
@@ -353,7 +341,7 @@ class IntegrationsIITest {
         game.give(lapis, 1);
         game.player.m_6756_(5);
         game.recipe(new GlyphRecipe(new ResourceLocation("ars_nouveau:glyph"), List.of(Ingredient.m_43929_(FLOUR), Ingredient.m_43929_(lapis)), new ItemStack(glyph), 3));
-        machine(NEAR, ScribesTile::new);
+        game.machine(NEAR, ScribesTile::new);
         craft("ars_nouveau:glyph", 1, glyph, 1);
         assertEquals(2, game.player.hostExperienceLevel());
     }
@@ -383,7 +371,7 @@ class IntegrationsIITest {
     @Test
     void freezerFreezes() {
         freezer();
-        machine(NEAR, FreezerBlockEntity::new);
+        game.machine(NEAR, FreezerBlockEntity::new);
         craft("aether:ice_thing", 1, ice, 1);
         assertEquals(0, game.count(icestone));
     }
@@ -394,7 +382,7 @@ class IntegrationsIITest {
         game.give(ambrosium, 1);
         AltarBlockEntity.getEnchantingMap().put(ambrosium, 500);
         game.recipe(new EnchantingRecipe(new ResourceLocation("aether:enchanted_thing"), Ingredient.m_43929_(FLOUR), new ItemStack(enchanted), 40));
-        machine(NEAR, AltarBlockEntity::new);
+        game.machine(NEAR, AltarBlockEntity::new);
         craft("aether:enchanted_thing", 1, enchanted, 1);
         assertEquals(0, game.count(ambrosium));
     }

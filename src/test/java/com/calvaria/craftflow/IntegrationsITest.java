@@ -60,17 +60,6 @@ class IntegrationsITest {
 
     final TestGame game = TestGame.start("farmersdelight", "farmingforblockheads", "lychee", "immortalers_delight");
 
-    static final class Machine extends Block implements EntityBlock {
-        final BiFunction<BlockPos, BlockState, ? extends BlockEntity> make;
-        Machine(BiFunction<BlockPos, BlockState, ? extends BlockEntity> make) { this.make = make; }
-        @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return make.apply(pos, state); }
-    }
-
-    @SuppressWarnings("unchecked")
-    <T extends BlockEntity> T machine(BlockPos pos, BiFunction<BlockPos, BlockState, T> make) {
-        game.place(pos, new Machine(make));
-        return (T) game.level.m_7702_(pos);
-    }
 
     /** mid is crafted from dust: the recursive part of every plan below; the player has the dust. */
     void mid(int dust) {
@@ -161,7 +150,7 @@ class IntegrationsITest {
         game.recipe(new CookingPotRecipe(new ResourceLocation("farmersdelight:h6_stew"), new ItemStack(OUT), new ItemStack(BOWL), 20,
                 Ingredient.m_43929_(MID), Ingredient.m_43929_(MID)));
         game.place(NEAR.m_7918_(0, -1, 0), CAMPFIRE);
-        machine(NEAR, CookingPotBlockEntity::new);
+        game.machine(NEAR, CookingPotBlockEntity::new);
         craft("farmersdelight:h6_stew", 1, OUT, 1);
         assertEquals(0, game.count(BOWL));
     }
@@ -239,7 +228,7 @@ class IntegrationsITest {
         game.give(KNIFE, 1);
         game.recipe(new CuttingBoardRecipe(new ResourceLocation("farmersdelight:h6_slices"), Ingredient.m_43929_(MID),
                 Ingredient.m_43929_(KNIFE), new ItemStack(OUT, 3)));
-        machine(NEAR, CuttingBoardBlockEntity::new);
+        game.machine(NEAR, CuttingBoardBlockEntity::new);
         craft("farmersdelight:h6_slices", 3, OUT, 3);
         ItemStack knife = game.player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(KNIFE)).findFirst().orElseThrow();
         assertEquals(1, knife.m_41773_());
@@ -250,7 +239,7 @@ class IntegrationsITest {
         mid(1);
         game.shapeless("h6:coin", new ItemStack(TestGame.item("h6:coin"), 2), MID);
         IMarketEntry entry = MarketRegistry.addEntry(new ItemStack(OUT), new ItemStack(TestGame.item("h6:coin"), 2));
-        machine(NEAR, MarketBlockEntity::new);
+        game.machine(NEAR, MarketBlockEntity::new);
         craft(FarmingForBlockheadsIntegration.id(entry).toString(), 1, OUT, 1);
         assertEquals(0, game.count(TestGame.item("h6:coin")));
     }
@@ -261,7 +250,7 @@ class IntegrationsITest {
         game.give(BOWL, 1);
         game.recipe(new EnchantalCoolerRecipe(new ResourceLocation("immortalers_delight:h6_ice_cream"), new ItemStack(OUT),
                 new ItemStack(BOWL), Ingredient.m_43929_(MID), Ingredient.m_43929_(MID)));
-        machine(NEAR, EnchantalCoolerBlockEntity::new);
+        game.machine(NEAR, EnchantalCoolerBlockEntity::new);
         craft("immortalers_delight:h6_ice_cream", 1, OUT, 1);
         assertEquals(0, game.count(BOWL));
     }

@@ -15,6 +15,7 @@ import com.calvaria.craftflow.crafting.CraftingStep;
 import com.calvaria.craftflow.network.CraftingContextPayload;
 import com.calvaria.craftflow.network.MaxCraftableRequestPayload;
 import com.calvaria.craftflow.network.PseudoCraftNetwork;
+import com.calvaria.craftflow.server.SpecialRecipePluginRegistry;
 
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.Direction;
@@ -23,6 +24,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.StonecutterRecipe;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -166,6 +169,13 @@ class RecursiveCraftTest {
         game.server.hostLogout(game.player);
 
         assertEquals(512, 2 * game.count(planks) + game.count(stick));
+    }
+
+    @Test
+    void pluginRecognisesASpecialRecipeFromTheFirstCall() {
+        Item stone = TestGame.item("minecraft:stone");
+        StonecutterRecipe cut = new StonecutterRecipe(new ResourceLocation("minecraft:stone_slab"), Ingredient.m_43929_(stone), new ItemStack(stone));
+        assertTrue(SpecialRecipePluginRegistry.isSpecial(cut, game.level));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import com.calvaria.craftflow.client.gui.CraftQuantityScreen;
@@ -29,6 +30,9 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -100,6 +104,20 @@ public final class TestGame {
     public int count(Item item) { return player.m_150109_().m_18947_(item); }
 
     public void place(BlockPos pos, Block block) { level.m_46597_(pos, block.m_49966_()); }
+
+    /** A block that makes the given block entity when placed. */
+    public static final class Machine extends Block implements EntityBlock {
+        private final BiFunction<BlockPos, BlockState, ? extends BlockEntity> make;
+        public Machine(BiFunction<BlockPos, BlockState, ? extends BlockEntity> make) { this.make = make; }
+        @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return make.apply(pos, state); }
+    }
+
+    /** Places a machine whose block entity the factory makes, and returns that block entity. */
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> T machine(BlockPos pos, BiFunction<BlockPos, BlockState, T> make) {
+        place(pos, new Machine(make));
+        return (T) level.m_7702_(pos);
+    }
 
     /** One game tick: the server, then the client. */
     public void tick() {

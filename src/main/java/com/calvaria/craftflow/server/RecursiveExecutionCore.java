@@ -306,13 +306,13 @@ public final class RecursiveExecutionCore {
 
     private static boolean beginBountyExecution(ServerPlayer player, List<ResourceLocation> ids) {
         if (!CraftFlowConfig.isEnabled("BountySubmissionIntegration")) return false;
-        try { Class<?> c = Class.forName("com.calvaria.craftflow.server.BountySubmissionIntegration"); return c.getMethod("beginExecution", ServerPlayer.class, List.class).invoke(null, player, ids) == Boolean.TRUE; }
+        try { Class<?> c = Class.forName("com.calvaria.craftflow.server.BountySubmissionIntegration"); return Boolean.TRUE.equals(c.getMethod("beginExecution", ServerPlayer.class, List.class).invoke(null, player, ids)); }
         catch (Throwable ignored) { return false; }
     }
 
     private static boolean isBountySubmissionId(ResourceLocation id) {
         if (!CraftFlowConfig.isEnabled("BountySubmissionIntegration")) return false;
-        try { Class<?> c = Class.forName("com.calvaria.craftflow.server.BountySubmissionIntegration"); return c.getMethod("isSubmissionId", ResourceLocation.class).invoke(null, id) == Boolean.TRUE; }
+        try { Class<?> c = Class.forName("com.calvaria.craftflow.server.BountySubmissionIntegration"); return Boolean.TRUE.equals(c.getMethod("isSubmissionId", ResourceLocation.class).invoke(null, id)); }
         catch (Throwable ignored) { return false; }
     }
 

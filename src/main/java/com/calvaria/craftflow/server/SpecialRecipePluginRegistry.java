@@ -221,8 +221,7 @@ public final class SpecialRecipePluginRegistry {
         }
         for (Plugin p : activePlugins()) {
             // Identity comparison with Boolean.TRUE also rejects null (no such method) and
-            // INVOCATION_FAILED. It relies on the boxed result being the canonical TRUE instance,
-            // which is what autoboxing a primitive true returns.
+            // INVOCATION_FAILED; invoke returns booleans as the canonical instances.
             if (invoke(p, "isSupported", recipe) == Boolean.TRUE) {
                 return true;
             }
@@ -536,8 +535,10 @@ public final class SpecialRecipePluginRegistry {
                     continue;
                 }
                 // Plugin methods are invoked as static. Exceptions, including those thrown inside
-                // the plugin, are logged and reported as INVOCATION_FAILED.
-                return method.invoke(null, args);
+                // the plugin, are logged and reported as INVOCATION_FAILED. Reflection may box a
+                // boolean result as a new Boolean, so it is made canonical for the identity checks.
+                Object result = method.invoke(null, args);
+                return result instanceof Boolean bool ? Boolean.valueOf(bool) : result;
             }
         } catch (Throwable throwable) {
             CraftFlow.LOGGER.error("[SpecialRecipePluginRegistry] {}.{} invocation failed",

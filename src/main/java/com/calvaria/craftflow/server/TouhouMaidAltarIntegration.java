@@ -447,7 +447,7 @@ public final class TouhouMaidAltarIntegration {
         }
 
         // A completed altar craft consumes all six slot items. Anything left means the recipe did
-        // not fire, so slot contents are returned, and then the extracted lists too.
+        // not fire, so the slots are cleared and the extracted lists returned.
         if (!areSlotsEmpty(setup)) {
             rollbackPlaced(setup, player, network);
             rollback(player, network, rollback);
@@ -500,7 +500,7 @@ public final class TouhouMaidAltarIntegration {
             slot.handler.setStackInSlot(0, ItemStack.f_41583_);
             slot.m_6596_();
             slot.refresh();
-            SpecialRecipeHelper.returnToBestStorage(player, network, stack);
+            // Each slot holds a copy of a held input; the extracted original comes back through rollback.
         }
     }
 
