@@ -16,9 +16,6 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
     public BlockPos m_7949_() { return new BlockPos(x, y, z); }
     public long m_121878_() { return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL); }
-    public static BlockPos m_122022_(long packed) {
-        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
-    }
     public long m_123344_() { return m_121878_(); }
 
     /** Every position in the box between the two corners (inclusive); each element is its own position. */

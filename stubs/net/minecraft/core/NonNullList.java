@@ -18,7 +18,6 @@ public class NonNullList<E> extends ArrayList<E> {
         list.addAll(Collections.nCopies(size, defaultValue));
         return list;
     }
-    public static <E> NonNullList<E> withSize(int size, E defaultValue) { return m_122780_(size, defaultValue); }
 
     @SafeVarargs
     public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) {

@@ -20,8 +20,6 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
     public T m_7745_(ResourceLocation id) { return byId.get(id); }
-    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
-    public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); }
 
     public java.util.Set<ResourceLocation> m_6566_() { return byId.keySet(); }
     public ResourceLocation getKey(T value) { return m_7981_(value); }

@@ -19,8 +19,4 @@ public class RegistryAccess {
         return registry;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> Optional<Registry<T>> m_6632_(ResourceKey<? extends Registry<? extends T>> key) {
-        return Optional.ofNullable((Registry<T>) registries.get(key));
-    }
 }

@@ -11,7 +11,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int m_123343_() { return z; }
     public int getX() { return x; }
     public int getY() { return y; }
-    public int getZ() { return z; }
 
     public double m_123331_(Vec3i other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;

@@ -13,7 +13,6 @@ public class CompoundTag implements Tag {
     public void m_128359_(String key, String value) { tags.put(key, StringTag.m_129297_(value)); }
     public void m_128405_(String key, int value) { tags.put(key, new NumericTag(value, (byte) TAG_INT)); }
     public void m_128356_(String key, long value) { tags.put(key, new NumericTag(value, (byte) 4)); }
-    public void m_128347_(String key, double value) { tags.put(key, new NumericTag(value, (byte) 6)); }
     public void m_128379_(String key, boolean value) { tags.put(key, new NumericTag((byte) (value ? 1 : 0), (byte) 1)); }
     public void m_128362_(String key, UUID value) {
         m_128356_(key + "Most", value.getMostSignificantBits());
@@ -34,7 +33,6 @@ public class CompoundTag implements Tag {
     private Number number(String key) { return tags.get(key) instanceof NumericTag n ? n.number() : 0; }
     public int m_128451_(String key) { return number(key).intValue(); }
     public long m_128454_(String key) { return number(key).longValue(); }
-    public double m_128459_(String key) { return number(key).doubleValue(); }
     public boolean m_128471_(String key) { return number(key).intValue() != 0; }
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }

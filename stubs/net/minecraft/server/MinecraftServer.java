@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: levels, players, a task queue and (host) ticking.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -42,8 +41,6 @@ public class MinecraftServer {
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     @Nullable public ServerLevel m_129880_(ResourceKey<Level> dimension) { return levels.get(dimension); }
-    public Iterable<ServerLevel> m_129785_() { return levels.values(); }
-    public Collection<ServerLevel> hostLevels() { return levels.values(); }
     public PlayerList m_6846_() { return playerList; }
     public RecipeManager m_129894_() { return recipeManager; }
     public RegistryAccess m_206579_() { return registryAccess; }

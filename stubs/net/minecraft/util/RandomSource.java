@@ -7,5 +7,4 @@ public class RandomSource {
     private final Random random = new Random();
     public long m_188505_() { return random.nextLong(); }
     public int m_188503_(int bound) { return random.nextInt(bound); }
-    public float m_188501_() { return random.nextFloat(); }
 }

@@ -21,13 +21,7 @@ public interface Container {
         m_6596_();
         return taken;
     }
-    default ItemStack m_8016_(int slot) {
-        ItemStack stack = m_8020_(slot);
-        m_6836_(slot, ItemStack.f_41583_);
-        return stack;
-    }
     default int m_6893_() { return 64; }
     default void m_6596_() {}
-    default boolean m_6542_(Player player) { return true; }
     default void m_6211_() { for (int i = 0; i < m_6643_(); i++) m_6836_(i, ItemStack.f_41583_); }
 }

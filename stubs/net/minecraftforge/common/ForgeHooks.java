@@ -10,7 +10,6 @@ public final class ForgeHooks {
     private ForgeHooks() {}
     private static final ThreadLocal<net.minecraft.world.entity.player.Player> CRAFTING_PLAYER = new ThreadLocal<>();
     public static void setCraftingPlayer(@Nullable net.minecraft.world.entity.player.Player player) { CRAFTING_PLAYER.set(player); }
-    @Nullable public static net.minecraft.world.entity.player.Player getCraftingPlayer() { return CRAFTING_PLAYER.get(); }
 
     public static int getBurnTime(ItemStack stack, @Nullable RecipeType<?> recipeType) {
         return stack.m_41619_() ? 0 : AbstractFurnaceBlockEntity.m_58423_().getOrDefault(stack.m_41720_(), 0);

@@ -17,10 +17,8 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() { return direction; }
         @Nullable public ServerPlayer getSender() { return sender; }
         public void setPacketHandled(boolean handled) { this.handled = handled; }
-        public boolean getPacketHandled() { return handled; }
 
         /** Runs the work on the receiving side's main thread: the server's task queue or the client's. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {

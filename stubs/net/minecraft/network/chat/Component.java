@@ -15,5 +15,4 @@ public interface Component {
     static MutableComponent translatable(String key) { return m_237115_(key); }
     static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(null, key, args); }
     static MutableComponent translatable(String key, Object... args) { return m_237110_(key, args); }
-    static MutableComponent m_237119_() { return m_237113_(""); }
 }

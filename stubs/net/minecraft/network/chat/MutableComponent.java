@@ -45,9 +45,7 @@ public class MutableComponent implements Component {
     public MutableComponent append(Component sibling) { return m_7220_(sibling); }
     public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
     public MutableComponent m_130940_(ChatFormatting color) { style = style.m_131140_(color); return this; }
-    public MutableComponent withStyle(ChatFormatting color) { return m_130940_(color); }
     public MutableComponent m_130938_(UnaryOperator<Style> change) { style = change.apply(style); return this; }
-    public MutableComponent m_6270_(Style style) { this.style = style; return this; }
 
     @Override public Style m_7383_() { return style; }
     @Override public List<Component> m_7360_() { return siblings; }
@@ -58,8 +56,6 @@ public class MutableComponent implements Component {
         return copy;
     }
 
-    /** (host) the translation key, or null for literal text. */
-    @Nullable public String hostKey() { return key; }
 
     @Override public String getString() {
         StringBuilder out = new StringBuilder(key == null ? text : translate());

@@ -19,7 +19,5 @@ public final class Style {
     public Style m_131140_(ChatFormatting color) { return new Style(color, clickEvent, hoverEvent); }
     public Style m_131142_(ClickEvent event) { return new Style(color, event, hoverEvent); }
     public Style m_131144_(HoverEvent event) { return new Style(color, clickEvent, event); }
-    @Nullable public ChatFormatting hostColor() { return color; }
     @Nullable public ClickEvent m_131182_() { return clickEvent; }
-    @Nullable public HoverEvent m_131186_() { return hoverEvent; }
 }

@@ -23,8 +23,4 @@ public class ServerPlayer extends Player {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
     }
 
-    public void m_6915_() {
-        if (f_36096_ != f_36095_) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
-        f_36096_ = f_36095_;
-    }
 }

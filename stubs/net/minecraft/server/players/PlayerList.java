@@ -15,8 +15,4 @@ public class PlayerList {
         for (ServerPlayer player : players) if (player.m_20148_().equals(id)) return player;
         return null;
     }
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer player : players) if (player.m_36316_().getName().equals(name)) return player;
-        return null;
-    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
@@ -42,9 +41,7 @@ public abstract class Entity implements ICapabilityProvider {
     public double m_20185_() { return x; }
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
-    public Vec3 m_20182_() { return new Vec3(x, y, z); }
     public BlockPos m_20183_() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
-    public BlockPos blockPosition() { return m_20183_(); }
     public double m_20275_(double ox, double oy, double oz) {
         double dx = x - ox, dy = y - oy, dz = z - oz;
         return dx * dx + dy * dy + dz * dz;
@@ -52,7 +49,6 @@ public abstract class Entity implements ICapabilityProvider {
 
     public void m_146870_() { removed = true; }
     public boolean m_213877_() { return removed; }
-    public boolean m_6084_() { return !removed; }
     public RandomSource m_217043_() { return random; }
     public CompoundTag getPersistentData() { return persistentData; }
 

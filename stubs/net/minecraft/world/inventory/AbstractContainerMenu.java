@@ -23,5 +23,4 @@ public abstract class AbstractContainerMenu {
     public abstract boolean m_6875_(Player player);
     public void m_38946_() {}
     public void m_6199_(Container container) {}
-    public void m_6877_(Player player) {}
 }

@@ -26,7 +26,6 @@ public class Item implements ItemLike {
     public boolean m_41472_() { return properties.food != null; }
     @Nullable public FoodProperties m_41473_() { return properties.food; }
     public boolean m_41470_() { return properties.remainder != null; }
-    @Nullable public Item m_41469_() { return properties.remainder; }
     public ItemStack getCraftingRemainingItem(ItemStack stack) {
         return properties.remainder == null ? ItemStack.f_41583_ : new ItemStack(properties.remainder);
     }
@@ -38,7 +37,6 @@ public class Item implements ItemLike {
     }
     public String m_5671_(ItemStack stack) { return m_5524_(); }
     public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); }
-    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
 
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));

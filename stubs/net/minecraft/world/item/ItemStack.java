@@ -68,28 +68,22 @@ public final class ItemStack implements ICapabilityProvider {
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.m_150930_(b.m_41720_()) && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
-    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) { return m_150942_(a, b); }
     public static boolean m_41728_(ItemStack a, ItemStack b) {
         return a.m_41619_() && b.m_41619_() || a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
 
     public boolean m_41782_() { return tag != null && !tag.m_128456_(); }
-    public boolean hasTag() { return m_41782_(); }
     @Nullable public CompoundTag m_41783_() { return tag; }
-    @Nullable public CompoundTag getTag() { return tag; }
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
     }
-    public CompoundTag getOrCreateTag() { return m_41784_(); }
     public void m_41751_(@Nullable CompoundTag tag) { this.tag = tag; }
 
     public Component m_41786_() {
         if (tag != null && tag.m_128469_("display").m_128441_("Name")) return Component.m_237113_(tag.m_128469_("display").m_128461_("Name"));
         return m_41720_().m_7626_(this);
     }
-    public Component getHoverName() { return m_41786_(); }
-    public String m_41778_() { return m_41720_().m_5671_(this); }
 
     public boolean m_41763_() { return m_41720_().m_41462_() > 0; }
     public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }

@@ -15,8 +15,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -76,18 +74,7 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
-    public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
-    public boolean m_46961_(BlockPos pos, boolean drop) {
-        BlockState state = m_8055_(pos);
-        if (state.m_60795_()) return false;
-        m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-        if (drop && !f_46443_) {
-            ItemStack item = new ItemStack(state.m_60734_());
-            if (!item.m_41619_()) m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, item));
-        }
-        return true;
-    }
 
     @Nullable public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
     public void m_151523_(BlockEntity entity) {
@@ -95,7 +82,6 @@ public abstract class Level implements LevelAccessor {
         blockEntities.put(entity.m_58899_(), entity);
     }
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-    public void m_46717_(BlockPos pos, net.minecraft.world.level.block.Block block) {}
 
     /** Adds an entity; Forge's EntityJoinLevelEvent may cancel it, and then it is not added. */
     public boolean m_7967_(Entity entity) {

@@ -34,10 +34,6 @@ public class Inventory implements Container {
         }
     }
 
-    public int m_36062_() {
-        for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
-        return -1;
-    }
 
     /** Puts as much of the stack as fits into the main slots; the stack keeps what did not fit. */
     public boolean m_36054_(ItemStack stack) {
@@ -60,11 +56,6 @@ public class Inventory implements Container {
         return stack.m_41613_() < before;
     }
 
-    /** Adds the stack, dropping what does not fit at the player's feet. */
-    public void m_150079_(ItemStack stack) {
-        m_36054_(stack);
-        if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
-    }
 
     public int m_18947_(Item item) {
         int count = 0;

@@ -56,7 +56,6 @@ public abstract class Player extends LivingEntity {
         else inventory.f_35976_.set(0, stack);
     }
 
-    public boolean m_6047_() { return shiftKeyDown; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean down) { shiftKeyDown = down; }
 
@@ -70,7 +69,6 @@ public abstract class Player extends LivingEntity {
 
     public void m_5661_(Component message, boolean actionBar) { messages.add(message); }
     public void m_213846_(Component message) { messages.add(message); }
-    public void sendSystemMessage(Component message) { m_213846_(message); }
     /** (host) every chat or action-bar message this player has been shown, oldest first. */
     public List<Component> hostMessages() { return messages; }
 }

@@ -17,7 +17,6 @@ public interface Recipe<C extends Container> {
     default NonNullList<Ingredient> m_7527_() { return NonNullList.m_122779_(); }
     default boolean m_5818_(C container, Level level) { return false; }
     default ItemStack m_5874_(C container, RegistryAccess registryAccess) { return m_8043_(registryAccess).m_41777_(); }
-    default boolean m_5598_() { return false; }
 
     default NonNullList<ItemStack> m_7457_(C container) {
         NonNullList<ItemStack> remaining = NonNullList.m_122780_(container.m_6643_(), ItemStack.f_41583_);

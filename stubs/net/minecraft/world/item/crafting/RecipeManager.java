@@ -14,11 +14,6 @@ import net.minecraft.world.level.Level;
 public class RecipeManager {
     private final Map<ResourceLocation, Recipe<?>> byId = new LinkedHashMap<>();
 
-    /** Replaces every recipe with the given ones (a data pack reload). */
-    public void m_44024_(Iterable<Recipe<?>> recipes) {
-        byId.clear();
-        for (Recipe<?> recipe : recipes) byId.put(recipe.m_6423_(), recipe);
-    }
 
     /** (host) adds one recipe, as a data pack would. */
     public void hostAdd(Recipe<?> recipe) { byId.put(recipe.m_6423_(), recipe); }
@@ -33,7 +28,4 @@ public class RecipeManager {
         return out;
     }
 
-    public <C extends Container, T extends Recipe<C>> Optional<T> m_44015_(RecipeType<T> type, C container, Level level) {
-        return m_44013_(type).stream().filter(r -> r.m_5818_(container, level)).findFirst();
-    }
 }

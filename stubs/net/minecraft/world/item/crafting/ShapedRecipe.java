@@ -28,8 +28,6 @@ public class ShapedRecipe implements CraftingRecipe {
     @Override public NonNullList<Ingredient> m_7527_() { return ingredients; }
     public int m_44220_() { return width; }
     public int m_44221_() { return height; }
-    public int getRecipeWidth() { return width; }
-    public int getRecipeHeight() { return height; }
 
     @Override public boolean m_5818_(CraftingContainer grid, Level level) {
         for (int dx = 0; dx <= grid.m_39347_() - width; dx++)

@@ -5,15 +5,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class Block extends BlockBehaviour implements ItemLike {
+public class Block implements ItemLike {
     private final BlockState defaultState;
 
-    public Block(BlockBehaviour.Properties properties) { this(); }
     public Block(Property<?>... properties) { this.defaultState = new BlockState(this, properties); }
 
     public BlockState m_49966_() { return defaultState; }

@@ -17,8 +17,4 @@ public class PlayerContainerEvent extends PlayerEvent {
     public static class Open extends PlayerContainerEvent {
         public Open(Player player, AbstractContainerMenu container) { super(player, container); }
     }
-
-    public static class Close extends PlayerContainerEvent {
-        public Close(Player player, AbstractContainerMenu container) { super(player, container); }
-    }
 }

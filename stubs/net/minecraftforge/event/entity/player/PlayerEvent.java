@@ -26,7 +26,6 @@ public class PlayerEvent extends EntityEvent {
         private final net.minecraft.world.item.ItemStack crafting;
         private final net.minecraft.world.Container craftMatrix;
         public ItemCraftedEvent(Player player, net.minecraft.world.item.ItemStack crafting, net.minecraft.world.Container craftMatrix) { super(player); this.crafting = crafting; this.craftMatrix = craftMatrix; }
-        public net.minecraft.world.item.ItemStack getCrafting() { return crafting; }
         public net.minecraft.world.Container getInventory() { return craftMatrix; }
     }
 }

@@ -25,19 +25,14 @@ public class BlockEntity implements ICapabilityProvider {
     }
 
     public BlockPos m_58899_() { return f_58858_; }
-    public BlockPos getBlockPos() { return f_58858_; }
     @Nullable public Level m_58904_() { return f_58857_; }
     @Nullable public Level getLevel() { return f_58857_; }
     public void m_142339_(Level level) { this.f_58857_ = level; }
     public BlockState m_58900_() { return blockState; }
-    public BlockState getBlockState() { return blockState; }
     public void m_155250_(BlockState state) { this.blockState = state; }
-    @Nullable public BlockEntityType<?> m_58903_() { return type; }
     public void m_6596_() {}
-    public void setChanged() { m_6596_(); }
     public boolean m_58901_() { return removed; }
     public void m_7651_() { removed = true; }
-    public CompoundTag m_5995_() { return new CompoundTag(); }
 
     /** (host) one game tick of this block entity; a machine stand-in does its work here. */
     public void hostTick() {}

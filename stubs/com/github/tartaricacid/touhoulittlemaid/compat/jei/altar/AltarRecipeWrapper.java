@@ -22,5 +22,4 @@ public class AltarRecipeWrapper {
     public List<List<ItemStack>> getInputs() { return inputs; }
     public ItemStack getOutput() { return output; }
     public float getPowerCost() { return powerCost; }
-    public String getDescription() { return description; }
 }

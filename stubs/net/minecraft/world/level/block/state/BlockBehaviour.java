@@ -1,8 +1,0 @@
-// Stand-in for Minecraft's BlockBehaviour: only what CraftFlow calls.
-package net.minecraft.world.level.block.state;
-
-public abstract class BlockBehaviour {
-    public static class Properties {
-        public static Properties m_284310_() { return new Properties(); }
-    }
-}
