@@ -131,6 +131,7 @@ class IntegrationsITest {
     void cookingMachineMissing() {
         smelting();
         craftWithoutMachine("h6:smelt", "message.craftflow.cooking.machine_missing");
+        assertTrue(game.messages().stream().anyMatch(m -> m.endsWith(": Furnace")), game.messages().toString());
         assertEquals(1, game.count(COAL));
     }
 
@@ -191,6 +192,8 @@ class IntegrationsITest {
         RecipeTypes.ITEM_INSIDE.recipes().add(new ItemInsideRecipe(new ResourceLocation("h6:dip"), Ingredient.m_43929_(MID),
                 new BlockPredicate(CAULDRON), new DropItem(new ItemStack(OUT))));
         game.place(NEAR, CAULDRON);
+        assertNotNull(game.plan("h6:dip", 1));
+        assertEquals("Processing", game.planSteps().get(1).getExecutionName().getString());
         craft("h6:dip", 1, OUT, 1);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvaria.craftflow.client.BlueButtonPositions;
 import com.calvaria.craftflow.client.gui.CraftingPlanScreen;
 import com.refinedmods.refinedstorage.api.util.Action;
 import com.refinedmods.refinedstorage.apiimpl.API;
@@ -102,6 +103,10 @@ class StorageNetworkTest {
         StorageTerminalBlockEntity terminal = terminalWithIron(new BlockPos(2, 64, 0), 2);
         game.player.hostOpenMenu(new StorageTerminalMenu(1, game.player, terminal));
 
+        // What the JEI "+" button decides: the plain storage terminal, too, means remote storage.
+        game.tick();
+        BlueButtonPositions.updateCache(game.mc);
+        assertTrue(BlueButtonPositions.shouldUseRemoteStorage());
         craftFromStorage(game, "storage_test:gear", 1, true);
 
         assertEquals(0, inTerminal(terminal, IRON));

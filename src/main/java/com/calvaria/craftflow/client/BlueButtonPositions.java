@@ -59,7 +59,7 @@ public class BlueButtonPositions {
 
     /**
      * Update the storage-related cache flags for the current menu.
-     * isRsGrid: the open menu is an RS grid, a Tom's Storage crafting terminal or a
+     * isRsGrid: the open menu is an RS grid, a Tom's Storage terminal or a
      *           Beyond Dimensions terminal
      * hasWirelessTerminal: the player carries a wireless terminal
      *
@@ -118,7 +118,7 @@ public class BlueButtonPositions {
         while (clazz != null) {
             String name = clazz.getName();
             if (name.equals("com.refinedmods.refinedstorage.container.GridContainerMenu")
-                    || name.equals("com.tom.storagemod.gui.CraftingTerminalMenu")
+                    || name.equals("com.tom.storagemod.gui.StorageTerminalMenu")
                     || (name.contains("beyonddimensions") && name.contains("Terminal"))) {
                 cachedIsRsGrid = true;
                 return;

@@ -57,7 +57,7 @@ public final class BasicProcessingIntegration {
     }
 
     @Nullable
-    public static Recipe<?> findRecipe(Level level, ResourceLocation id) {
+    public static Recipe<?> findRecipe(ResourceLocation id, Level level) {
         Recipe<?> recipe = level.m_7465_().m_44043_(id).orElse(null);
         return isSupported(recipe) ? recipe : null;
     }

@@ -34,7 +34,7 @@ public final class OptionalProcessingCompat {
     }
 
     public static Recipe<?> findRecipe(Level level, ResourceLocation id) {
-        Object value = invoke("findRecipe", level, id);
+        Object value = invoke("findRecipe", id, level);
         // The result may be null when neither integration returns a recipe.
         return value instanceof Recipe<?> recipe ? recipe : null;
     }

@@ -129,7 +129,7 @@ public final class ProcessingRecipeIntegration {
      * supported match wins.
      */
     @Nullable
-    public static Recipe<?> findRecipe(Level level, ResourceLocation recipeId) {
+    public static Recipe<?> findRecipe(ResourceLocation recipeId, Level level) {
         Recipe<?> vanilla = level.m_7465_().m_44043_(recipeId).orElse(null);
         try {
             if (isSupported(vanilla)) {

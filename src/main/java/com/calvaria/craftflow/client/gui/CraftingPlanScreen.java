@@ -402,7 +402,7 @@ public class CraftingPlanScreen extends Screen {
 
         if (result.m_41619_()) {
             try {
-                Recipe<?> processing = ProcessingRecipeIntegration.findRecipe(level, recipeId);
+                Recipe<?> processing = ProcessingRecipeIntegration.findRecipe(recipeId, level);
                 if (processing != null)
                     result = ProcessingRecipeIntegration.getOutput(processing, level);
             } catch (LinkageError ignored) {}
