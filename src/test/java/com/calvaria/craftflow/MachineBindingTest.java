@@ -10,6 +10,7 @@ import java.util.List;
 
 import com.calvaria.craftflow.server.WirelessMachineBinding;
 import com.refinedmods.refinedstorage.item.WirelessGridItem;
+import com.wintercogs.beyonddimensions.common.item.NetTerminalItem;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +102,9 @@ class MachineBindingTest {
 
         assertEquals(1, game.count(INGOT), game.messages().toString());
         assertTrue(game.level.m_7726_().hostIsForced(new ChunkPos(FAR)));
+
+        sneakClick(FAR);
+        assertFalse(game.level.m_7726_().hostIsForced(new ChunkPos(FAR)), "unbinding the machine releases its chunk");
     }
 
     @Test
@@ -110,6 +114,15 @@ class MachineBindingTest {
 
         assertEquals("[CraftFlow] Binding removed: [2, 64, 0]", last());
         assertTrue(WirelessMachineBinding.readBindings(terminal).isEmpty());
+
+        // A Beyond Dimensions terminal still holding the old single-binding key.
+        ItemStack legacy = new ItemStack(TestGame.item("beyonddimensions:net_terminal", new NetTerminalItem()));
+        bindFurnaceAt(NEAR);
+        legacy.m_41784_().m_128365_("CraftFlowMachineBinding", terminal.m_41783_().m_128437_("CraftFlowMachineBindings", 10).m_128728_(0));
+        game.player.m_150109_().m_6836_(0, legacy);
+        sneakClick(NEAR);
+        game.tick();
+        assertTrue(WirelessMachineBinding.readBindings(legacy).isEmpty(), legacy.m_41783_().toString());
     }
 
     @Test

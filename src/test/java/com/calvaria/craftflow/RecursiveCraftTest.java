@@ -21,6 +21,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -140,6 +141,30 @@ class RecursiveCraftTest {
         assertTrue(backpackSlots.getStackInSlot(0).m_41619_());
         assertEquals(0, game.count(milk) + game.count(sugar));
         assertTrue(game.messages().contains("[CraftFlow] Crafting completed"), game.messages().toString());
+    }
+
+    @Test
+    void outputThatOnlyPartlyFitsTheInventoryDropsTheRest() {
+        ItemStackHandler backpackSlots = new ItemStackHandler(1);
+        backpackSlots.setStackInSlot(0, new ItemStack(planks, 2));
+        game.give(TestGame.item("craftflow_test:pouch", new Item(new Item.Properties().m_41487_(1)) {
+            @Override public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
+                return new ICapabilityProvider() {
+                    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+                        return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> backpackSlots).cast() : LazyOptional.empty();
+                    }
+                };
+            }
+        }), 1);
+        for (int i = 1; i < 35; i++) game.give(log, 64);
+        game.give(stick, 62);
+
+        game.plan("minecraft:stick", 4);
+        game.execute();
+
+        assertEquals(64, game.count(stick));
+        assertEquals(2, game.level.hostEntities().stream().filter(e -> e instanceof ItemEntity item && item.m_32055_().m_150930_(stick))
+                .mapToInt(e -> ((ItemEntity) e).m_32055_().m_41613_()).sum(), "the two sticks that did not fit lie on the ground");
     }
 
     @Test

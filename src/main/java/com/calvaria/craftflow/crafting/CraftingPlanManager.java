@@ -40,10 +40,12 @@ public class CraftingPlanManager {
 
         public static Map<Item, List<CraftingRecipe>> getRecipeIndexForLevel(Level level) {
                 RecipeManager recipeManager = level.m_7465_();
-                Map<Item, List<CraftingRecipe>> index = recipeIndex;
-                // Fast path without locking; the volatile fields are reread under the lock below
-                // because another thread may have rebuilt in between.
-                if(index != null && indexedRecipeManager == recipeManager) return index;
+                // Fast path without locking; the manager is read before the index, which is written
+                // before it, so a matching manager never pairs with an older index. The volatile
+                // fields are reread under the lock below because another thread may have rebuilt in
+                // between.
+                Map<Item, List<CraftingRecipe>> index = indexedRecipeManager == recipeManager ? recipeIndex : null;
+                if(index != null) return index;
 
                 synchronized(CraftingPlanManager.class) {
                         index = recipeIndex;
@@ -95,8 +97,9 @@ public class CraftingPlanManager {
          */
         public static Map<Item, List<SpecialRecipeEntry>> getSpecialRecipeIndex(Level level) {
                 RecipeManager recipeManager = level.m_7465_();
-                Map<Item, List<SpecialRecipeEntry>> index = specialRecipeIndex;
-                if(index != null && specialIndexedLevel == recipeManager) return index;
+                // The manager is read before the index, as in the crafting index's fast path.
+                Map<Item, List<SpecialRecipeEntry>> index = specialIndexedLevel == recipeManager ? specialRecipeIndex : null;
+                if(index != null) return index;
                 synchronized(CraftingPlanManager.class) {
                         index = specialRecipeIndex;
                         if(index != null && specialIndexedLevel == recipeManager) return index;

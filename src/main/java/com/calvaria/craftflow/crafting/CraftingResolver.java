@@ -600,11 +600,12 @@ public final class CraftingResolver {
 
     private static RecipeCatalog getCatalog(Level level) {
         RecipeManager manager = level.m_7465_();
-        RecipeCatalog catalog = cachedCatalog;
         // Checked once without the lock, then again under it, so concurrent callers compile the
         // catalog only once. A different RecipeManager, for example after a reload, triggers a
-        // recompile.
-        if (catalog != null && cachedRecipeManager == manager) {
+        // recompile. The manager is read before the catalog, which is written before it, so a
+        // matching manager never pairs with an older catalog.
+        RecipeCatalog catalog = cachedRecipeManager == manager ? cachedCatalog : null;
+        if (catalog != null) {
             return catalog;
         }
         synchronized (CraftingResolver.class) {

@@ -27,7 +27,7 @@ public PreviewResponsePayload(List<List<ResourceLocation>> stepOptions, List<Int
 /**
  * Callers of this form must pass one repeat count per step, or decode on the client throws.
  */
-public PreviewResponsePayload(List<List<ResourceLocation>> stepOptions, List<Integer> stepRepeatCounts, boolean rsCraft){this(stepOptions,stepRepeatCounts,new ArrayList<>(),new ArrayList<>(),new ArrayList<>(),rsCraft);}
+public PreviewResponsePayload(List<List<ResourceLocation>> stepOptions, List<Integer> stepRepeatCounts, boolean rsCraft){this(stepOptions,stepRepeatCounts,new ArrayList<>(),new ArrayList<>(),new ArrayList<>(),new ArrayList<>(),rsCraft);}
 public PreviewResponsePayload(List<List<ResourceLocation>> stepOptions, boolean rsCraft){this(stepOptions,new ArrayList<>(),new ArrayList<>(),new ArrayList<>(),new ArrayList<>(),rsCraft);}public PreviewResponsePayload(Component errorMessage){this.stepOptions=new ArrayList<>();this.stepRepeatCounts=new ArrayList<>();this.spiritStepIndices=new ArrayList<>();this.spiritIngredients=new ArrayList<>();this.selectedPathIndices=new ArrayList<>();this.projectedInputs=new ArrayList<>();this.rsCraft=false;this.success=false;this.errorMessage=errorMessage;}
 /**
  * Write order must match decode exactly: steps with their options, repeat counts, spirit indices,

@@ -905,6 +905,8 @@ public final class CookingIntegration {
 			time = field(recipe, "time");
 		if (!(time instanceof Number))
 			time = field(recipe, "cookTime");
+		if (!(time instanceof Number) && recipe instanceof AbstractCookingRecipe cooking)
+			time = cooking.m_43753_();
 		// Falls back to 200 when no time is found. Any value below 1 is raised to 1.
 		return time instanceof Number n ? Math.max(1, n.intValue()) : 200;
 	}

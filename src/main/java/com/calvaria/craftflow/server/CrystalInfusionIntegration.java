@@ -180,9 +180,8 @@ public class CrystalInfusionIntegration {
 
         ServerLevel level = player.m_284548_();
         List<ArcanePedestalBlockEntity> emptyPedestals = findEmptyPedestals(level, crystal);
-        // The count includes empty ingredients, so it can require more pedestals than the loop
-        // below fills.
-        int ingredientCount = crystalInfusionRecipe.m_7527_().size();
+        // Empty ingredients are not counted, as the loop below fills only the others.
+        int ingredientCount = (int) crystalInfusionRecipe.m_7527_().stream().filter(ingredient -> !ingredient.m_43947_()).count();
         if (emptyPedestals.size() < ingredientCount) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.crystal.pedestals_needed", ingredientCount, emptyPedestals.size());
             return;

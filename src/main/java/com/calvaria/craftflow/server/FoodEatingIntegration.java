@@ -95,9 +95,10 @@ public final class FoodEatingIntegration {
         Set<ResourceLocation> bl = getBlacklist(sp);
         // Without a network the blacklist is still sent, together with an empty food list.
         List<ResourceLocation> foods = Collections.emptyList();
+        // The food list is not read for these ids, so it is not fetched, which keeps the sync
+        // working without solapplepie.
         if (net != null) {
-            FoodList fl = FoodList.get(sp);
-            foods = buildRsFoodIds(net, fl);
+            foods = buildRsFoodIds(net, null);
         }
         PseudoCraftNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
                 new FoodBlacklistPayload(bl, foods, true));

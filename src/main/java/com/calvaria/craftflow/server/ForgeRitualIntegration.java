@@ -772,8 +772,8 @@ public class ForgeRitualIntegration {
 
     /**
      * Starter items in the main inventory are used first. Otherwise one is pulled from backpacks
-     * or network, put into the inventory (or dropped if full), and an inventory starter that can
-     * start a ritual has one use spent. A stack with uses above 1 is decremented; at 1 or with
+     * or network, put into the inventory (or dropped if full, with its use spent first), and an
+     * inventory starter that can start a ritual has one use spent. A stack with uses above 1 is decremented; at 1 or with
      * unreadable uses the stack shrinks by 1.
      */
     private static boolean consumeStarterItem(ServerPlayer player, Inventory inventory,
@@ -808,7 +808,15 @@ public class ForgeRitualIntegration {
                 SpecialRecipeHelper.returnToBestStorage(player, network, starter);
                 return false;
             }
-            if (!inventory.m_36054_(starter)) player.m_36176_(starter, false);
+            if (!inventory.m_36054_(starter)) {
+                // A full inventory leaves the starter out of the scan below, so its use is spent
+                // before it is dropped.
+                Object usesObj = invoke(starter.m_41720_(), "getRemainingUses", starter);
+                if (usesObj instanceof Integer uses && uses > 1) invoke(starter.m_41720_(), "setRemainingUses", starter, uses - 1);
+                else starter.m_41774_(1);
+                player.m_36176_(starter, false);
+                return true;
+            }
             for (int i = 0; i < inventory.m_6643_(); i++) {
                 net.minecraft.world.item.ItemStack stack = inventory.m_8020_(i);
                 if (stack.m_41619_() || !RITUAL_STARTER_ITEM_CLASS.isInstance(stack.m_41720_())) continue;

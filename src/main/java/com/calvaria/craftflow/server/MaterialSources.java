@@ -365,10 +365,10 @@ public class MaterialSources {
         for (IItemHandler h : backpacks) {
             for (int i = 0; i < h.getSlots(); i++) {
                 // The remainder from each slot feeds into the next, so one stack can be spread
-                // across several slots and backpacks.
+                // across several slots and backpacks; the caller's stack keeps what did not fit.
                 ItemStack remaining = h.insertItem(i, toInsert, false);
                 if (remaining.m_41619_()) return true;
-                if (remaining.m_41613_() < toInsert.m_41613_()) toInsert = remaining;
+                if (remaining.m_41613_() < toInsert.m_41613_()) toInsert.m_41764_(remaining.m_41613_());
             }
         }
         return toInsert.m_41619_();

@@ -111,7 +111,8 @@ public final class PreviewPlanningService {
             try {
                 result = supplier.get().calculateMaxCraftable(() -> !isCurrent(playerUuid, token));
             } catch (Throwable throwable) {
-                // A failure reports 0 craftable and is not logged.
+                // A failure is logged and reports 0 craftable.
+                CraftFlow.LOGGER.error("[MaxCraft] calculation failed", throwable);
                 result = 0;
             }
             int finalResult = result;

@@ -875,8 +875,9 @@ public class SpecialRecipeHelper {
     public static void returnToPlayer(@Nullable ServerPlayer player, ItemStack stack) {
         if (stack.m_41619_()) return;
         if (player == null) return;
-        // Whatever does not fit in the inventory is dropped into the world.
-        if (!player.m_150109_().m_36054_(stack)) {
+        // Whatever does not fit in the inventory is dropped into the world; a partial add leaves
+        // the rest in the stack.
+        if (!player.m_150109_().m_36054_(stack) || !stack.m_41619_()) {
             player.m_36176_(stack, false);
         }
     }

@@ -77,6 +77,12 @@ public final class TerraCurioIntegration {
         }
 
         List<IngredientRequirement> requirements = requirements(recipe);
+        // As in createEntry, a recipe whose ingredients cannot be read or are all empty is refused,
+        // so its output is never given for nothing.
+        if (requirements.isEmpty()) {
+            SpecialRecipeHelper.sendError(player, "message.craftflow.terra.not_recipe");
+            return;
+        }
         List<ItemStack> taken = new ArrayList<>();
         Map<net.minecraft.world.item.Item, Integer> networkUsage = new HashMap<>();
         for (IngredientRequirement requirement : requirements) {

@@ -169,6 +169,8 @@ public final class WirelessMachineBinding {
         List<Binding> removedBindings = findStructureBindings(stack, level, targetPos);
         if (!removedBindings.isEmpty()) {
             removeBindings(stack, removedBindings);
+            // As with the unbind command, the active binding and its chunk ticket are dropped.
+            release(player);
             if (beyondTerminal) {
                 // This marks the tick so that the item's own use handler, fired by the same click,
                 // can skip opening its network screen through consumeSuppressedBeyondUse.
@@ -239,6 +241,8 @@ public final class WirelessMachineBinding {
             CompoundTag supportSafeTag = originalTag.m_6426_();
             if (existingBindings != null) {
                 supportSafeTag.m_128365_(ROOT, existingBindings.m_6426_());
+                // The edit converted the item to the list form, so the legacy key stays dropped.
+                supportSafeTag.m_128473_(LEGACY_ROOT);
             }
             stack.m_41751_(supportSafeTag);
         });

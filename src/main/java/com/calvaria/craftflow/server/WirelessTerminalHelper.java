@@ -107,9 +107,8 @@ public class WirelessTerminalHelper {
     private static Object getNetworkByPos(ServerPlayer player, BlockPos pos, ResourceKey<Level> dim) {
         try {
             ServerLevel level = player.f_8924_.m_129880_(dim);
-            // An unknown or unloaded dimension falls back to the player's current level instead of
-            // failing.
-            if (level == null) level = player.m_284548_();
+            // An unknown or unloaded dimension has no network at these coordinates.
+            if (level == null) return null;
             // Refined Storage is reached reflectively; if it is absent the ClassNotFoundException
             // is caught and null returned.
             Class<?> apiCls = Class.forName("com.refinedmods.refinedstorage.apiimpl.API");

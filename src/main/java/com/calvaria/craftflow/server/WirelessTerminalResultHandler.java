@@ -54,6 +54,7 @@ public class WirelessTerminalResultHandler {
         while (cls != null) {
             String cn = cls.getName();
             if (cn.equals("com.refinedmods.refinedstorage.container.GridContainerMenu")) {
+                Container filled = null;
                 try {
                     Object grid = cls.getMethod("getGrid").invoke(menu);
                     Object matrix = grid.getClass().getMethod("getCraftingMatrix").invoke(grid);
@@ -68,6 +69,7 @@ public class WirelessTerminalResultHandler {
                     returnExistingMatrixItems(player, pending, craftMatrix);
 
                     // 填入新材料
+                    filled = craftMatrix;
                     for (int i = 0; i < 9 && i < pending.materials().size(); i++) {
                         // Only the first nine materials fit the 3x3 matrix; any beyond nine are
                         // neither placed nor returned.
@@ -80,7 +82,9 @@ public class WirelessTerminalResultHandler {
                 } catch (Exception e) {
                     CraftFlow.LOGGER.error("[applyRecipe] failed: {}", e.getMessage());
                     // Returns the pending materials, but matrix items cleared before the failure
-                    // are not restored.
+                    // are not restored. Materials already placed are taken back out first, so
+                    // they are not both in the matrix and in the network.
+                    if (filled != null) for (int i = 0; i < Math.min(9, filled.m_6643_()); i++) filled.m_6836_(i, ItemStack.f_41583_);
                     returnToNetwork(player, pending); PENDING.remove(player.m_20148_()); return;
                 }
                 PENDING.remove(player.m_20148_());
@@ -98,11 +102,12 @@ public class WirelessTerminalResultHandler {
         for (ItemStack mat : pending.materials()) {
             if (!mat.m_41619_()) {
                 // A copy is inserted so the stored stack is left unchanged; a rejected remainder
-                // is only logged, not given to the player.
+                // is logged and given to the player, or dropped when the inventory is full.
                 ItemStack remainder = MaterialSources.insertIntoNetwork(pending.network(), mat.m_41777_(), player);
                 if (!remainder.m_41619_()) {
                     CraftFlow.LOGGER.warn("[returnToNetwork] network rejected {} x{}",
                             remainder.m_41786_().getString(), remainder.m_41613_());
+                    if (!player.m_150109_().m_36054_(remainder) || !remainder.m_41619_()) player.m_36176_(remainder, false);
                 }
                 CraftFlow.LOGGER.info("[returnToNetwork] returned {} x{}", mat.m_41786_().getString(), mat.m_41613_());
             }
@@ -121,7 +126,7 @@ public class WirelessTerminalResultHandler {
                         ? MaterialSources.insertIntoNetwork(pending.network(), old.m_41777_(), player)
                         : old.m_41777_();
                 // Anything the inventory cannot take is dropped at the player's feet.
-                if (!remainder.m_41619_() && !player.m_150109_().m_36054_(remainder)) {
+                if (!remainder.m_41619_() && (!player.m_150109_().m_36054_(remainder) || !remainder.m_41619_())) {
                     player.m_36176_(remainder, false);
                 }
             }
@@ -139,7 +144,7 @@ public class WirelessTerminalResultHandler {
         for (ItemStack mat : pending.materials()) {
             if (!mat.m_41619_()) {
                 ItemStack remainder = MaterialSources.insertIntoNetwork(net, mat.m_41777_(), player);
-                if (!remainder.m_41619_() && !player.m_150109_().m_36054_(remainder)) {
+                if (!remainder.m_41619_() && (!player.m_150109_().m_36054_(remainder) || !remainder.m_41619_())) {
                     player.m_36176_(remainder, false);
                 }
                 CraftFlow.LOGGER.info("[returnPending] returned {} x{}", mat.m_41786_().getString(), mat.m_41613_());

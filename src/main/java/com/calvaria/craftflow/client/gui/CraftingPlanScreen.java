@@ -1134,7 +1134,7 @@ public class CraftingPlanScreen extends Screen {
     private int getContentViewHeight() {
         // Scroll viewport is the panel height less the header, footer and padding; it must match
         // the clip area drawn in render or the last card could be cut off or overscrolled.
-        return calcPanelHeight() - PAD - 90;
+        return calcPanelHeight() - PAD - 94;
     }
 
     private int calcPanelWidth() {

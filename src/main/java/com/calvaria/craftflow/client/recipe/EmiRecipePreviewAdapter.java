@@ -72,17 +72,21 @@ public final class EmiRecipePreviewAdapter {
 
         g.m_280168_().m_85836_();
         // Pushes the popup to z 400 so it draws above items and tooltips already on screen.
-        g.m_280168_().m_252880_(0.0F, 0.0F, 400.0F);
-        ModernJeiRenderer.recipePopover(g, x, y, w, h, 1f);
-        g.m_280614_(font, title, x + 9, y + 8, 0xFFBFEAEC, false);
-        int cx = x + (w - r.width) / 2, cy = y + 27;
-        g.m_280168_().m_252880_(cx, cy, 0.0F);
-        // Widgets sit at 0,0 inside the translated pose, so the mouse must be shifted into the
-        // same space for hover checks.
-        int localMx = mx - cx, localMy = my - cy;
-        float partial = Minecraft.m_91087_().m_91296_();
-        for (Widget widget : r.widgets.widgets) ((Renderable) widget).m_88315_(g, localMx, localMy, partial);
-        g.m_280168_().m_85849_();
+        // The pose is popped in finally, so a widget that throws leaves no translation behind.
+        try {
+            g.m_280168_().m_252880_(0.0F, 0.0F, 400.0F);
+            ModernJeiRenderer.recipePopover(g, x, y, w, h, 1f);
+            g.m_280614_(font, title, x + 9, y + 8, 0xFFBFEAEC, false);
+            int cx = x + (w - r.width) / 2, cy = y + 27;
+            g.m_280168_().m_252880_(cx, cy, 0.0F);
+            // Widgets sit at 0,0 inside the translated pose, so the mouse must be shifted into the
+            // same space for hover checks.
+            int localMx = mx - cx, localMy = my - cy;
+            float partial = Minecraft.m_91087_().m_91296_();
+            for (Widget widget : r.widgets.widgets) ((Renderable) widget).m_88315_(g, localMx, localMy, partial);
+        } finally {
+            g.m_280168_().m_85849_();
+        }
     }
 
     /**

@@ -85,7 +85,7 @@ public final class JeiRecipePreviewAdapter {
         int w = Math.max(w0 + 18, font.m_92852_(title) + 18);
         int h = 27 + h0 + 9;
         int x = popupX(mx, w, sw), y = popupY(my, h, sh);
-        g.m_280168_().m_85836_(); g.m_280168_().m_252880_(0.0F, 0.0F, 400.0F);
+        g.m_280168_().m_85836_(); try { g.m_280168_().m_252880_(0.0F, 0.0F, 400.0F);
         ModernJeiRenderer.recipePopover(g, x, y, w, h, 1f);
         g.m_280614_(font, title, x + 9, y + 8, 0xFFBFEAEC, false);
         // Layout is positioned each frame because the popup follows the mouse.
@@ -95,7 +95,7 @@ public final class JeiRecipePreviewAdapter {
         // advance at game speed however fast frames are drawn.
         if (t - prepared.lastTick >= 50L) { layout.tick(); prepared.lastTick = t; }
         layout.drawRecipe(g, mx, my); layout.drawOverlays(g, mx, my);
-        g.m_280168_().m_85849_(); return true;
+        } finally { g.m_280168_().m_85849_(); } return true;
     }
 
     private static int popupX(int a, int w, int sw) { int x=a+14; if(x+w>sw-4)x=a-w-14; return Math.max(4,x); }
