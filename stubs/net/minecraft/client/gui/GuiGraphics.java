@@ -53,7 +53,10 @@ public class GuiGraphics {
         for (Component line : lines) hostText.add(line.getString());
     }
 
-    public void m_280588_(int x1, int y1, int x2, int y2) { scissorDepth++; }
+    /** (host) the bottom edge of the last clip area set. */
+    public int hostScissorBottom;
+
+    public void m_280588_(int x1, int y1, int x2, int y2) { scissorDepth++; hostScissorBottom = y2; }
 
     public void m_280618_() {
         if (scissorDepth == 0) throw new IllegalStateException("Scissor stack underflow");

@@ -17,9 +17,8 @@ import com.calvaria.craftflow.network.MaxCraftableRequestPayload;
 import com.calvaria.craftflow.network.PseudoCraftNetwork;
 import com.calvaria.craftflow.server.SpecialRecipePluginRegistry;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -28,10 +27,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.StonecutterRecipe;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.common.capabilities.ICapabilityProvider;
-import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.items.ItemStackHandler;
@@ -72,6 +67,19 @@ class RecursiveCraftTest {
         assertEquals(List.of(new ResourceLocation("minecraft:oak_planks"), new ResourceLocation("minecraft:chest")),
                 steps.stream().map(CraftingStep::getRecipeId).toList());
         assertEquals(List.of(2, 1), steps.stream().map(CraftingStep::getRepeatCount).toList());
+    }
+
+    @Test
+    void planScrolledToTheBottomShowsItsLastCardWhole() throws InterruptedException {
+        game.give(log, 1);
+        game.plan("minecraft:crafting_table", 1);
+        Thread.sleep(400); // the cards slide in for a moment after opening
+        for (int i = 0; i < 5; i++) game.mc.f_91080_.m_6050_(200, 120, -1);
+
+        GuiGraphics frame = game.render();
+        // The table's step number sits 9 below the top of its card, which is 72 tall for the 2x2 grid.
+        int labelY = frame.hostTextAt.stream().filter(t -> t.text().equals("02")).findFirst().orElseThrow().y();
+        assertEquals(frame.hostScissorBottom, labelY - 9 + 72);
     }
 
     @Test
@@ -119,15 +127,7 @@ class RecursiveCraftTest {
         game.shapeless("minecraft:cake", new ItemStack(cake), milk, sugar, planks);
         ItemStackHandler backpackSlots = new ItemStackHandler(4);
         backpackSlots.setStackInSlot(0, new ItemStack(log, 1));
-        Item backpack = TestGame.item("craftflow_test:backpack", new Item(new Item.Properties().m_41487_(1)) {
-            @Override public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
-                return new ICapabilityProvider() {
-                    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-                        return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> backpackSlots).cast() : LazyOptional.empty();
-                    }
-                };
-            }
-        });
+        Item backpack = TestGame.backpack("craftflow_test:backpack", backpackSlots);
         game.give(backpack, 1);
         game.give(milk, 1);
         game.give(sugar, 1);
@@ -147,15 +147,7 @@ class RecursiveCraftTest {
     void outputThatOnlyPartlyFitsTheInventoryDropsTheRest() {
         ItemStackHandler backpackSlots = new ItemStackHandler(1);
         backpackSlots.setStackInSlot(0, new ItemStack(planks, 2));
-        game.give(TestGame.item("craftflow_test:pouch", new Item(new Item.Properties().m_41487_(1)) {
-            @Override public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
-                return new ICapabilityProvider() {
-                    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-                        return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> backpackSlots).cast() : LazyOptional.empty();
-                    }
-                };
-            }
-        }), 1);
+        game.give(TestGame.backpack("craftflow_test:pouch", backpackSlots), 1);
         for (int i = 1; i < 35; i++) game.give(log, 64);
         game.give(stick, 62);
 

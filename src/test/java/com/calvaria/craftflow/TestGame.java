@@ -17,7 +17,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -34,7 +36,12 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -75,6 +82,19 @@ public final class TestGame {
     }
 
     public static <T extends Item> T item(String id, T item) { return ForgeRegistries.ITEMS.register(id, item); }
+
+    /** An unstackable item that carries the given slots as its item handler, as a backpack mod's item does. */
+    public static Item backpack(String id, ItemStackHandler slots) {
+        return item(id, new Item(new Item.Properties().m_41487_(1)) {
+            @Override public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
+                return new ICapabilityProvider() {
+                    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+                        return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> slots).cast() : LazyOptional.empty();
+                    }
+                };
+            }
+        });
+    }
 
     public static <T extends Block> T block(String id, T block) { return ForgeRegistries.BLOCKS.register(id, block); }
 

@@ -48,6 +48,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TagsUpdatedEvent;
+import net.minecraftforge.items.ItemStackHandler;
 import org.junit.jupiter.api.Test;
 
 /** Wizards Reborn machines and the Forbidden Arcanus forge ritual as steps of a recursive craft started from the plan screen's Execute. */
@@ -222,13 +223,19 @@ class WizardsRebornForgeRitualTest {
         game.give(STARTER, 1);
     }
 
-    @Test
-    void forgeRitualPlacesInputsRunsAndCollectsTheResult() {
-        rituals("forbidden_arcanus:h9_blade");
+    /** An activated forge with essence, and the darkstone pedestals around it. */
+    HephaestusForgeBlockEntity readyForge() {
         HephaestusForgeBlockEntity forge = place(NEAR, FORGE);
         game.level.m_46597_(NEAR, FORGE.m_49966_().m_61124_(HephaestusForgeBlock.ACTIVATED, true));
         forge.getEssenceManager().getStorage().set(EssenceType.AUREAL, 50);
         for (int x = 4; x <= 6; x++) game.place(new BlockPos(x, 64, 3), DARKSTONE);
+        return forge;
+    }
+
+    @Test
+    void forgeRitualPlacesInputsRunsAndCollectsTheResult() {
+        rituals("forbidden_arcanus:h9_blade");
+        HephaestusForgeBlockEntity forge = readyForge();
         assertNotNull(game.plan("forbidden_arcanus:h9_blade", 1));
         game.execute();
         String started = Component.m_237110_("message.craftflow.forge_ritual.started", new ItemStack(OUT).m_41786_().getString()).getString();
@@ -242,6 +249,25 @@ class WizardsRebornForgeRitualTest {
         ItemStack starter = game.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == STARTER).findFirst().orElseThrow();
         assertEquals(1, ((RitualStarterItem) STARTER).getRemainingUses(starter));
         assertTrue(forge.getStack(4).m_41619_() && forge.getStack(0).m_41619_());
+    }
+
+    @Test
+    void starterPulledFromABackpackIntoAFullInventoryIsDroppedWithAUseSpent() {
+        rituals("forbidden_arcanus:h9_blade");
+        ItemStackHandler backpackSlots = new ItemStackHandler(4);
+        List<ItemStack> stored = List.of(new ItemStack(SHARD, 2), new ItemStack(INGOT), new ItemStack(ENHANCER), new ItemStack(STARTER));
+        for (int i = 0; i < stored.size(); i++) backpackSlots.setStackInSlot(i, stored.get(i));
+        game.give(TestGame.backpack("h9:backpack", backpackSlots), 1);
+        // What the ritual takes is only in the backpack; the rest of the main inventory is junk.
+        List<ItemStack> main = game.player.m_150109_().f_35974_;
+        for (int i = 0; i < main.size(); i++) if (main.get(i).m_41619_() || List.of(INGOT, ENHANCER, STARTER).contains(main.get(i).m_41720_())) main.set(i, new ItemStack(TestGame.item("h9:junk"), 64));
+        HephaestusForgeBlockEntity forge = readyForge();
+        assertNotNull(game.plan("forbidden_arcanus:h9_blade", 1));
+        game.execute();
+        assertTrue(forge.getRitualManager().isRitualActive(), game.messages().toString());
+        ItemStack dropped = game.level.hostEntities().stream().filter(e -> e instanceof ItemEntity i && i.m_32055_().m_41720_() == STARTER)
+                .map(e -> ((ItemEntity) e).m_32055_()).findFirst().orElseThrow();
+        assertEquals(1, ((RitualStarterItem) STARTER).getRemainingUses(dropped), "the dropped starter paid for the ritual");
     }
 
     @Test

@@ -82,9 +82,9 @@ public class WirelessTerminalResultHandler {
                 } catch (Exception e) {
                     CraftFlow.LOGGER.error("[applyRecipe] failed: {}", e.getMessage());
                     // Returns the pending materials, but matrix items cleared before the failure
-                    // are not restored. Materials already placed are taken back out first, so
-                    // they are not both in the matrix and in the network.
-                    if (filled != null) for (int i = 0; i < Math.min(9, filled.m_6643_()); i++) filled.m_6836_(i, ItemStack.f_41583_);
+                    // are not restored. Materials already placed are taken back out first when a
+                    // network will take them, so they are not both in the matrix and in the network.
+                    if (filled != null && pending.network() != null) for (int i = 0; i < Math.min(9, filled.m_6643_()); i++) filled.m_6836_(i, ItemStack.f_41583_);
                     returnToNetwork(player, pending); PENDING.remove(player.m_20148_()); return;
                 }
                 PENDING.remove(player.m_20148_());
