@@ -773,8 +773,8 @@ public class ForgeRitualIntegration {
     /**
      * Starter items in the main inventory are used first. Otherwise one is pulled from backpacks
      * or network, put into the inventory (or dropped if full, with its use spent first), and an
-     * inventory starter that can start a ritual has one use spent. A stack with uses above 1 is decremented; at 1 or with
-     * unreadable uses the stack shrinks by 1.
+     * inventory starter that can start a ritual has one use spent. A stack with uses above 1 is
+     * decremented; at 1 or with unreadable uses the stack shrinks by 1.
      */
     private static boolean consumeStarterItem(ServerPlayer player, Inventory inventory,
                                               List<IItemHandler> backpackHandlers, @Nullable Object network) {
