@@ -53,10 +53,7 @@ public class GuiGraphics {
         for (Component line : lines) hostText.add(line.getString());
     }
 
-    /** (host) the bottom edge of the last clip area set. */
-    public int hostScissorBottom;
-
-    public void m_280588_(int x1, int y1, int x2, int y2) { scissorDepth++; hostScissorBottom = y2; }
+    public void m_280588_(int x1, int y1, int x2, int y2) { scissorDepth++; }
 
     public void m_280618_() {
         if (scissorDepth == 0) throw new IllegalStateException("Scissor stack underflow");

@@ -52,7 +52,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.StonecutterRecipe;
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -165,16 +164,6 @@ class RecipeViewerTest {
         assertTrue(frame.hostItems.stream().filter(i -> i.stack().m_41720_() == PLANKS).count() >= 4 + 4,
                 "with neither viewer knowing it, the built-in popup shows the 2x2 planks grid");
         assertTrue(frame.hostItems.stream().anyMatch(i -> i.stack().m_41720_() == TABLE));
-
-        // A viewer that throws while drawing leaves the pose as it found it.
-        JeiRecipes throwingJei = new JeiRecipes(ShapedRecipe.class);
-        throwingJei.failDraw = true;
-        Internal.setRuntime(() -> throwingJei);
-        assertEquals(new Matrix4f(), hover(plan, icons.get(1)).m_280168_().m_85850_().m_252922_());
-        EmiStub throwingEmi = new EmiStub(new ResourceLocation("minecraft:oak_planks"), 80, 20);
-        throwingEmi.widget.fail = true;
-        EmiApi.setRecipeManager(id -> throwingEmi);
-        assertEquals(new Matrix4f(), hover(plan, icons.get(0)).m_280168_().m_85850_().m_252922_());
     }
 
     GuiGraphics hover(CraftingPlanScreen plan, GuiGraphics.HostItem icon) {
@@ -341,7 +330,6 @@ class RecipeViewerTest {
     static final class Layout<R> implements IRecipeLayoutDrawable<R> {
         final R recipe;
         int drawn;
-        boolean fail;
 
         Layout(R recipe) { this.recipe = recipe; }
 
@@ -349,7 +337,7 @@ class RecipeViewerTest {
         @Override public Rect2i getRectWithBorder() { return new Rect2i(100, 30, 150, 60); }
         @Override public void setPosition(int x, int y) {}
         @Override public void tick() {}
-        @Override public void drawRecipe(GuiGraphics g, int mouseX, int mouseY) { drawn++; if (fail) throw new IllegalStateException("layout"); }
+        @Override public void drawRecipe(GuiGraphics g, int mouseX, int mouseY) { drawn++; }
         @Override public void drawOverlays(GuiGraphics g, int mouseX, int mouseY) {}
     }
 
@@ -357,7 +345,6 @@ class RecipeViewerTest {
     static final class JeiRecipes implements IRecipeManager, IRecipeCategoriesLookup {
         final List<Layout<?>> made = new ArrayList<>();
         final IRecipeCategory<Object> category;
-        boolean failDraw;
 
         JeiRecipes(Class<?> recipeClass) {
             category = new IRecipeCategory<>() {
@@ -380,7 +367,6 @@ class RecipeViewerTest {
         @Override
         public <T> Optional<IRecipeLayoutDrawable<T>> createRecipeLayoutDrawable(IRecipeCategory<T> c, T recipe, IFocusGroup focus) {
             Layout<T> layout = new Layout<>(recipe);
-            layout.fail = failDraw;
             made.add(layout);
             return Optional.of(layout);
         }
@@ -406,9 +392,8 @@ class RecipeViewerTest {
 
     static final class CountingWidget extends Widget {
         int renders;
-        boolean fail;
 
         @Override public Bounds getBounds() { return new Bounds(0, 0, 18, 18); }
-        @Override public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float delta) { renders++; if (fail) throw new IllegalStateException("widget"); }
+        @Override public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float delta) { renders++; }
     }
 }

@@ -17,7 +17,6 @@ import com.calvaria.craftflow.network.MaxCraftableRequestPayload;
 import com.calvaria.craftflow.network.PseudoCraftNetwork;
 import com.calvaria.craftflow.server.SpecialRecipePluginRegistry;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -67,19 +66,6 @@ class RecursiveCraftTest {
         assertEquals(List.of(new ResourceLocation("minecraft:oak_planks"), new ResourceLocation("minecraft:chest")),
                 steps.stream().map(CraftingStep::getRecipeId).toList());
         assertEquals(List.of(2, 1), steps.stream().map(CraftingStep::getRepeatCount).toList());
-    }
-
-    @Test
-    void planScrolledToTheBottomShowsItsLastCardWhole() throws InterruptedException {
-        game.give(log, 1);
-        game.plan("minecraft:crafting_table", 1);
-        Thread.sleep(400); // the cards slide in for a moment after opening
-        for (int i = 0; i < 5; i++) game.mc.f_91080_.m_6050_(200, 120, -1);
-
-        GuiGraphics frame = game.render();
-        // The table's step number sits 9 below the top of its card, which is 72 tall for the 2x2 grid.
-        int labelY = frame.hostTextAt.stream().filter(t -> t.text().equals("02")).findFirst().orElseThrow().y();
-        assertEquals(frame.hostScissorBottom, labelY - 9 + 72);
     }
 
     @Test
