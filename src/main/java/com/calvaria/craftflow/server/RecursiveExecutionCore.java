@@ -337,7 +337,7 @@ public final class RecursiveExecutionCore {
         if (!expected.m_41619_()) for (int i = 0; i < virtual.size() && remaining > 0; ) {
             ItemStack candidate = virtual.get(i); if (!matchesFinalOutput(candidate, expected)) { i++; continue; }
             // Items that do not fit in the inventory are dropped into the world as an item entity.
-            int moved = Math.min(candidate.m_41613_(), remaining); ItemStack take = candidate.m_255036_(moved); if (!player.m_150109_().m_36054_(take) || !take.m_41619_()) player.m_36176_(take, false);
+            int moved = Math.min(candidate.m_41613_(), remaining); ItemStack take = candidate.m_255036_(moved); SpecialRecipeHelper.returnToPlayer(player, take);
             candidate.m_41774_(moved); remaining -= moved; if (candidate.m_41619_()) virtual.remove(i); else i++;
         }
         restore(player, network, drainVirtual(virtual));
@@ -432,8 +432,7 @@ public final class RecursiveExecutionCore {
     private static void restoreToInventory(ServerPlayer player, List<ItemStack> stacks) {
         for (ItemStack stack : stacks) {
             if (stack.m_41619_()) continue;
-            ItemStack remaining = stack.m_41777_();
-            if (!player.m_150109_().m_36054_(remaining) || !remaining.m_41619_()) player.m_36176_(remaining, false);
+            SpecialRecipeHelper.returnToPlayer(player, stack.m_41777_());
         }
     }
     /**

@@ -107,7 +107,7 @@ public class WirelessTerminalResultHandler {
                 if (!remainder.m_41619_()) {
                     CraftFlow.LOGGER.warn("[returnToNetwork] network rejected {} x{}",
                             remainder.m_41786_().getString(), remainder.m_41613_());
-                    if (!player.m_150109_().m_36054_(remainder) || !remainder.m_41619_()) player.m_36176_(remainder, false);
+                    SpecialRecipeHelper.returnToPlayer(player, remainder);
                 }
                 CraftFlow.LOGGER.info("[returnToNetwork] returned {} x{}", mat.m_41786_().getString(), mat.m_41613_());
             }
@@ -126,9 +126,7 @@ public class WirelessTerminalResultHandler {
                         ? MaterialSources.insertIntoNetwork(pending.network(), old.m_41777_(), player)
                         : old.m_41777_();
                 // Anything the inventory cannot take is dropped at the player's feet.
-                if (!remainder.m_41619_() && (!player.m_150109_().m_36054_(remainder) || !remainder.m_41619_())) {
-                    player.m_36176_(remainder, false);
-                }
+                SpecialRecipeHelper.returnToPlayer(player, remainder);
             }
         }
     }
@@ -144,9 +142,7 @@ public class WirelessTerminalResultHandler {
         for (ItemStack mat : pending.materials()) {
             if (!mat.m_41619_()) {
                 ItemStack remainder = MaterialSources.insertIntoNetwork(net, mat.m_41777_(), player);
-                if (!remainder.m_41619_() && (!player.m_150109_().m_36054_(remainder) || !remainder.m_41619_())) {
-                    player.m_36176_(remainder, false);
-                }
+                SpecialRecipeHelper.returnToPlayer(player, remainder);
                 CraftFlow.LOGGER.info("[returnPending] returned {} x{}", mat.m_41786_().getString(), mat.m_41613_());
             }
         }
