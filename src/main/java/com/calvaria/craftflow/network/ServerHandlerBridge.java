@@ -27,30 +27,30 @@ public final class ServerHandlerBridge {
         invoke("captureCraftingNetwork", new Class<?>[]{ServerPlayer.class}, player);
     }
 
-    public static void preview(ServerPlayer player, ResourceLocation target, boolean spirit, int requestedCount) {
+    public static void preview(ServerPlayer player, ResourceLocation target, boolean rsCraft, int requestedCount) {
         invoke("handlePreviewRequest", new Class<?>[]{ServerPlayer.class, ResourceLocation.class, boolean.class, int.class},
-                player, target, spirit, requestedCount);
+                player, target, rsCraft, requestedCount);
     }
 
-    public static void maxCraftable(ServerPlayer player, ResourceLocation target, boolean spirit) {
+    public static void maxCraftable(ServerPlayer player, ResourceLocation target, boolean rsCraft) {
         invoke("handleMaxCraftableRequest", new Class<?>[]{ServerPlayer.class, ResourceLocation.class, boolean.class},
-                player, target, spirit);
+                player, target, rsCraft);
     }
 
     public static void previewSelections(ServerPlayer player, List<ResourceLocation> selectedRecipeIds,
-            ResourceLocation targetRecipeId, boolean spirit, int requestedCount) {
+            ResourceLocation targetRecipeId, boolean rsCraft, int requestedCount) {
         invoke("handlePreviewRequestWithSelections", new Class<?>[]{
                 ServerPlayer.class, List.class, ResourceLocation.class, boolean.class, int.class
-        }, player, selectedRecipeIds, targetRecipeId, spirit, requestedCount);
+        }, player, selectedRecipeIds, targetRecipeId, rsCraft, requestedCount);
     }
 
     public static void execute(ServerPlayer player, List<ResourceLocation> recipes, List<Integer> repeatCounts,
-                               boolean spirit, List<Integer> magical, List<Integer> selected,
-                               boolean output, int requestedCount) {
+                               boolean rsCraft, List<Integer> spiritStepIndices, List<Integer> selectedPathIndices,
+                               boolean outputToRs, int requestedCount) {
         invoke("execute", new Class<?>[]{
                 ServerPlayer.class, List.class, List.class, boolean.class,
                 List.class, List.class, boolean.class, int.class
-        }, player, recipes, repeatCounts, spirit, magical, selected, output, requestedCount);
+        }, player, recipes, repeatCounts, rsCraft, spiritStepIndices, selectedPathIndices, outputToRs, requestedCount);
     }
 
     /**
