@@ -191,7 +191,7 @@ public class PseudoCraftPayload {
             if (player == null) { CraftFlow.LOGGER.warn("[Flow] PseudoCraft: sender null"); return; }
             CraftFlow.LOGGER.info("[Flow] PseudoCraft received: ids={}, special={}, rsCraft={}, outputRemote={}, requested={}",
                 recipeIds.size(), spiritStepIndices.size(), rsCraft, outputToRs, requestedCount);
-            com.calvaria.craftflow.network.ServerHandlerBridge.execute(player, recipeIds, repeatCounts, rsCraft, spiritStepIndices, selectedPathIndices, outputToRs, requestedCount);
+            ServerHandlerBridge.execute(player, recipeIds, repeatCounts, rsCraft, spiritStepIndices, selectedPathIndices, outputToRs, requestedCount);
         });
         ctxSupplier.get().setPacketHandled(true);
     }
