@@ -1,6 +1,7 @@
 package com.calvaria.craftflow.network;
 
 import com.calvaria.craftflow.CraftFlow;
+import com.calvaria.craftflow.crafting.CraftingResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,7 @@ public class PseudoCraftPayload {
         this.selectedPathIndices = selectedPathIndices;
         // Clamped to 1..1,000,000, so 0 or a negative becomes 1 and 5,000,000 becomes 1,000,000;
         // decode applies the same clamp to what it reads.
-        this.requestedCount = Math.max(1, Math.min(1_000_000, requestedCount));
+        this.requestedCount = Math.max(1, Math.min(CraftingResolver.MAX_REQUESTED_COUNT, requestedCount));
     }
 
     /** Convenience constructor: no spirit-step indices. */
@@ -136,7 +137,7 @@ public class PseudoCraftPayload {
 
         boolean rsCraft = buf.readBoolean();
         boolean outputToRs = buf.readBoolean();
-        int requestedCount = Math.max(1, Math.min(1_000_000, buf.m_130242_()));
+        int requestedCount = Math.max(1, Math.min(CraftingResolver.MAX_REQUESTED_COUNT, buf.m_130242_()));
 
         int nSpirit = buf.m_130242_();
         // There can be no more special steps than recipes, and each index must point at a recipe

@@ -1,5 +1,7 @@
 package com.calvaria.craftflow.network;
 
+import com.calvaria.craftflow.crafting.CraftingResolver;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -43,7 +45,7 @@ public class RecipeSelectionPayload {
         this.targetRecipeId = targetRecipeId;
         this.rsCraft = rsCraft;
         // Clamped to 1..1,000,000 like PseudoCraftPayload, so 0 is sent as 1.
-        this.requestedCount = Math.max(1, Math.min(1_000_000, requestedCount));
+        this.requestedCount = Math.max(1, Math.min(CraftingResolver.MAX_REQUESTED_COUNT, requestedCount));
     }
 
     public void encode(FriendlyByteBuf buf) {
