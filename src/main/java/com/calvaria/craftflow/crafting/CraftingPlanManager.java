@@ -81,7 +81,7 @@ public class CraftingPlanManager {
                         recipeList = null;
                         indexedRecipeManager = null;
                         specialRecipeIndex = null;
-                        specialIndexedLevel = null;
+                        specialIndexedRecipeManager = null;
                 }
                 // Called outside the lock so the resolver's own invalidation does not run while
                 // this class's monitor is held.
@@ -90,19 +90,18 @@ public class CraftingPlanManager {
 
         // 物品输出 -> 该物品所有插件并入的 special recipe 索引
         private static volatile Map<Item, List<SpecialRecipeEntry>> specialRecipeIndex;
-        private static volatile Object specialIndexedLevel;
+        private static volatile Object specialIndexedRecipeManager;
         /**
-         * Same double-checked rebuild as the crafting index, keyed on the RecipeManager identity
-         * despite the field name.
+         * Same double-checked rebuild as the crafting index, keyed on the RecipeManager identity.
          */
         public static Map<Item, List<SpecialRecipeEntry>> getSpecialRecipeIndex(Level level) {
                 RecipeManager recipeManager = level.m_7465_();
                 // The manager is read before the index, as in the crafting index's fast path.
-                Map<Item, List<SpecialRecipeEntry>> index = specialIndexedLevel == recipeManager ? specialRecipeIndex : null;
+                Map<Item, List<SpecialRecipeEntry>> index = specialIndexedRecipeManager == recipeManager ? specialRecipeIndex : null;
                 if(index != null) return index;
                 synchronized(CraftingPlanManager.class) {
                         index = specialRecipeIndex;
-                        if(index != null && specialIndexedLevel == recipeManager) return index;
+                        if(index != null && specialIndexedRecipeManager == recipeManager) return index;
                         Map<Item, List<SpecialRecipeEntry>> newIndex = new HashMap<>();
                         // Entries with an empty output are dropped, so findSpecialRecipe cannot
                         // return them.
@@ -111,7 +110,7 @@ public class CraftingPlanManager {
                                 newIndex.computeIfAbsent(entry.output().m_41720_(), k -> new ArrayList<>()).add(entry);
                         }
                         specialRecipeIndex = newIndex;
-                        specialIndexedLevel = recipeManager;
+                        specialIndexedRecipeManager = recipeManager;
                         return newIndex;
                 }
         }
@@ -140,11 +139,11 @@ public class CraftingPlanManager {
         }
 
         /**
-         * The onPath argument is ignored; only path is forwarded to the resolver.
+         * The onPath argument is ignored; only missing is forwarded to the resolver.
          */
-        public static CraftingPlan createPlan(CraftingRecipe recipe, Map<Item, Integer> available, Level level, List<String> path,
+        public static CraftingPlan createPlan(CraftingRecipe recipe, Map<Item, Integer> available, Level level, List<String> missing,
                                                       List<String> onPath) {
-                return CraftingResolver.createPlan(recipe, available, level, null, path);
+                return CraftingResolver.createPlan(recipe, available, level, null, missing);
         }
 
         public static CraftingPlan createPlan(CraftingRecipe recipe, Map<Item, Integer> available, Level level) {
@@ -156,8 +155,8 @@ public class CraftingPlanManager {
         }
 
         public static CraftingPlan createPlanFromStacks(CraftingRecipe recipe, List<ItemStack> available, Level level,
-                                                        List<String> path) {
-                return CraftingResolver.createPlanFromStacks(recipe, available, level, null, path);
+                                                        List<String> missing) {
+                return CraftingResolver.createPlanFromStacks(recipe, available, level, null, missing);
         }
 
         public static CraftingPlan createPlanWithPreferences(CraftingRecipe recipe, Map<Item, Integer> available, Level level,
@@ -245,10 +244,10 @@ public class CraftingPlanManager {
                 return counts;
         }
 
-        public static List<ItemStack> listInventoryStacks(Inventory invInv) {
+        public static List<ItemStack> listInventoryStacks(Inventory playerInv) {
                 List<ItemStack> stacks = new ArrayList<>();
-                for(int i = 0; i < invInv.m_6643_(); i++) {
-                        ItemStack s = invInv.m_8020_(i);
+                for(int i = 0; i < playerInv.m_6643_(); i++) {
+                        ItemStack s = playerInv.m_8020_(i);
                         if(s.m_41619_()) continue;
                         // Copies are collected so changes to the returned stacks do not alter the
                         // inventory.
