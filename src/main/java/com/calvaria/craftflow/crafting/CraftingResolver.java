@@ -343,18 +343,18 @@ public final class CraftingResolver {
         // failed action leaves no trace.
         Savepoint savepoint = context.savepoint();
         try {
-            List<ItemStack> consumedSpecialInputs = new ArrayList<>();
+            List<ItemStack> consumedInputs = new ArrayList<>();
             for (IngredientRequirement requirement : action.inputs()) {
                 if (requirement.isEmpty()) {
                     continue;
                 }
-                if (!ensureRequirement(requirement, context, consumedSpecialInputs)) {
+                if (!ensureRequirement(requirement, context, consumedInputs)) {
                     context.rollback(savepoint);
                     return false;
                 }
             }
             if (action.kind() == PlanAction.Kind.CRAFTING && action.craftingRecipe() != null) {
-                addCraftingRemainders(consumedSpecialInputs, context.inventory);
+                addCraftingRemainders(consumedInputs, context.inventory);
             }
             // Checked again after the inputs are gathered, since expanding them may have hit a
             // limit.
@@ -375,7 +375,7 @@ public final class CraftingResolver {
     }
 
     private static boolean ensureRequirement(IngredientRequirement requirement, Context context,
-            @Nullable List<ItemStack> consumedSpecialInputs) {
+            @Nullable List<ItemStack> consumedInputs) {
         if (requirement.isEmpty()) {
             return true;
         }
@@ -385,15 +385,15 @@ public final class CraftingResolver {
 
         Savepoint savepoint = context.savepoint();
         List<ItemStack> taken = new ArrayList<>();
-        int reusable = Math.min(requirement.count(),
+        int fromStock = Math.min(requirement.count(),
                 context.inventory.countMatching(requirement.ingredient()));
-        if (reusable > 0) {
-            context.inventory.consumeMatching(requirement.ingredient(), reusable, taken);
+        if (fromStock > 0) {
+            context.inventory.consumeMatching(requirement.ingredient(), fromStock, taken);
         }
-        int missing = requirement.count() - reusable;
+        int missing = requirement.count() - fromStock;
         if (missing <= 0) {
-            if (consumedSpecialInputs != null) {
-                consumedSpecialInputs.addAll(taken);
+            if (consumedInputs != null) {
+                consumedInputs.addAll(taken);
             }
             // A reusable input such as a tool is given back after use with durabilityCost added to
             // its damage. A copy that would break is not returned.
@@ -453,14 +453,14 @@ public final class CraftingResolver {
             // The produced items are taken back out of the ledger here, so the request is met only
             // if the runs actually left enough matching items behind.
             if (expandedAll && context.inventory.consumeMatching(requirement.ingredient(), missing, regenerated)) {
-                if (consumedSpecialInputs != null) {
-                    consumedSpecialInputs.addAll(taken);
-                    consumedSpecialInputs.addAll(regenerated);
+                if (consumedInputs != null) {
+                    consumedInputs.addAll(taken);
+                    consumedInputs.addAll(regenerated);
                 }
                 if (requirement.reusable()) {
-                    List<ItemStack> finalSpecial = new ArrayList<>(taken);
-                    finalSpecial.addAll(regenerated);
-                    restoreReusableAfterUse(finalSpecial, context.inventory,
+                    List<ItemStack> used = new ArrayList<>(taken);
+                    used.addAll(regenerated);
+                    restoreReusableAfterUse(used, context.inventory,
                             requirement.durabilityCost());
                 }
                 return true;
@@ -485,9 +485,9 @@ public final class CraftingResolver {
         return false;
     }
 
-    private static void restoreReusableAfterUse(List<ItemStack> special, InventoryLedger inventory,
+    private static void restoreReusableAfterUse(List<ItemStack> used, InventoryLedger inventory,
             int durabilityCost) {
-        for (ItemStack stack : special) {
+        for (ItemStack stack : used) {
             if (stack.m_41619_()) {
                 continue;
             }
@@ -703,7 +703,7 @@ public final class CraftingResolver {
                     inventory.add(remainder.m_255036_(count >= Integer.MAX_VALUE
                             ? Integer.MAX_VALUE : (int) count));
                 }
-            } catch (Throwable technical) {
+            } catch (Throwable ignored) {
                 // A failing remainder implementation is ignored.
             }
         }
