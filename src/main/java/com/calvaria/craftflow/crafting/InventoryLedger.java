@@ -203,7 +203,7 @@ final class InventoryLedger {
     }
 
     private static int saturatedAdd(int a, int b) {
-        long result = (long)a + (long)b;
+        long result = (long)a + b;
         // Clamps at Integer.MAX_VALUE; the sum of two ints always fits in a long.
         return result >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)result;
     }

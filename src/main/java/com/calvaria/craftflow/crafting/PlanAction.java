@@ -27,11 +27,9 @@ public record PlanAction(
     }
 
     public PlanAction {
-        List<IngredientRequirement> safeInputs = inputs == null ? List.of() : List.copyOf(inputs);
+        inputs = inputs == null ? List.of() : List.copyOf(inputs);
         // The output is copied so the record does not share a mutable stack with the caller.
-        ItemStack safeOutput = output == null ? ItemStack.f_41583_ : output.m_41777_();
-        inputs = safeInputs;
-        output = safeOutput;
+        output = output == null ? ItemStack.f_41583_ : output.m_41777_();
     }
 
     public static PlanAction crafting(CraftingRecipe recipe, ItemStack output, List<IngredientRequirement> inputs,
