@@ -112,11 +112,10 @@ public class RecipeGuiLayoutsMixin {
             try {
                 IRecipeLayoutDrawable<?> drawable = lwb.recipeLayout();
                 Object recipeRaw = drawable.getRecipe();
-                // This is the fully qualified class name despite the variable name. It is compared
-                // by string so the ritual class is never loaded when that mod is absent.
-                String simpleName = recipeRaw.getClass().getName();
+                // Compared by string so the ritual class is never loaded when that mod is absent.
+                String className = recipeRaw.getClass().getName();
 
-                // 1. Apotheosis 宝石切割 —— 获取 ResourceLocation
+                // Apotheosis 宝石切割 —— 获取 ResourceLocation
                 try {
                     ResourceLocation apotheosisRl =
                             ApotheosisGemCuttingIntegration.getJeiRecipeId(recipeRaw);
@@ -141,7 +140,7 @@ public class RecipeGuiLayoutsMixin {
                     // Apotheosis 未安装，跳过
                 }
 
-                // 2. Touhou Little Maid altar wrapper bridge.
+                // Touhou Little Maid altar wrapper bridge.
                 if (TouhouMaidAltarRecipeIds.isWrapper(recipeRaw)) {
                     ResourceLocation maidRl = TouhouMaidAltarRecipeIds.get(recipeRaw);
                     if (maidRl == null) {
@@ -167,7 +166,7 @@ public class RecipeGuiLayoutsMixin {
                     continue;
                 }
 
-                // 2.5 Wishing fountain wrapper
+                // Wishing fountain wrapper
                 if (WishingFountainRecipeIds.isWrapper(recipeRaw)) {
                     ResourceLocation wishRl = WishingFountainRecipeIds.resolve(recipeRaw, mc);
                     if (wishRl == null) continue;
@@ -181,11 +180,10 @@ public class RecipeGuiLayoutsMixin {
                     continue;
                 }
 
-                // 3. ForbiddenArcanus ritual
-                if (simpleName.equals(FA_RITUAL_CLASS)) {
+                // ForbiddenArcanus ritual
+                if (className.equals(FA_RITUAL_CLASS)) {
                     ResourceLocation faRl = ForgeRitualIntegration.getRitualId(recipeRaw, mc.f_91073_);
                     if (faRl == null) continue;
-                    final ResourceLocation finalFaRl = faRl;
                     int[] faPos = transferButtonAlignedPosition(lwb, drawable);
                     BlueButtonPositions.add(faPos[0], faPos[1], BTN_W, BTN_H, () -> {
                         BlueButtonPositions.updateCache(mc);
@@ -194,7 +192,7 @@ public class RecipeGuiLayoutsMixin {
                         CraftingPlanScreen.setPendingParent(mc.f_91080_, rsAvailable, wirelessAvailable);
                         PseudoCraftNetwork.CHANNEL.send(
                                 PacketDistributor.SERVER.noArg(),
-                                new PreviewRequestPayload(finalFaRl, rsAvailable));
+                                new PreviewRequestPayload(faRl, rsAvailable));
                     }, C_FLAT_NORMAL, C_FLAT_HOVER);
                     continue;
                 }
@@ -206,18 +204,18 @@ public class RecipeGuiLayoutsMixin {
                 } catch (NoClassDefFoundError ignored) {}
                 if (fbMarketEntry) {
                     // The cast is only reached after isMarketEntry returned true.
-                    ResourceLocation fa = FarmingForBlockheadsIntegration.id((IMarketEntry) recipeRaw);
-                    int[] fbP = transferButtonAlignedPosition(lwb, drawable);
-                    BlueButtonPositions.add(fbP[0], fbP[1], BTN_W, BTN_H, () -> {
+                    ResourceLocation marketRl = FarmingForBlockheadsIntegration.id((IMarketEntry) recipeRaw);
+                    int[] marketPos = transferButtonAlignedPosition(lwb, drawable);
+                    BlueButtonPositions.add(marketPos[0], marketPos[1], BTN_W, BTN_H, () -> {
                         BlueButtonPositions.updateCache(mc);
                         boolean wirelessAvailable = BlueButtonPositions.hasWirelessCached();
                         boolean rsAvailable = BlueButtonPositions.shouldUseRemoteStorage();
-                        CraftQuantityScreen.open(fa, mc.f_91080_, rsAvailable, wirelessAvailable);
+                        CraftQuantityScreen.open(marketRl, mc.f_91080_, rsAvailable, wirelessAvailable);
                     }, C_FLAT_NORMAL, C_FLAT_HOVER);
                     continue;
                 }
 
-                // 4. 标准 Recipe
+                // 标准 Recipe
                 if (recipeRaw instanceof Recipe<?> recipe) {
                     // Cutting Board —— 在排除 CraftingRecipe 之前单独处理
                     boolean isCb = false;
@@ -226,10 +224,8 @@ public class RecipeGuiLayoutsMixin {
                     } catch (NoClassDefFoundError ignored) {}
                     if (isCb) {
                         int[] pos = transferButtonAlignedPosition(lwb, drawable);
-                        int btnX = pos[0];
-                        int btnY = pos[1];
                         ResourceLocation rl = recipe.m_6423_();
-                        BlueButtonPositions.add(btnX, btnY, BTN_W, BTN_H, () -> {
+                        BlueButtonPositions.add(pos[0], pos[1], BTN_W, BTN_H, () -> {
                             BlueButtonPositions.updateCache(mc);
                             boolean wirelessAvailable = BlueButtonPositions.hasWirelessCached();
                             boolean rsAvailable = BlueButtonPositions.shouldUseRemoteStorage();
@@ -241,12 +237,12 @@ public class RecipeGuiLayoutsMixin {
                     // Plain crafting recipes get no blue button here.
                     if (recipe instanceof CraftingRecipe) continue;
 
-                    boolean isMalumSpirit = false, isPurifying = false;
+                    boolean isMalumSpirit = false, isSpiritFocusing = false;
                     boolean isWeepingWell = false, isRunicWorkbench = false;
                     boolean isGoetyRitual = false, isGoetyCursed = false;
                     boolean isWizardsArcane = false, isWizardsCrystal = false;
                     boolean isCrystalInfusion = false;
-                    boolean isEidolonRunes = false, isEidolonWorktable = false;
+                    boolean isEidolonCrucible = false, isEidolonWorktable = false;
                     boolean isProcessing = false;
                     boolean isTacz = false;
                     boolean isTerraCurio = false;
@@ -259,7 +255,7 @@ public class RecipeGuiLayoutsMixin {
                     boolean isAetherAltar = false;
 
                     try { isMalumSpirit = MalumIntegration.isSpiritInfusionRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
-                    try { isPurifying  = MalumSpiritCrucibleIntegration.isSpiritFocusingRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
+                    try { isSpiritFocusing = MalumSpiritCrucibleIntegration.isSpiritFocusingRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
                     try { isWeepingWell = MalumWeepingWellIntegration.isWeepingWellRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
                     try { isRunicWorkbench = MalumRunicWorkbenchIntegration.isRunicWorkbenchRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
                     try { isGoetyRitual  = GoetyIntegration.isRitualRecipe(recipe) || GoetyIntegration.isBrazierRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
@@ -267,7 +263,7 @@ public class RecipeGuiLayoutsMixin {
                     try { isWizardsArcane = WizardsRebornIntegration.isArcaneIteratorRecipe(recipe) || WizardsRebornIntegration.isArcaneWorkbenchRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
                     try { isWizardsCrystal = WissenCrystallizerIntegration.isWissenCrystallizerRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
                     try { isCrystalInfusion = CrystalInfusionIntegration.isCrystalInfusionRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
-                    try { isEidolonRunes = EidolonCrucibleIntegration.isCrucibleRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
+                    try { isEidolonCrucible = EidolonCrucibleIntegration.isCrucibleRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
                     try { isEidolonWorktable = EidolonWorktableIntegration.isWorktableRecipe(recipe); } catch (NoClassDefFoundError ignored) {}
 
                     // These checks catch LinkageError, which is broader than NoClassDefFoundError
@@ -289,10 +285,10 @@ public class RecipeGuiLayoutsMixin {
                     try { isAetherAltar = AetherAltarIntegration.isSupported(recipe); } catch (LinkageError ignored) {}
 
                     // 按配置关闭对应集成
-                    if (!CraftFlowConfig.isEnabled("MalumIntegration"))          { isMalumSpirit = false; isPurifying = false; isWeepingWell = false; isRunicWorkbench = false; }
+                    if (!CraftFlowConfig.isEnabled("MalumIntegration"))          { isMalumSpirit = false; isSpiritFocusing = false; isWeepingWell = false; isRunicWorkbench = false; }
                     if (!CraftFlowConfig.isEnabled("GoetyIntegration"))           { isGoetyRitual = false; isGoetyCursed = false; }
                     if (!CraftFlowConfig.isEnabled("WizardsRebornIntegration"))   { isWizardsArcane = false; isWizardsCrystal = false; }
-                    if (!CraftFlowConfig.isEnabled("EidolonCrucibleIntegration")) { isEidolonRunes = false; isEidolonWorktable = false; }
+                    if (!CraftFlowConfig.isEnabled("EidolonCrucibleIntegration")) { isEidolonCrucible = false; isEidolonWorktable = false; }
                     if (!CraftFlowConfig.isEnabled("CookingIntegration"))         { isCooking = false; }
                     if (!CraftFlowConfig.isEnabled("TerraCurioIntegration"))      { isTerraCurio = false; }
                     if (!CraftFlowConfig.isEnabled("ImmortalersDelightIntegration")) { isImmortalersDelight = false; }
@@ -303,29 +299,27 @@ public class RecipeGuiLayoutsMixin {
                     if (!CraftFlowConfig.isEnabled("AetherAltarIntegration"))     { isAetherAltar = false; }
 
                     // 任一启用的集成支持该配方时登记按钮
-                    if (isProcessing || isMalumSpirit || isPurifying
+                    if (isProcessing || isMalumSpirit || isSpiritFocusing
                             || isWeepingWell || isRunicWorkbench
                             || isGoetyRitual || isGoetyCursed
                             || isWizardsArcane || isWizardsCrystal || isCrystalInfusion
-                            || isEidolonRunes || isEidolonWorktable
+                            || isEidolonCrucible || isEidolonWorktable
                             || isTerraCurio || isImmortalersDelight || isCooking
                             || isTacz
                             || isArsNouveau || isCrockPot || isYoukai
                             || isAetherFreezer || isAetherAltar) {
 
                         int[] pos = transferButtonAlignedPosition(lwb, drawable);
-                        int btnX = pos[0];
-                        int btnY = pos[1];
                         ResourceLocation rl = recipe.m_6423_();
 
                         // 按是否为“输入型界面”决定走数量界面还是预览界面
-                        boolean inputType = (isProcessing || isMalumSpirit || isPurifying
+                        boolean inputType = (isProcessing || isMalumSpirit || isSpiritFocusing
                                 || isWeepingWell || isRunicWorkbench
                                 || isGoetyCursed || isEidolonWorktable || isTerraCurio || isImmortalersDelight
                                 || isCooking || isArsNouveau || isCrockPot
                                 || isYoukai || isAetherFreezer || isAetherAltar);
 
-                        BlueButtonPositions.add(btnX, btnY, BTN_W, BTN_H, () -> {
+                        BlueButtonPositions.add(pos[0], pos[1], BTN_W, BTN_H, () -> {
                             BlueButtonPositions.updateCache(mc);
                             boolean wirelessAvailable = BlueButtonPositions.hasWirelessCached();
                             boolean rsAvailable = BlueButtonPositions.shouldUseRemoteStorage();
@@ -415,8 +409,8 @@ public class RecipeGuiLayoutsMixin {
         if (transferButton != null && transferButton.isInitialized()) {
             // The accessor mixin exposes the inner toggle button so its drawn area can be read.
             // The blue button takes the transfer button's X and starts right at its bottom edge.
-            var buttonHandler = ((GuiIconToggleButtonAccessor) transferButton).craftflow$getButton();
-            ImmutableRect2i transferArea = buttonHandler.getArea();
+            var iconButton = ((GuiIconToggleButtonAccessor) transferButton).craftflow$getButton();
+            ImmutableRect2i transferArea = iconButton.getArea();
             if (transferArea != null && !transferArea.isEmpty()) {
                 return new int[] {
                         transferArea.getX(),
