@@ -12,6 +12,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Modal that asks for a craft count, can ask the server for the largest count it can craft, and on
@@ -161,8 +162,7 @@ public final class CraftQuantityScreen extends Screen {
 
     @Override
     public boolean m_7933_(final int keyCode, final int scanCode, final int modifiers) {
-        // 257 = Enter, 335 = numpad Enter
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (this.confirmActive) {
                 confirm();
             }

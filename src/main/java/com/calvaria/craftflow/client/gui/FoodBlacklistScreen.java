@@ -19,6 +19,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /** 食物黑名单 GUI：themed 面板 + 9×5 网格。点击切换，带红色遮罩和 ✗ 的为已排除 */
 public final class FoodBlacklistScreen extends Screen {
@@ -190,9 +191,9 @@ public final class FoodBlacklistScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // 256 is Escape, which leaves without saving; 257 is Enter, which saves.
-        if (keyCode == 256) { Minecraft.m_91087_().m_91152_(parent); return true; }
-        if (keyCode == 257) { saveAndClose(); return true; }
+        // Escape leaves without saving; Enter saves.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { Minecraft.m_91087_().m_91152_(parent); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ENTER) { saveAndClose(); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
