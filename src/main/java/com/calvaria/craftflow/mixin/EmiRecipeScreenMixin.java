@@ -86,10 +86,10 @@ public abstract class EmiRecipeScreenMixin {
             // The callback reads the current screen and storage state when clicked, not when
             // drawn.
             BlueButtonPositions.add(bx, by, BTN_W, BTN_H, () -> {
-                Minecraft m2 = Minecraft.m_91087_();
-                BlueButtonPositions.updateCache(m2);
-                boolean rc = BlueButtonPositions.shouldUseRemoteStorage();
-                CraftQuantityScreen.open(recipeId, m2.f_91080_, rc, BlueButtonPositions.hasWirelessCached());
+                Minecraft client = Minecraft.m_91087_();
+                BlueButtonPositions.updateCache(client);
+                boolean rsCraft = BlueButtonPositions.shouldUseRemoteStorage();
+                CraftQuantityScreen.open(recipeId, client.f_91080_, rsCraft, BlueButtonPositions.hasWirelessCached());
             }, 0xff2c2c2e, 0xff3a3a3c);
         }
     }

@@ -61,12 +61,11 @@ public class RecipesGuiMixin {
             int innerColor = isHovered ? -14975026 : -16295267;
             graphics.m_280509_(bx + 1, by + 1, bx + bw - 1, by + bh - 1, innerColor);
 
-            String plus = "+";
             int tx = bx + bw / 2;
             // The 8 is the text height, so for bh=20 the text starts 6 pixels below the button's
             // top edge.
             int ty = by + (bh - 8) / 2;
-            graphics.m_280137_(font, plus, tx, ty, isHovered ? C_TXT_H : C_TXT);
+            graphics.m_280137_(font, "+", tx, ty, isHovered ? C_TXT_H : C_TXT);
         }
 
         int hoverIdx = BlueButtonPositions.hitTestIndex(mouseX, mouseY);

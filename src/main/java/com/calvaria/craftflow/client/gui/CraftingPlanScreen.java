@@ -186,7 +186,7 @@ public class CraftingPlanScreen extends Screen {
         // matters.
         Screen returnScreen = sPendingParent != null ? sPendingParent : client.f_91080_;
         Screen underlying = sPendingUnderlyingParent;
-        boolean wt = sPendingWirelessTerminal;
+        boolean wirelessTerminal = sPendingWirelessTerminal;
         boolean outToRs = sPendingOutputToRs;
         int requestedCount = sPendingRequestedCount;
 
@@ -212,7 +212,7 @@ public class CraftingPlanScreen extends Screen {
                 plan, returnScreen, payload.isRsCraft(), payload.getProjectedInputs(), requestedCount);
         planScreen.outputToRs = outToRs;
         planScreen.underlyingParent = underlying;
-        planScreen.wirelessTerminal = wt;
+        planScreen.wirelessTerminal = wirelessTerminal;
         client.m_91152_(planScreen);
     }
 

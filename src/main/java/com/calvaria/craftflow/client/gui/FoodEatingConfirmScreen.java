@@ -182,14 +182,13 @@ public final class FoodEatingConfirmScreen extends Screen {
         g.m_280618_();
         if (maxScrollOffset > 0) {
             int sbX = gridX + gridCols * SLOT_SIZE + 3;
-            int sbH = gridH;
             // The thumb size and position are fractions of all rows. Scrolling 2 of 12 rows with
             // 10 visible puts the thumb 1/6 of the way down.
-            float ratio = (float) visibleRows / (float) gridRows;
-            float pos = (float) scrollOffset / (float) gridRows;
-            int thumbH = Math.max(12, Math.round(sbH * ratio));
-            int thumbY = gy + Math.round(sbH * pos);
-            g.m_280509_(sbX, gy, sbX + 3, gy + sbH, ModernJeiRenderer.alpha(0x30FFFFFF, e));
+            float ratio = (float) visibleRows / gridRows;
+            float pos = (float) scrollOffset / gridRows;
+            int thumbH = Math.max(12, Math.round(gridH * ratio));
+            int thumbY = gy + Math.round(gridH * pos);
+            g.m_280509_(sbX, gy, sbX + 3, gy + gridH, ModernJeiRenderer.alpha(0x30FFFFFF, e));
             g.m_280509_(sbX, thumbY, sbX + 3, thumbY + thumbH, ModernJeiRenderer.alpha(0x90FFFFFF, e));
         }
 

@@ -93,11 +93,11 @@ public final class EmiRecipePreviewAdapter {
      * Places the popup 14 right of the cursor, flips it to the left if it would pass sw-4, and
      * never lets it go under 4.
      */
-    private static int popupX(int a, int w, int sw) { int x=a+14; if(x+w>sw-4)x=a-w-14; return Math.max(4,x); }
+    private static int popupX(int mouseX, int w, int sw) { int x=mouseX+14; if(x+w>sw-4)x=mouseX-w-14; return Math.max(4,x); }
     /**
      * Places it 10 below the cursor, clamped to stay 4 from the bottom and top edges.
      */
-    private static int popupY(int a, int h, int sh) { return Math.max(4,Math.min(a+10,sh-h-4)); }
+    private static int popupY(int mouseY, int h, int sh) { return Math.max(4,Math.min(mouseY+10,sh-h-4)); }
 
     private record Prepared(int width, int height, WidgetGroup widgets) {}
 }

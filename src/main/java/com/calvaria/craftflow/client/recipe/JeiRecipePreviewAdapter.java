@@ -98,8 +98,8 @@ public final class JeiRecipePreviewAdapter {
         } finally { g.m_280168_().m_85849_(); } return true;
     }
 
-    private static int popupX(int a, int w, int sw) { int x=a+14; if(x+w>sw-4)x=a-w-14; return Math.max(4,x); }
-    private static int popupY(int a, int h, int sh) { return Math.max(4,Math.min(a+10,sh-h-4)); }
+    private static int popupX(int mouseX, int w, int sw) { int x=mouseX+14; if(x+w>sw-4)x=mouseX-w-14; return Math.max(4,x); }
+    private static int popupY(int mouseY, int h, int sh) { return Math.max(4,Math.min(mouseY+10,sh-h-4)); }
 
     private static final class Prepared {
         private final IRecipeCategory<?> category; private final IRecipeLayoutDrawable<?> layout; private long lastTick;
