@@ -60,12 +60,12 @@ public final class ServerPseudoCraftHandler {
     public static void execute(
             ServerPlayer player,
             List<ResourceLocation> recipeIds,
-            List<Integer> amounts,
-            boolean autoAdd,
-            List<Integer> preferredIndexes,
-            List<Integer> excludedIndexes,
-            boolean onlyCraft,
-            int totalLimit) {
+            List<Integer> repeatCounts,
+            boolean useNetwork,
+            List<Integer> spiritStepIndices,
+            List<Integer> selectedPathIndices,
+            boolean outputToNetwork,
+            int requestedCount) {
         // These types must match the target signature exactly; primitives are declared as
         // boolean.class and int.class, not their wrappers.
         invoke(
@@ -82,34 +82,34 @@ public final class ServerPseudoCraftHandler {
                 },
                 player,
                 recipeIds,
-                amounts,
-                autoAdd,
-                preferredIndexes,
-                excludedIndexes,
-                onlyCraft,
-                totalLimit);
+                repeatCounts,
+                useNetwork,
+                spiritStepIndices,
+                selectedPathIndices,
+                outputToNetwork,
+                requestedCount);
     }
 
     public static void handlePreviewRequest(
             ServerPlayer player,
             ResourceLocation recipeId,
-            boolean autoAdd,
-            int recursionLimit) {
+            boolean useNetwork,
+            int requestedCount) {
         invoke(
                 "handlePreviewRequest",
                 new Class<?>[] { ServerPlayer.class, ResourceLocation.class, boolean.class, int.class },
                 player,
                 recipeId,
-                autoAdd,
-                recursionLimit);
+                useNetwork,
+                requestedCount);
     }
 
     public static void handlePreviewRequestWithSelections(
             ServerPlayer player,
-            List<ResourceLocation> recipeIds,
-            ResourceLocation selectedRecipeId,
-            boolean autoAdd,
-            int recursionLimit) {
+            List<ResourceLocation> selectedIds,
+            ResourceLocation targetRecipeId,
+            boolean useNetwork,
+            int requestedCount) {
         invoke(
                 "handlePreviewRequestWithSelections",
                 new Class<?>[] {
@@ -120,21 +120,21 @@ public final class ServerPseudoCraftHandler {
                     int.class
                 },
                 player,
-                recipeIds,
-                selectedRecipeId,
-                autoAdd,
-                recursionLimit);
+                selectedIds,
+                targetRecipeId,
+                useNetwork,
+                requestedCount);
     }
 
     public static void handleMaxCraftableRequest(
             ServerPlayer player,
             ResourceLocation recipeId,
-            boolean autoAdd) {
+            boolean useNetwork) {
         invoke(
                 "handleMaxCraftableRequest",
                 new Class<?>[] { ServerPlayer.class, ResourceLocation.class, boolean.class },
                 player,
                 recipeId,
-                autoAdd);
+                useNetwork);
     }
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -286,8 +285,8 @@ public final class SpecialRecipePluginRegistry {
             // When no recipe is given, each plugin may resolve the id itself through findRecipe.
             // If it cannot, ownership falls back to handlesId.
             Recipe<?> resolved = recipe != null ? recipe : resolvePluginRecipe(p, recipeId, level);
-            boolean sameRecipe = resolved != null ? isPluginRecipe(p, resolved) : handlesId(p, recipeId, level);
-            if (sameRecipe) {
+            boolean ownsRecipe = resolved != null ? isPluginRecipe(p, resolved) : handlesId(p, recipeId, level);
+            if (ownsRecipe) {
                 // The first owning plugin decides. A non-async owner returns false even if a later
                 // plugin would claim the recipe as async.
                 return ASYNC_PLUGIN_TYPES.contains(p.type());
@@ -303,13 +302,13 @@ public final class SpecialRecipePluginRegistry {
     public static Component displayName(ResourceLocation recipeId, @Nullable Recipe<?> recipe, Level level) {
         for (Plugin p : activePlugins()) {
             Recipe<?> resolved = recipe != null ? recipe : resolvePluginRecipe(p, recipeId, level);
-            boolean sameRecipe = resolved != null ? isPluginRecipe(p, resolved) : handlesId(p, recipeId, level);
-            if (!sameRecipe) {
+            boolean ownsRecipe = resolved != null ? isPluginRecipe(p, resolved) : handlesId(p, recipeId, level);
+            if (!ownsRecipe) {
                 // Unlike isAsync and execute, a recipe that the recognizers reject can still be
                 // claimed by id here.
-                sameRecipe = handlesId(p, recipeId, level);
+                ownsRecipe = handlesId(p, recipeId, level);
             }
-            if (!sameRecipe) {
+            if (!ownsRecipe) {
                 continue;
             }
             // displayName needs a recipe object, so when only an id matched, the type key below is
@@ -369,37 +368,36 @@ public final class SpecialRecipePluginRegistry {
     }
 
     /**
-     * Without an explicit flag, stackLevel is true exactly when input is non-null. autoSubPlan
-     * then copies stackLevel.
+     * Without an explicit flag, remote is true exactly when network is non-null. outputRemote
+     * then copies remote.
      */
-    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object input) {
-        // Defaults stackLevel to whether there is input.
-        return execute(player, recipeId, input, input != null);
+    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network) {
+        // Defaults remote to whether a network is given.
+        return execute(player, recipeId, network, network != null);
     }
 
-    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object input,
-            boolean stackLevel) {
-        return execute(player, recipeId, input, stackLevel, stackLevel);
+    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network,
+            boolean remote) {
+        return execute(player, recipeId, network, remote, remote);
     }
 
     /**
      * Runs the recipe through the first active plugin that owns it, using the widest
      * {@code execute} overload the plugin offers.
      *
-     * @param autoSubPlan flag passed on to plugins with a five-argument {@code execute}
+     * @param outputRemote flag passed on to plugins with a five-argument {@code execute}
      *
      * @return true if a plugin handled the recipe, the call did not fail or return false, and no
      *         new error was recorded for the player; false otherwise, including when no active
      *         plugin handles this recipe.
      */
-    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object input,
-            boolean stackLevel, boolean autoSubPlan) {
+    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network,
+            boolean remote, boolean outputRemote) {
         Level level = player.m_284548_();
         // Snapshot taken before the run. A plugin that records an error for the player without
         // returning false still counts as failed.
         long beforeErrorVersion = SpecialRecipeHelper.errorVersion(player);
-        Optional<? extends Recipe<?>> fromVanilla = level.m_7465_().m_44043_(recipeId);
-        Recipe<?> recipe = fromVanilla.orElse(null);
+        Recipe<?> recipe = level.m_7465_().m_44043_(recipeId).orElse(null);
         // Only the first owning plugin runs. Its result is final even when it offers no usable
         // execute overload; in that case the loop moves on to the next plugin.
         for (Plugin p : activePlugins()) {
@@ -411,21 +409,21 @@ public final class SpecialRecipePluginRegistry {
                 continue;
             }
             // Overloads are tried from five arguments down to three, and then a last form that
-            // passes only whether input was present.
-            if (hasCompatibleMethod(p, "execute", player, recipeId, input, stackLevel, autoSubPlan)) {
-                Object result = invoke(p, "execute", player, recipeId, input, stackLevel, autoSubPlan);
+            // passes only whether a network was given.
+            if (hasCompatibleMethod(p, "execute", player, recipeId, network, remote, outputRemote)) {
+                Object result = invoke(p, "execute", player, recipeId, network, remote, outputRemote);
                 return executionSucceeded(player, result, beforeErrorVersion);
             }
-            if (hasCompatibleMethod(p, "execute", player, recipeId, input, stackLevel)) {
-                Object result = invoke(p, "execute", player, recipeId, input, stackLevel);
+            if (hasCompatibleMethod(p, "execute", player, recipeId, network, remote)) {
+                Object result = invoke(p, "execute", player, recipeId, network, remote);
                 return executionSucceeded(player, result, beforeErrorVersion);
             }
-            if (hasCompatibleMethod(p, "execute", player, recipeId, input)) {
-                Object result = invoke(p, "execute", player, recipeId, input);
+            if (hasCompatibleMethod(p, "execute", player, recipeId, network)) {
+                Object result = invoke(p, "execute", player, recipeId, network);
                 return executionSucceeded(player, result, beforeErrorVersion);
             }
-            if (hasCompatibleMethod(p, "execute", player, recipeId, input != null)) {
-                Object result = invoke(p, "execute", player, recipeId, input != null);
+            if (hasCompatibleMethod(p, "execute", player, recipeId, network != null)) {
+                Object result = invoke(p, "execute", player, recipeId, network != null);
                 return executionSucceeded(player, result, beforeErrorVersion);
             }
         }
