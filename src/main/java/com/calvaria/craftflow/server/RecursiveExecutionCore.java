@@ -168,7 +168,7 @@ public final class RecursiveExecutionCore {
 
     public static void execute(
         ServerPlayer player, List<ResourceLocation> stepIds, List<Integer> stepRepeatCounts, boolean useNetwork,
-        List<Integer> spiritStepIndices, List<Integer> spiritChoiceIndices, boolean outputToNetwork,
+        List<Integer> spiritStepIndices, List<Integer> selectedPathIndices, boolean outputToNetwork,
         int finalRequestedCount) {
         if (stepIds == null || stepIds.isEmpty()) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.plan.execution_empty");
@@ -178,7 +178,7 @@ public final class RecursiveExecutionCore {
         // Final-only recipes are rejected anywhere except the last step. The summed repetitions,
         // each counted as at least 1, are capped at 65565. Exceeding the cap reports the same
         // message as an empty plan.
-        for (int i = 0; i < stepIds.size(); i++) { var recipe = manager.m_44043_(stepIds.get(i)).orElse(null); if (SpecialRecipePluginRegistry.isFinalOnly(stepIds.get(i), recipe, level) && i != stepIds.size() - 1) { SpecialRecipeHelper.sendError(player, "message.craftflow.plan.final_only"); return; } total += i < stepRepeatCounts.size() ? Math.max(1, stepRepeatCounts.get(i)) : 1; if (total > 65565L) { SpecialRecipeHelper.sendError(player, "message.craftflow.plan.execution_empty"); return; } }
+        for (int i = 0; i < stepIds.size(); i++) { var recipe = manager.m_44043_(stepIds.get(i)).orElse(null); if (SpecialRecipePluginRegistry.isFinalOnly(stepIds.get(i), recipe, level) && i != stepIds.size() - 1) { SpecialRecipeHelper.sendError(player, "message.craftflow.plan.final_only"); return; } total += i < stepRepeatCounts.size() ? Math.max(1, stepRepeatCounts.get(i)) : 1; if (total > CraftingResolver.MAX_PLAN_STEPS) { SpecialRecipeHelper.sendError(player, "message.craftflow.plan.execution_empty"); return; } }
         // A new execution replaces any running one. Its virtual items, deferred outputs and
         // pending special outputs are returned before the new job starts.
         ExecutionJob oldJob = EXECUTIONS.remove(player.m_20148_());
@@ -268,8 +268,8 @@ public final class RecursiveExecutionCore {
             } else if (!job.virtual.isEmpty() && special == null) {
                 // With no special entry to say what is needed, the whole virtual pool is moved out
                 // so the recipe handler can see it.
-                List<ItemStack> restore = drainVirtual(job.virtual);
-                if (job.remote) restore(player, job.network, restore); else restoreToInventory(player, restore);
+                List<ItemStack> drained = drainVirtual(job.virtual);
+                if (job.remote) restore(player, job.network, drained); else restoreToInventory(player, drained);
             }
             // Clears stale execution outputs so that only this recipe's products are drained
             // below. The success message is muted for specials already run once in this job.
@@ -382,7 +382,7 @@ public final class RecursiveExecutionCore {
 
     private static ItemStack extractExecutionIngredient(
         Ingredient ingredient, List<ItemStack> virtual, Inventory inventory, Map<Item, Integer> noVirtualItems,
-        List<IItemHandler> backpacks, Object network, boolean exactNbt, boolean allowVirtual) {
+        List<IItemHandler> backpacks, Object network, boolean exactNbt, boolean includeOptionalStorages) {
         for (int emptyTagPass = 0; emptyTagPass < 2; emptyTagPass++) {
             boolean wantTag = emptyTagPass == 1;
             // The first pass takes virtual stacks without a tag and the second pass takes tagged
@@ -393,7 +393,7 @@ public final class RecursiveExecutionCore {
         }
         // This is reached only when no virtual stack matches. Intermediate results are always
         // preferred over pulling from inventory, backpacks or the network.
-        return SpecialRecipeHelper.extractIngredient(ingredient, inventory, noVirtualItems, backpacks, network, exactNbt, allowVirtual);
+        return SpecialRecipeHelper.extractIngredient(ingredient, inventory, noVirtualItems, backpacks, network, exactNbt, includeOptionalStorages);
     }
 
     private static boolean matchesIngredient(Ingredient ingredient, ItemStack stack, boolean exactNbt) {
@@ -444,24 +444,24 @@ public final class RecursiveExecutionCore {
      * The other storage (Tom's, Beyond) is already merged in by listAllAvailableStacks, so it is
      * not added a second time here.
      */
-    private static List<ItemStack> available(ServerPlayer player, boolean useNetwork) { Object network = SpecialRecipeHelper.getNetwork(player, useNetwork, null); List<ItemStack> all = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), MaterialSources.getBackpackHandlers(player), network); return all; }
+    private static List<ItemStack> available(ServerPlayer player, boolean useNetwork) { Object network = SpecialRecipeHelper.getNetwork(player, useNetwork, null); return SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), MaterialSources.getBackpackHandlers(player), network); }
 
     private static void sendPlan(ServerPlayer player, PlanQueryResult result, boolean useNetwork, List<ItemStack> allAvailable, CraftingResolver.PreparedQuery query) {
         // Failure covers a non-success status, a missing plan, or a plan with no steps. Missing
         // materials are appended only when the query produced any.
         if (result.status() != PlanQueryResult.Status.SUCCESS || result.plan() == null || result.plan().getSteps().isEmpty()) { List<String> missing = query == null ? List.of() : query.missingMaterials(); String key = switch (result.status()) { case STEP_LIMIT -> "message.craftflow.plan.step_limit"; case OPERATION_LIMIT -> "message.craftflow.plan.operation_limit"; case TIMEOUT -> "message.craftflow.plan.timeout"; case CANCELLED -> "message.craftflow.plan.cancelled"; default -> "message.craftflow.plan.generate_failed"; }; MutableComponent message = Component.m_237115_(key); if (!missing.isEmpty()) message = message.m_7220_(Component.m_237113_(" ")).m_7220_(Component.m_237110_("message.craftflow.plan.missing", String.join(", ", missing))); SpecialRecipeHelper.sendPreviewError(player, message); return; }
-        List<List<ResourceLocation>> recipeOptions = new ArrayList<>(); List<Integer> repeatCounts=new ArrayList<>(); List<Integer> spiritIndices=new ArrayList<>(); List<List<ItemStack>> spiritInputs=new ArrayList<>(); List<Integer> spiritProgress=new ArrayList<>();
+        List<List<ResourceLocation>> recipeOptions = new ArrayList<>(); List<Integer> repeatCounts=new ArrayList<>(); List<Integer> spiritIndices=new ArrayList<>(); List<List<ItemStack>> spiritInputs=new ArrayList<>(); List<Integer> selectedPathIndices=new ArrayList<>();
         for (CraftingStep step : result.plan().getSteps()) {
             List<ResourceLocation> options = step.isSpirit() ? List.of(step.getRecipeId()) : SpecialRecipeHelper.getStepAlternatives(step.getRecipeId(), allAvailable, player.m_284548_());
             // Alternatives are truncated to MAX_OPTIONS so the response payload stays bounded.
             if (options.size() > MAX_OPTIONS) options = List.copyOf(options.subList(0, MAX_OPTIONS));
-            // Every step gets a repeat count and a progress of 0. Only spirit steps add an index
+            // Every step gets a repeat count and path index 0. Only spirit steps add an index
             // and display inputs.
-            int stepIndex = recipeOptions.size(); recipeOptions.add(options); repeatCounts.add(step.getRepeatCount()); spiritProgress.add(0);
+            int stepIndex = recipeOptions.size(); recipeOptions.add(options); repeatCounts.add(step.getRepeatCount()); selectedPathIndices.add(0);
             if (step.isSpirit()) { spiritIndices.add(stepIndex); spiritInputs.add(resolveSpecialDisplayInputs(step.getRecipeId(), step.getSpiritInputs(), allAvailable, player.m_284548_())); }
         }
         var rows = PlanProjection.project(result.plan(), allAvailable, player.m_284548_());
-        PseudoCraftNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new PreviewResponsePayload(recipeOptions, repeatCounts, spiritIndices, spiritInputs, spiritProgress, rows, useNetwork));
+        PseudoCraftNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new PreviewResponsePayload(recipeOptions, repeatCounts, spiritIndices, spiritInputs, selectedPathIndices, rows, useNetwork));
     }
     private static void sendMax(ServerPlayer player, ResourceLocation id, int count) { PseudoCraftNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new MaxCraftableResponsePayload(id, count)); }
 

@@ -37,7 +37,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.items.IItemHandler;
@@ -63,13 +62,13 @@ public class SpecialRecipeHelper {
     /**
      * Retrieve the RS network for a player, preferring an existing network if provided.
      */
-    public static Object getNetwork(ServerPlayer player, boolean rsLoaded, @Nullable Object existingNetwork) {
+    public static Object getNetwork(ServerPlayer player, boolean useNetwork, @Nullable Object existingNetwork) {
         // A network passed in by the caller is returned as-is, even when Refined Storage is not
         // loaded.
         if (existingNetwork != null) {
             return existingNetwork;
         }
-        if (!rsLoaded) {
+        if (!useNetwork) {
             return null;
         }
         try {
@@ -402,12 +401,12 @@ public class SpecialRecipeHelper {
     }
 
     private static int consumeMatchingStacks(Ingredient ingredient, List<ItemStack> snapshot,
-                                              int remaining, boolean componentMatchesOnly) {
+                                              int remaining, boolean untaggedOnly) {
         for (ItemStack stack : snapshot) {
             if (remaining <= 0) break;
             // Precedence binds && before ||, so this skips empty stacks, and also tagged stacks
             // when only untagged matches are allowed.
-            if (stack.m_41619_() || componentMatchesOnly && stack.m_41782_()) continue;
+            if (stack.m_41619_() || untaggedOnly && stack.m_41782_()) continue;
             if (!ingredient.test(stack)) continue;
             int eat = Math.min(stack.m_41613_(), remaining);
             stack.m_41774_(eat);
@@ -425,18 +424,18 @@ public class SpecialRecipeHelper {
     /** Extract one item for an ingredient. Prefers exact NBT matches. */
     public static ItemStack extractIngredient(Ingredient ingredient, Inventory playerInv,
                                                 Map<Item, Integer> simInv, List<IItemHandler> backpacks,
-                                                @Nullable Object rsNetwork, boolean doExecute) {
-        return extractIngredient(ingredient, playerInv, simInv, backpacks, rsNetwork, doExecute, true);
+                                                @Nullable Object rsNetwork, boolean exactNbt) {
+        return extractIngredient(ingredient, playerInv, simInv, backpacks, rsNetwork, exactNbt, true);
     }
 
     public static ItemStack extractIngredient(Ingredient ingredient, Inventory playerInv,
                                                 Map<Item, Integer> simInv, List<IItemHandler> backpacks,
-                                                @Nullable Object rsNetwork, boolean doExecute,
+                                                @Nullable Object rsNetwork, boolean exactNbt,
                                                 boolean includeOptionalStorages) {
         // Both branches really remove items: inventory stacks are split and backpack slots are
-        // extracted with simulate set to false. The execute branch only takes exact tag matches
+        // extracted with simulate set to false. The exact branch only takes exact tag matches
         // from the inventory and backpacks, and the network call is told an exact tag is needed.
-        if (doExecute) {
+        if (exactNbt) {
             // PASS 1: Exact NBT matching from player inventory for ideal stacks
             for (int i = 0; i < playerInv.m_6643_(); i++) {
                 ItemStack invStack = playerInv.m_8020_(i);
@@ -720,10 +719,9 @@ public class SpecialRecipeHelper {
                                                                Level level) {
         List<ResourceLocation> alternatives = new ArrayList<>();
         alternatives.add(stepRecipeId);
-        level.m_7465_().m_44043_(stepRecipeId).ifPresent(recipeHolder -> {
+        level.m_7465_().m_44043_(stepRecipeId).ifPresent(recipe -> {
             // The recipe is checked as a crafting recipe. Any other recipe type gives only the
             // step's own id.
-            Recipe<?> recipe = recipeHolder;
             if (recipe instanceof CraftingRecipe cr) {
                 List<CraftingRecipe> alts = CraftingPlanManager.getAlternatives(cr, level);
                 for (CraftingRecipe alt : alts) {
@@ -744,8 +742,7 @@ public class SpecialRecipeHelper {
                                                                Level level) {
         List<ResourceLocation> alternatives = new ArrayList<>();
         alternatives.add(stepRecipeId);
-        level.m_7465_().m_44043_(stepRecipeId).ifPresent(recipeHolder -> {
-            Recipe<?> recipe = recipeHolder;
+        level.m_7465_().m_44043_(stepRecipeId).ifPresent(recipe -> {
             if (recipe instanceof CraftingRecipe cr) {
                 for (CraftingRecipe alt : CraftingPlanManager.getAlternatives(cr, level)) {
                     if (!alt.m_6423_().equals(stepRecipeId) && hasDirectIngredients(alt, materials, level)) {
