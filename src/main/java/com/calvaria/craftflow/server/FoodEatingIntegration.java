@@ -32,6 +32,7 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -72,7 +73,7 @@ public final class FoodEatingIntegration {
         Set<ResourceLocation> set = new HashSet<>();
         // Only string entries (NBT type 8) are read. A missing key yields an empty list, so an
         // empty blacklist is returned.
-        ListTag list = player.getPersistentData().m_128437_(NBT_KEY_BLACKLIST, 8);
+        ListTag list = player.getPersistentData().m_128437_(NBT_KEY_BLACKLIST, Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) {
             // Strings that do not parse to an id are dropped silently.
             ResourceLocation id = ResourceLocation.m_135820_(list.m_128778_(i));
@@ -294,7 +295,7 @@ public final class FoodEatingIntegration {
 
         String parasiteInfo = "";
         if (pending.mode == 3 && !parasite.m_41619_()) {
-            int newSize = parasite.m_41784_().m_128451_("sizeLevel");
+            int newSize = parasite.m_41784_().m_128451_(PARASITE_NBT_SIZE);
             // The last portion is added without capping, so the stored size can pass the maximum.
             // For example, 880 + 40 = 920 is reported as full.
             parasiteInfo = newSize > PARASITE_MAX_SIZE

@@ -213,8 +213,8 @@ public class MaterialSources {
         if (network == null) return List.of();
         try {
             Object cache = network.getClass().getMethod("getItemStorageCache").invoke(network);
-            Object checker = cache.getClass().getMethod("getList").invoke(cache);
-            Object all = checker.getClass().getMethod("getStacks").invoke(checker);
+            Object list = cache.getClass().getMethod("getList").invoke(cache);
+            Object all = list.getClass().getMethod("getStacks").invoke(list);
             List<ItemStack> result = new ArrayList<>();
             for (Object entry : (Iterable<?>) all) {
                 Object stack = entry.getClass().getMethod("getStack").invoke(entry);
@@ -351,9 +351,9 @@ public class MaterialSources {
                 Method extract = type.getMethod("extractItem", ItemStack.class, int.class, action);
                 Method insert = type.getMethod("insertItem", ItemStack.class, int.class, action);
                 @SuppressWarnings({"unchecked", "rawtypes"})
-                Object simulate = Enum.valueOf((Class<? extends Enum>) action.asSubclass(Enum.class), "SIMULATE");
+                Object simulate = Enum.valueOf(action.asSubclass(Enum.class), "SIMULATE");
                 @SuppressWarnings({"unchecked", "rawtypes"})
-                Object perform = Enum.valueOf((Class<? extends Enum>) action.asSubclass(Enum.class), "PERFORM");
+                Object perform = Enum.valueOf(action.asSubclass(Enum.class), "PERFORM");
                 return new RsAccess(extract, insert, simulate, perform);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);

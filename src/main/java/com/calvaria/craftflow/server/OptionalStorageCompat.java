@@ -524,7 +524,7 @@ public final class OptionalStorageCompat {
             return null;
         }
         try {
-            for (ItemStack terminalStack : com.calvaria.craftflow.server.WirelessTerminalHelper.findTerminals(player)) {
+            for (ItemStack terminalStack : WirelessTerminalHelper.findTerminals(player)) {
                 if (terminalStack.m_41619_()) {
                     continue;
                 }
@@ -697,9 +697,9 @@ public final class OptionalStorageCompat {
         // stacks with NBT. A plain stack is always preferred over a tagged one that also matches,
         // so enchanted or named items are taken last.
         for (int pass = 0; pass < 2; pass++) {
-            boolean wantExact = pass == 1;
+            boolean wantTagged = pass == 1;
             for (ItemStack stack : stacks) {
-                if (!stack.m_41619_() && stack.m_41782_() == wantExact && isCandidate(stack, ingredient, strictNbt)) {
+                if (!stack.m_41619_() && stack.m_41782_() == wantTagged && isCandidate(stack, ingredient, strictNbt)) {
                     cache.put(ingredient, stack);
                     return stack;
                 }

@@ -26,6 +26,7 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
@@ -231,20 +232,20 @@ public final class WirelessMachineBinding {
         }
         // The binding list is captured now, after the edit, because the deferred restore below
         // replaces the whole tag with the earlier copy.
-        ListTag existingBindings = stack.m_41783_() != null && stack.m_41783_().m_128425_(ROOT, 9)
-                ? stack.m_41783_().m_128437_(ROOT, 10).m_6426_() : null;
+        ListTag existingBindings = stack.m_41783_() != null && stack.m_41783_().m_128425_(ROOT, Tag.TAG_LIST)
+                ? stack.m_41783_().m_128437_(ROOT, Tag.TAG_COMPOUND).m_6426_() : null;
         // Restore the original tag later on the server thread, keeping the current bindings.
         level.m_7654_().execute(() -> {
             // The task is queued rather than run inline, so it runs after the current event and
             // any handler that changes the tag later in this tick. Anything written to the tag in
             // between, except ROOT, is lost.
-            CompoundTag supportSafeTag = originalTag.m_6426_();
+            CompoundTag restoredTag = originalTag.m_6426_();
             if (existingBindings != null) {
-                supportSafeTag.m_128365_(ROOT, existingBindings.m_6426_());
+                restoredTag.m_128365_(ROOT, existingBindings.m_6426_());
                 // The edit converted the item to the list form, so the legacy key stays dropped.
-                supportSafeTag.m_128473_(LEGACY_ROOT);
+                restoredTag.m_128473_(LEGACY_ROOT);
             }
-            stack.m_41751_(supportSafeTag);
+            stack.m_41751_(restoredTag);
         });
     }
 
@@ -573,8 +574,8 @@ public final class WirelessMachineBinding {
             return List.of();
         }
         List<Binding> result = new ArrayList<>();
-        if (tag.m_128425_(ROOT, 9)) {
-            ListTag entries = tag.m_128437_(ROOT, 10);
+        if (tag.m_128425_(ROOT, Tag.TAG_LIST)) {
+            ListTag entries = tag.m_128437_(ROOT, Tag.TAG_COMPOUND);
             for (int index = 0; index < entries.size(); index++) {
                 Binding binding = readEntry(entries.m_128728_(index));
                 if (binding != null) {
@@ -583,7 +584,7 @@ public final class WirelessMachineBinding {
             }
         }
         // The single-entry legacy key is only read when the list form produced no valid entries.
-        if (result.isEmpty() && tag.m_128425_(LEGACY_ROOT, 10)) {
+        if (result.isEmpty() && tag.m_128425_(LEGACY_ROOT, Tag.TAG_COMPOUND)) {
             Binding binding = readEntry(tag.m_128469_(LEGACY_ROOT));
             if (binding != null) {
                 result.add(binding);
@@ -879,7 +880,7 @@ public final class WirelessMachineBinding {
      * The ticket can only be removed while its dimension is loaded. Otherwise the lease is
      * forgotten and the ticket expires on its own timeout.
      */
-    private static void releaseLease(net.minecraft.server.MinecraftServer server, TicketLease lease) {
+    private static void releaseLease(MinecraftServer server, TicketLease lease) {
         ServerLevel ticketLevel = server.m_129880_(lease.dimension());
         if (ticketLevel != null) {
             ticketLevel.m_7726_().m_8438_(BOUND_MACHINE_TICKET, lease.chunk(), TICKET_RADIUS, lease.key());

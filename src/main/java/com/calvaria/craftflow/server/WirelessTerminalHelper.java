@@ -57,10 +57,9 @@ public class WirelessTerminalHelper {
         // revisiting the same stack object, which breaks cycles where a container exposes itself.
         if (container.m_41619_() || !visited.add(container)) return;
         try {
-            container.getCapability(ForgeCapabilities.ITEM_HANDLER, null).ifPresent(cap -> {
-                var h = cap;
-                for (int s = 0; s < h.getSlots(); s++) {
-                    ItemStack sub = h.getStackInSlot(s);
+            container.getCapability(ForgeCapabilities.ITEM_HANDLER, null).ifPresent(handler -> {
+                for (int s = 0; s < handler.getSlots(); s++) {
+                    ItemStack sub = handler.getStackInSlot(s);
                     if (sub.m_41619_()) continue;
                     if (isWirelessTerminal(sub)) terminals.add(sub);
                     collectNestedTerminals(sub, terminals, visited);

@@ -49,7 +49,7 @@ public class WirelessTerminalResultHandler {
         CraftFlow.LOGGER.info("[onContainerOpened] menu: {}", menuClass.getSimpleName());
 
         // ★ 只处理 RS GridContainerMenu，其他容器直接跳过
-        java.lang.Class<?> cls = menuClass;
+        Class<?> cls = menuClass;
         // Walks superclasses so subclasses of GridContainerMenu are handled too.
         while (cls != null) {
             String cn = cls.getName();
