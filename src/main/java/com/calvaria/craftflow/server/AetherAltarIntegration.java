@@ -79,9 +79,9 @@ public final class AetherAltarIntegration {
                 List.of(requirements.get(0).displayStack()), requirements);
     }
 
-    public static boolean execute(ServerPlayer player, ResourceLocation completionId, @Nullable Object sourceContainer,
-                                  boolean allowPartialInputs, boolean manualRetry) {
-        Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(completionId).orElse(null);
+    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network,
+                                  boolean includeOptionalStorages, boolean outputRemote) {
+        Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
         if (!isSupported(recipe)) return false;
         Machine machine = findMachine(player);
         if (machine == null) {
@@ -112,13 +112,13 @@ public final class AetherAltarIntegration {
             // player first. oldFuel is then cleared so a later rollback does not put it back.
             if (!oldFuel.m_41619_() && !fuelMap.containsKey(oldFuel.m_41720_())) {
                 set(machine.handler(), 1, ItemStack.f_41583_);
-                SpecialRecipeHelper.returnToBestStorage(player, sourceContainer, oldFuel);
+                SpecialRecipeHelper.returnToBestStorage(player, network, oldFuel);
                 oldFuel = ItemStack.f_41583_;
             }
             Ingredient inputIngredient = input(recipe);
             ItemStack input = SpecialRecipeHelper.extractIngredient(inputIngredient,
-                    player.m_150109_(), reserved, backpacks, sourceContainer,
-                    CraftingPlanManager.isIngredientNbtExact(inputIngredient), allowPartialInputs);
+                    player.m_150109_(), reserved, backpacks, network,
+                    CraftingPlanManager.isIngredientNbtExact(inputIngredient), includeOptionalStorages);
             if (input.m_41619_()) throw new StartFailure("message.craftflow.material.extract_failed");
             // Every extracted stack is recorded so that either failure path can return it to the
             // player's storage.
@@ -135,7 +135,7 @@ public final class AetherAltarIntegration {
             if (fuel.m_41619_()) {
                 // With no fuel in the machine, the available stack whose item gives the most units
                 // per item is chosen.
-                fuel = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), backpacks, sourceContainer)
+                fuel = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), backpacks, network)
                         .stream().filter(item -> fuelMap.containsKey(item.m_41720_()))
                         .max(Comparator.comparingInt(item -> fuelMap.getOrDefault(item.m_41720_(), 0)))
                         .orElse(ItemStack.f_41583_);
@@ -158,8 +158,8 @@ public final class AetherAltarIntegration {
                     ? fuel.m_255036_(0) : machine.handler().getStackInSlot(1).m_41777_();
             for (int i = 0; i < wanted; i++) {
                 ItemStack nextFuel = SpecialRecipeHelper.extractIngredient(
-                        Ingredient.m_43927_(fuel), player.m_150109_(), reserved, backpacks, sourceContainer,
-                        fuel.m_41782_(), allowPartialInputs);
+                        Ingredient.m_43927_(fuel), player.m_150109_(), reserved, backpacks, network,
+                        fuel.m_41782_(), includeOptionalStorages);
                 if (nextFuel.m_41619_()) throw new StartFailure("message.craftflow.aether_altar.fuel_missing");
                 consumed.add(nextFuel.m_41777_());
                 storedFuel.m_41769_(1);
@@ -170,19 +170,19 @@ public final class AetherAltarIntegration {
             machine.level().m_7260_(machine.pos(), machine.entity().m_58900_(), machine.entity().m_58900_(), 3);
             // The result is expected in slot 2. The timeout is the cook time plus 1200, but at
             // least 6000.
-            AsyncSpecialOutputTracker.expectInSlot(player, machine.pos(), result, sourceContainer, manualRetry,
+            AsyncSpecialOutputTracker.expectInSlot(player, machine.pos(), result, network, outputRemote,
                     Math.max(6000, cookTime + 1200), 2);
             SpecialRecipeHelper.sendSuccess(player, "message.craftflow.aether_altar.started", result.m_41786_());
             return true;
         } catch (StartFailure failure) {
             rollback(machine, oldFuel);
-            for (ItemStack item : consumed) SpecialRecipeHelper.returnToBestStorage(player, sourceContainer, item);
+            for (ItemStack item : consumed) SpecialRecipeHelper.returnToBestStorage(player, network, item);
             SpecialRecipeHelper.sendError(player, failure.key);
             return false;
         } catch (Throwable error) {
             rollback(machine, oldFuel);
-            for (ItemStack item : consumed) SpecialRecipeHelper.returnToBestStorage(player, sourceContainer, item);
-            CraftFlow.LOGGER.error("[AetherAltar] failed to start {}", completionId, error);
+            for (ItemStack item : consumed) SpecialRecipeHelper.returnToBestStorage(player, network, item);
+            CraftFlow.LOGGER.error("[AetherAltar] failed to start {}", recipeId, error);
             SpecialRecipeHelper.sendError(player, "message.craftflow.aether_altar.start_failed");
             return false;
         }

@@ -78,7 +78,7 @@ public final class AetherFreezerIntegration {
      * fuel.
      */
     public static boolean execute(ServerPlayer player, ResourceLocation recipeId,
-                                  @Nullable Object sourcePos, boolean allowTags, boolean notifyDone) {
+                                  @Nullable Object network, boolean includeOptionalStorages, boolean outputRemote) {
         Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
         if (!isSupported(recipe)) return false;
 
@@ -112,14 +112,14 @@ public final class AetherFreezerIntegration {
             // so rollback does not put it back into the machine.
             if (!oldFuel.m_41619_() && !fuels.containsKey(oldFuel.m_41720_())) {
                 set(machine.handler(), 1, ItemStack.f_41583_);
-                SpecialRecipeHelper.returnToBestStorage(player, sourcePos, oldFuel);
+                SpecialRecipeHelper.returnToBestStorage(player, network, oldFuel);
                 oldFuel = ItemStack.f_41583_;
             }
 
             Ingredient input = recipe.m_7527_().stream().filter(i -> !i.m_43947_()).findFirst().orElse(Ingredient.f_43901_);
             ItemStack stack = SpecialRecipeHelper.extractIngredient(
-                    input, player.m_150109_(), reserved, backpacks, sourcePos,
-                    CraftingPlanManager.isIngredientNbtExact(input), allowTags);
+                    input, player.m_150109_(), reserved, backpacks, network,
+                    CraftingPlanManager.isIngredientNbtExact(input), includeOptionalStorages);
             if (stack.m_41619_()) throw new StartFailure("message.craftflow.material.extract_failed");
             undo.add(stack.m_41777_());
             if (!set(machine.handler(), 0, stack.m_255036_(1))) {
@@ -130,7 +130,7 @@ public final class AetherFreezerIntegration {
             // longest burn time is chosen.
             ItemStack fuel = machine.handler().getStackInSlot(1).m_41777_();
             if (fuel.m_41619_()) {
-                fuel = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), backpacks, sourcePos).stream()
+                fuel = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), backpacks, network).stream()
                         .filter(s -> fuels.containsKey(s.m_41720_()))
                         .max(Comparator.comparingInt(s -> fuels.getOrDefault(s.m_41720_(), 0)))
                         .orElse(ItemStack.f_41583_);
@@ -150,7 +150,7 @@ public final class AetherFreezerIntegration {
             for (int i = 0; i < missing; i++) {
                 ItemStack fuelUnit = SpecialRecipeHelper.extractIngredient(
                         Ingredient.m_43927_(fuel), player.m_150109_(), reserved, backpacks,
-                        sourcePos, fuel.m_41782_(), allowTags);
+                        network, fuel.m_41782_(), includeOptionalStorages);
                 if (fuelUnit.m_41619_()) throw new StartFailure("message.craftflow.freezer.fuel_missing");
                 undo.add(fuelUnit.m_41777_());
                 finalFuel.m_41769_(1);
@@ -167,19 +167,19 @@ public final class AetherFreezerIntegration {
             ItemStack output = output(recipe, player.m_284548_());
             // Waits for the output in slot 2, with a timeout of at least 6000 ticks, or the cook
             // time plus 1200 when that is larger.
-            AsyncSpecialOutputTracker.expectInSlot(player, machine.pos(), output, sourcePos, notifyDone,
+            AsyncSpecialOutputTracker.expectInSlot(player, machine.pos(), output, network, outputRemote,
                     Math.max(6000, recipeCook + 1200), 2);
             SpecialRecipeHelper.sendSuccess(player, "message.craftflow.freezer.started",
                     output.m_41786_());
             return true;
         } catch (StartFailure e) {
             rollback(machine, oldFuel);
-            for (ItemStack s : undo) SpecialRecipeHelper.returnToBestStorage(player, sourcePos, s);
+            for (ItemStack s : undo) SpecialRecipeHelper.returnToBestStorage(player, network, s);
             SpecialRecipeHelper.sendError(player, e.key);
             return false;
         } catch (Throwable t) {
             rollback(machine, oldFuel);
-            for (ItemStack s : undo) SpecialRecipeHelper.returnToBestStorage(player, sourcePos, s);
+            for (ItemStack s : undo) SpecialRecipeHelper.returnToBestStorage(player, network, s);
             CraftFlow.LOGGER.error("[AetherFreezer] failed to start {}", recipeId, t);
             SpecialRecipeHelper.sendError(player, "message.craftflow.freezer.start_failed");
             return false;

@@ -120,8 +120,8 @@ public final class ApotheosisGemCuttingIntegration {
     }
 
     public static synchronized void execute(ServerPlayer player, ResourceLocation recipeId,
-                                            @Nullable Object sourcePos,
-                                            boolean allowTags, boolean notifyDone) {
+                                            @Nullable Object network,
+                                            boolean includeOptionalStorages, boolean outputRemote) {
         // The specs are built lazily, only if nothing has populated them yet.
         if (SPECS.isEmpty()) rebuildSpecs();
         Spec spec = SPECS.get(recipeId);
@@ -141,20 +141,20 @@ public final class ApotheosisGemCuttingIntegration {
 
         // Extraction order follows the slot order expected by RarityUpgrade.matches: gem, dust,
         // gem, material.
-        ItemStack gemA = extract(gem, 1, player, backpacks, sourcePos, allowTags, undo);
-        ItemStack dust = extract(Ingredient.m_43927_(spec.dust()), spec.dust().m_41613_(), player, backpacks, sourcePos, allowTags, undo);
-        ItemStack gemB = extract(gem, 1, player, backpacks, sourcePos, allowTags, undo);
-        ItemStack material = extract(Ingredient.m_43927_(spec.upgradeItem()), spec.upgradeItem().m_41613_(), player, backpacks, sourcePos, allowTags, undo);
+        ItemStack gemA = extract(gem, 1, player, backpacks, network, includeOptionalStorages, undo);
+        ItemStack dust = extract(Ingredient.m_43927_(spec.dust()), spec.dust().m_41613_(), player, backpacks, network, includeOptionalStorages, undo);
+        ItemStack gemB = extract(gem, 1, player, backpacks, network, includeOptionalStorages, undo);
+        ItemStack material = extract(Ingredient.m_43927_(spec.upgradeItem()), spec.upgradeItem().m_41613_(), player, backpacks, network, includeOptionalStorages, undo);
         // If any part is missing, everything extracted so far is returned through the undo list.
         if (gemA.m_41619_() || dust.m_41619_() || gemB.m_41619_() || material.m_41619_()) {
-            rollback(player, sourcePos, undo);
+            rollback(player, network, undo);
             SpecialRecipeHelper.sendError(player, "message.craftflow.material.extract_failed");
             return;
         }
 
         GemCuttingMenu.RarityUpgrade upgrade = new GemCuttingMenu.RarityUpgrade();
         if (!upgrade.matches(gemA, dust, gemB, material)) {
-            rollback(player, sourcePos, undo);
+            rollback(player, network, undo);
             SpecialRecipeHelper.sendError(player, "message.craftflow.gem_cutting.validation_failed");
             return;
         }
@@ -163,7 +163,7 @@ public final class ApotheosisGemCuttingIntegration {
         // the four stacks is then returned to storage.
         ItemStack output = upgrade.getResult(gemA, dust, gemB, material);
         upgrade.decrementInputs(gemA, dust, gemB, material);
-        returnRemainder(player, sourcePos, gemA, dust, gemB, material);
+        returnRemainder(player, network, gemA, dust, gemB, material);
         AdvancementTriggers.GEM_CUT.trigger(player, output, AffixHelper.getRarity(output).getId());
         SpecialRecipeHelper.recordExecutionOutput(player, output.m_41777_());
     }
@@ -238,15 +238,15 @@ public final class ApotheosisGemCuttingIntegration {
      * undo so the caller can return them.
      */
     private static ItemStack extract(Ingredient ingredient, int amount, ServerPlayer player,
-                                     List<IItemHandler> backpacks, @Nullable Object sourcePos,
-                                     boolean allowTags, List<ItemStack> undo) {
+                                     List<IItemHandler> backpacks, @Nullable Object network,
+                                     boolean includeOptionalStorages, List<ItemStack> undo) {
         ItemStack all = ItemStack.f_41583_;
         // A fresh reservation map is created for each call, so reservations do not carry over
         // between the four extractions.
         Map<net.minecraft.world.item.Item, Integer> reserved = new HashMap<>();
         for (int i = 0; i < amount; i++) {
             ItemStack stack = SpecialRecipeHelper.extractIngredient(ingredient, player.m_150109_(),
-                    reserved, backpacks, sourcePos, CraftingPlanManager.isIngredientNbtExact(ingredient), allowTags);
+                    reserved, backpacks, network, CraftingPlanManager.isIngredientNbtExact(ingredient), includeOptionalStorages);
             if (stack.m_41619_()) return ItemStack.f_41583_;
             undo.add(stack);
             if (all.m_41619_()) all = stack.m_41777_();
@@ -276,17 +276,17 @@ public final class ApotheosisGemCuttingIntegration {
         return null;
     }
 
-    private static void returnRemainder(ServerPlayer player, @Nullable Object sourcePos, ItemStack... stacks) {
+    private static void returnRemainder(ServerPlayer player, @Nullable Object network, ItemStack... stacks) {
         for (ItemStack stack : stacks) {
             if (!stack.m_41619_()) {
-                SpecialRecipeHelper.returnToBestStorage(player, sourcePos, stack.m_41777_());
+                SpecialRecipeHelper.returnToBestStorage(player, network, stack.m_41777_());
             }
         }
     }
 
-    private static void rollback(ServerPlayer player, @Nullable Object sourcePos, List<ItemStack> undo) {
+    private static void rollback(ServerPlayer player, @Nullable Object network, List<ItemStack> undo) {
         for (ItemStack stack : undo) {
-            if (!stack.m_41619_()) SpecialRecipeHelper.returnToBestStorage(player, sourcePos, stack.m_41777_());
+            if (!stack.m_41619_()) SpecialRecipeHelper.returnToBestStorage(player, network, stack.m_41777_());
         }
     }
 }

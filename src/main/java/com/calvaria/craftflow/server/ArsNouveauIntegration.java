@@ -63,7 +63,7 @@ public final class ArsNouveauIntegration {
 
     public static boolean execute(ServerPlayer player, ResourceLocation recipeId,
                                   @Nullable Object storageScope, boolean includeSpecialStorage,
-                                  boolean sendCompletionNotice) {
+                                  boolean outputRemote) {
         Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
         Kind kind = kind(recipe);
         // kind is checked separately so the switch below always gets a non-null value.
@@ -84,15 +84,15 @@ public final class ArsNouveauIntegration {
             return false;
         }
         return switch (kind) {
-            case APPARATUS -> executeApparatus(player, recipe, machine, storageScope, includeSpecialStorage, sendCompletionNotice);
-            case IMBUEMENT -> executeImbuement(player, recipe, machine, storageScope, includeSpecialStorage, sendCompletionNotice);
-            case GLYPH -> executeGlyph(player, recipe, machine, storageScope, includeSpecialStorage, sendCompletionNotice);
+            case APPARATUS -> executeApparatus(player, recipe, machine, storageScope, includeSpecialStorage, outputRemote);
+            case IMBUEMENT -> executeImbuement(player, recipe, machine, storageScope, includeSpecialStorage, outputRemote);
+            case GLYPH -> executeGlyph(player, recipe, machine, storageScope, includeSpecialStorage, outputRemote);
         };
     }
 
     private static boolean executeApparatus(ServerPlayer player, Recipe<?> recipe, Machine machine,
                                             @Nullable Object storageScope, boolean includeSpecialStorage,
-                                            boolean sendCompletionNotice) {
+                                            boolean outputRemote) {
         List<Ingredient> pedestalIngredients = ingredients(field(recipe, "pedestalItems"));
         List<Container> pedestals = emptyPedestals(machine, "pedestalList");
         // Needs at least one empty pedestal per ingredient; extra empty pedestals are allowed and
@@ -135,7 +135,7 @@ public final class ArsNouveauIntegration {
             // This predicate latches completed when the result appears in slot 0, so pedestal
             // remainder trackers can finish even after the result is taken out.
             AsyncSpecialOutputTracker.expectWhen(player, machine.pos(), result, storageScope,
-                    sendCompletionNotice, 6000, () -> {
+                    outputRemote, 6000, () -> {
                         boolean done = ItemStack.m_150942_(machine.container().m_8020_(0), result);
                         if (done) completed.set(true);
                         return done;
@@ -154,7 +154,7 @@ public final class ArsNouveauIntegration {
 
     private static boolean executeImbuement(ServerPlayer player, Recipe<?> recipe, Machine machine,
                                             @Nullable Object storageScope, boolean includeSpecialStorage,
-                                            boolean sendCompletionNotice) {
+                                            boolean outputRemote) {
         List<Ingredient> pedestalIngredients = ingredients(field(recipe, "pedestalItems"));
         List<Container> pedestals = emptyPedestals(machine, "getNearbyPedestals");
         if (pedestals == null || pedestals.size() < pedestalIngredients.size()) {
@@ -190,7 +190,7 @@ public final class ArsNouveauIntegration {
                         () -> completed.get() || ItemStack.m_150942_(machine.container().m_8020_(0), result));
             }
             AsyncSpecialOutputTracker.expectWhen(player, machine.pos(), result, storageScope,
-                    sendCompletionNotice, 24000, () -> {
+                    outputRemote, 24000, () -> {
                         boolean done = ItemStack.m_150942_(machine.container().m_8020_(0), result);
                         if (done) completed.set(true);
                         return done;
@@ -209,7 +209,7 @@ public final class ArsNouveauIntegration {
 
     private static boolean executeGlyph(ServerPlayer player, Recipe<?> recipe, Machine machine,
                                         @Nullable Object storageScope, boolean includeSpecialStorage,
-                                        boolean sendCompletionNotice) {
+                                        boolean outputRemote) {
         Number requiredExperience = number(field(recipe, "exp"));
         Number totalExperience = number(invokeStatic(SCRIBES_TILE, "getTotalPlayerExperience", player));
         // Creative players skip the check. A recipe without a readable exp field needs no
@@ -250,7 +250,7 @@ public final class ArsNouveauIntegration {
             }
             ItemStack result = output(recipe);
             // Glyph inputs go into the tile, so only the result needs tracking.
-            AsyncSpecialOutputTracker.expect(player, machine.pos(), result, storageScope, sendCompletionNotice, 6000);
+            AsyncSpecialOutputTracker.expect(player, machine.pos(), result, storageScope, outputRemote, 6000);
             changed(machine, List.of());
             SpecialRecipeHelper.sendSuccess(player, "message.craftflow.ars.started", result.m_41786_());
             return true;

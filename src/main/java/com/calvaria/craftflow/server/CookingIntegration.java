@@ -109,8 +109,8 @@ public final class CookingIntegration {
 		return isCookingRecipe(recipe) && kind(recipe) != Kind.YH_CUISINE;
 	}
 
-	public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object containerPos,
-			boolean includeBackpacks, boolean collectOutputs) {
+	public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network,
+			boolean includeOptionalStorages, boolean outputRemote) {
 		Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
 		if (!isCookingRecipe(recipe)) {
 			return false;
@@ -140,7 +140,7 @@ public final class CookingIntegration {
 			return false;
 		}
 		List<ItemStack> extracted = new ArrayList<>();
-		List<IItemHandler> wireless = MaterialSources.getBackpackHandlers(player);
+		List<IItemHandler> backpacks = MaterialSources.getBackpackHandlers(player);
 		Map<Item, Integer> reserved = new HashMap<>();
 		// Every failure path, including exceptions, empties the machine first and then returns all
 		// extracted stacks. This keeps items from being lost half-way through.
@@ -148,18 +148,18 @@ public final class CookingIntegration {
 			// The cuisine board finishes in the same call, so it uses its own synchronous path and
 			// no output tracking.
 			if (machine.kind == Kind.YH_CUISINE) {
-				return executeCuisine(player, recipe, machine, expectedOutput, containerPos, includeBackpacks,
-						collectOutputs, wireless, reserved, extracted);
+				return executeCuisine(player, recipe, machine, expectedOutput, network, includeOptionalStorages,
+						outputRemote, backpacks, reserved, extracted);
 			}
 			int inputSlot = 0;
 			for (IngredientRequirement requirement : executionRequirements(recipe)) {
 				for (int i = 0; i < requirement.count(); i++) {
 					ItemStack stack = SpecialRecipeHelper.extractIngredient(requirement.ingredient(),
-							player.m_150109_(), reserved, wireless, containerPos,
-							CraftingPlanManager.isIngredientNbtExact(requirement.ingredient()), includeBackpacks);
+							player.m_150109_(), reserved, backpacks, network,
+							CraftingPlanManager.isIngredientNbtExact(requirement.ingredient()), includeOptionalStorages);
 					if (stack.m_41619_()) {
 						rollbackMachine(machine);
-						rollback(player, containerPos, extracted);
+						rollback(player, network, extracted);
 						SpecialRecipeHelper.sendError(player, "message.craftflow.material.extract_failed");
 						return false;
 					}
@@ -169,7 +169,7 @@ public final class CookingIntegration {
 					if (machine.kind == Kind.CAMPFIRE && machine.entity instanceof CampfireBlockEntity campfire) {
 						if (!campfire.m_238284_(player, stack, processTime(recipe))) {
 							rollbackMachine(machine);
-							rollback(player, containerPos, extracted);
+							rollback(player, network, extracted);
 							SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
 									machineName(machine));
 							return false;
@@ -180,7 +180,7 @@ public final class CookingIntegration {
 						if (!(invoke(machine.entity, "placeFood", stack,
 								processTime(recipe)) instanceof Boolean accepted) || !accepted) {
 							rollbackMachine(machine);
-							rollback(player, containerPos, extracted);
+							rollback(player, network, extracted);
 							SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
 									machineName(machine));
 							return false;
@@ -196,7 +196,7 @@ public final class CookingIntegration {
 							/* Without a usable tryAddItem, fall back to the handler slots. */
 						} else if (!accepted) {
 							rollbackMachine(machine);
-							rollback(player, containerPos, extracted);
+							rollback(player, network, extracted);
 							SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
 									machineName(machine));
 							return false;
@@ -206,14 +206,14 @@ public final class CookingIntegration {
 					}
 					if (inputSlot >= inputSlots(machine)) {
 						rollbackMachine(machine);
-						rollback(player, containerPos, extracted);
+						rollback(player, network, extracted);
 						SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.too_many_inputs",
 								machineName(machine));
 						return false;
 					}
 					if (!setSlot(machine.handler, inputSlot, stack)) {
 						rollbackMachine(machine);
-						rollback(player, containerPos, extracted);
+						rollback(player, network, extracted);
 						SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
 								machineName(machine));
 						return false;
@@ -227,17 +227,17 @@ public final class CookingIntegration {
 			if (!container.m_41619_() && machine.kind != Kind.CAMPFIRE && machine.kind != Kind.YH_DRYING
 					&& machine.kind != Kind.YH_COOKING) {
 				ItemStack containerStack = SpecialRecipeHelper.extractIngredient(Ingredient.m_43927_(container),
-						player.m_150109_(), reserved, wireless, containerPos, false, includeBackpacks);
+						player.m_150109_(), reserved, backpacks, network, false, includeOptionalStorages);
 				if (containerStack.m_41619_()) {
 					rollbackMachine(machine);
-					rollback(player, containerPos, extracted);
+					rollback(player, network, extracted);
 					SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.container_missing");
 					return false;
 				}
 				extracted.add(containerStack.m_41777_());
 				if (!setSlot(machine.handler, containerSlot(machine), containerStack)) {
 					rollbackMachine(machine);
-					rollback(player, containerPos, extracted);
+					rollback(player, network, extracted);
 					SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
 							machineName(machine));
 					return false;
@@ -248,14 +248,14 @@ public final class CookingIntegration {
 			if (isFurnace(machine.kind) && machine.handler != null && machine.handler.getStackInSlot(1).m_41619_()) {
 				ItemStack fuel = SpecialRecipeHelper.extractIngredient(Ingredient.m_43921_(
 						AbstractFurnaceBlockEntity.m_58423_().keySet().stream().map(ItemStack::new)),
-						player.m_150109_(), reserved, wireless, containerPos, false, includeBackpacks);
+						player.m_150109_(), reserved, backpacks, network, false, includeOptionalStorages);
 				// If the fuel was extracted but the slot rejected it, the fuel is not yet in the
 				// extracted list, so it is returned separately.
 				if (fuel.m_41619_() || !setSlot(machine.handler, 1, fuel)) {
 					rollbackMachine(machine);
-					rollback(player, containerPos, extracted);
+					rollback(player, network, extracted);
 					if (!fuel.m_41619_())
-						rollback(player, containerPos, List.of(fuel));
+						rollback(player, network, List.of(fuel));
 					SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.fuel_missing",
 							machineName(machine));
 					return false;
@@ -266,7 +266,7 @@ public final class CookingIntegration {
 			// The tracker lifetime is the larger of 6000 and processTime * 20; a recipe with
 			// processTime 200 gets 6000, one with 400 gets 8000.
 			int ttl = Math.max(6000, processTime(recipe) * 20);
-			trackOutputs(player, recipe, machine.pos, expectedOutput, containerPos, collectOutputs, ttl,
+			trackOutputs(player, recipe, machine.pos, expectedOutput, network, outputRemote, ttl,
 					outputSlots);
 			markChanged(machine);
 			SpecialRecipeHelper.sendSuccess(player, "message.craftflow.cooking.started", machineName(machine),
@@ -274,7 +274,7 @@ public final class CookingIntegration {
 			return true;
 		} catch (Throwable e) {
 			rollbackMachine(machine);
-			rollback(player, containerPos, extracted);
+			rollback(player, network, extracted);
 			CraftFlow.LOGGER.error("[Cooking] execution failed for {}", recipeId, e);
 			SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.start_failed", machineName(machine));
 			return false;
@@ -282,15 +282,15 @@ public final class CookingIntegration {
 	}
 
 	private static boolean executeCuisine(ServerPlayer player, Recipe<?> recipe, Machine machine,
-			ItemStack expectedOutput, @Nullable Object containerPos, boolean includeBackpacks, boolean collectOutputs,
-			List<IItemHandler> wireless, Map<Item, Integer> reserved, List<ItemStack> extracted) {
+			ItemStack expectedOutput, @Nullable Object network, boolean includeOptionalStorages, boolean outputRemote,
+			List<IItemHandler> backpacks, Map<Item, Integer> reserved, List<ItemStack> extracted) {
 		int step = 0;
 		for (IngredientRequirement requirement : requirements(recipe)) {
 			ItemStack input = SpecialRecipeHelper.extractIngredient(requirement.ingredient(), player.m_150109_(),
-					reserved, wireless, containerPos, false, includeBackpacks);
+					reserved, backpacks, network, false, includeOptionalStorages);
 			if (input.m_41619_()) {
 				rollbackMachine(machine);
-				rollback(player, containerPos, extracted);
+				rollback(player, network, extracted);
 				SpecialRecipeHelper.sendError(player, "message.craftflow.material.extract_failed");
 				return false;
 			}
@@ -298,7 +298,7 @@ public final class CookingIntegration {
 			int cost = prepareCuisineStep(machine, input);
 			if (cost <= 0) {
 				rollbackMachine(machine);
-				rollback(player, containerPos, extracted);
+				rollback(player, network, extracted);
 				CraftFlow.LOGGER.warn("[Cooking] cuisine board rejected recipe {} step {} item {}", recipe.m_6423_(),
 						step, ForgeRegistries.ITEMS.getKey(input.m_41720_()));
 				SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
@@ -310,16 +310,16 @@ public final class CookingIntegration {
 			// and grows the input to three.
 			for (int i = 1; i < cost; i++) {
 				ItemStack duplicate = SpecialRecipeHelper.extractIngredient(
-						Ingredient.m_43927_(input.m_41777_()), player.m_150109_(), reserved, wireless, containerPos,
-						input.m_41782_(), includeBackpacks);
+						Ingredient.m_43927_(input.m_41777_()), player.m_150109_(), reserved, backpacks, network,
+						input.m_41782_(), includeOptionalStorages);
 				// A duplicate must match the first stack's item and tag. If it does not, it is not
 				// yet in the extracted list, so it is returned on its own in addition to the
 				// normal rollback.
 				if (duplicate.m_41619_() || !ItemStack.m_150942_(input, duplicate)) {
 					rollbackMachine(machine);
-					rollback(player, containerPos, extracted);
+					rollback(player, network, extracted);
 					if (!duplicate.m_41619_())
-						rollback(player, containerPos, List.of(duplicate));
+						rollback(player, network, List.of(duplicate));
 					SpecialRecipeHelper.sendError(player, "message.craftflow.material.extract_failed");
 					return false;
 				}
@@ -329,7 +329,7 @@ public final class CookingIntegration {
 			Object next = invoke(machine.entity, "addItem", input);
 			if (!(next instanceof Number n) || n.intValue() <= 0) {
 				rollbackMachine(machine);
-				rollback(player, containerPos, extracted);
+				rollback(player, network, extracted);
 				CraftFlow.LOGGER.warn("[Cooking] cuisine board failed recipe {} step {} item {} cost {}",
 						recipe.m_6423_(), step, ForgeRegistries.ITEMS.getKey(input.m_41720_()), cost);
 				SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
@@ -340,7 +340,7 @@ public final class CookingIntegration {
 		}
 		if (!prepareCuisineCompletion(machine)) {
 			rollbackMachine(machine);
-			rollback(player, containerPos, extracted);
+			rollback(player, network, extracted);
 			CraftFlow.LOGGER.warn("[Cooking] cuisine board could not finalize recipe {} after {} ingredient steps",
 					recipe.m_6423_(), step);
 			SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected",
@@ -359,7 +359,7 @@ public final class CookingIntegration {
 			return true;
 		}
 		rollbackMachine(machine);
-		rollback(player, containerPos, extracted);
+		rollback(player, network, extracted);
 		CraftFlow.LOGGER.warn("[Cooking] cuisine board produced unexpected result for {}: expected {}, got {}",
 				recipe.m_6423_(), expectedOutput, output);
 		SpecialRecipeHelper.sendError(player, "message.craftflow.cooking.machine_rejected", machineName(machine));
@@ -427,11 +427,11 @@ public final class CookingIntegration {
 	}
 
 	private static void trackOutputs(ServerPlayer player, Recipe<?> recipe, BlockPos pos, ItemStack expected,
-			@Nullable Object container, boolean collectOutputs, int ttl, int[] outputSlots) {
+			@Nullable Object network, boolean outputRemote, int ttl, int[] outputSlots) {
 		if (outputSlots.length == 0) {
-			AsyncSpecialOutputTracker.expect(player, pos, expected, container, collectOutputs, ttl);
+			AsyncSpecialOutputTracker.expect(player, pos, expected, network, outputRemote, ttl);
 		} else {
-			AsyncSpecialOutputTracker.expectInSlot(player, pos, expected, container, collectOutputs, ttl,
+			AsyncSpecialOutputTracker.expectInSlot(player, pos, expected, network, outputRemote, ttl,
 					outputSlots);
 		}
 		// The expected output is already registered above, so the first recipe output equal to it
@@ -443,13 +443,13 @@ public final class CookingIntegration {
 				expectedAlreadyTracked = true;
 				continue;
 			}
-			AsyncSpecialOutputTracker.expect(player, pos, stack, container, collectOutputs, ttl);
+			AsyncSpecialOutputTracker.expect(player, pos, stack, network, outputRemote, ttl);
 		}
 	}
 
-	private static void rollback(ServerPlayer player, @Nullable Object container, List<ItemStack> stacks) {
+	private static void rollback(ServerPlayer player, @Nullable Object network, List<ItemStack> stacks) {
 		for (ItemStack stack : stacks) {
-			SpecialRecipeHelper.returnToBestStorage(player, container, stack);
+			SpecialRecipeHelper.returnToBestStorage(player, network, stack);
 		}
 	}
 

@@ -91,9 +91,9 @@ public final class CrockPotIntegration {
 
     public static boolean execute(ServerPlayer player,
                                   ResourceLocation recipeId,
-                                  @Nullable Object stationKey,
-                                  boolean backpack,
-                                  boolean notify) {
+                                  @Nullable Object network,
+                                  boolean includeOptionalStorages,
+                                  boolean outputRemote) {
         // Only recipes that resolve on the server as crock pot cooking recipes are run.
         if (!(player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null)
                 instanceof CrockPotCookingRecipe recipe)) return false;
@@ -131,7 +131,7 @@ public final class CrockPotIntegration {
             // rollback does not put it back.
             if (!originalFuel.m_41619_() && !CrockPotBlockEntity.isFuel(originalFuel)) {
                 pot.getItemHandler().setStackInSlot(4, ItemStack.f_41583_);
-                SpecialRecipeHelper.returnToBestStorage(player, stationKey, originalFuel);
+                SpecialRecipeHelper.returnToBestStorage(player, network, originalFuel);
                 originalFuel = ItemStack.f_41583_;
             }
 
@@ -142,9 +142,9 @@ public final class CrockPotIntegration {
                         player.m_150109_(),
                         drawn,
                         externals,
-                        stationKey,
+                        network,
                         CraftingPlanManager.isIngredientNbtExact(ingredient),
-                        backpack);
+                        includeOptionalStorages);
                 if (material.m_41619_()) throw new StartFailure("message.craftflow.material.extract_failed");
                 returnedMaterials.add(material.m_41777_());
                 // Only one item goes into each slot; the full extracted copy was recorded above so
@@ -156,7 +156,7 @@ public final class CrockPotIntegration {
             // the longest burn time is chosen.
             ItemStack runtimeFuel = handler.getStackInSlot(4).m_41777_();
             if (runtimeFuel.m_41619_()) {
-                runtimeFuel = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), externals, stationKey).stream()
+                runtimeFuel = SpecialRecipeHelper.listAllAvailableStacks(player.m_150109_(), externals, network).stream()
                         .filter(CrockPotBlockEntity::isFuel)
                         .max(Comparator.comparingInt(fuel ->
                                 ForgeHooks.getBurnTime(fuel, null)))
@@ -184,9 +184,9 @@ public final class CrockPotIntegration {
                             player.m_150109_(),
                             drawn,
                             externals,
-                            stationKey,
+                            network,
                             runtimeFuel.m_41782_(),
-                            backpack);
+                            includeOptionalStorages);
                     if (fuel.m_41619_()) throw new StartFailure("message.craftflow.crockpot.fuel_missing");
                     returnedMaterials.add(fuel.m_41777_());
                     // The slot is written once after the loop, so a failure part way leaves the
@@ -210,7 +210,7 @@ public final class CrockPotIntegration {
             int timeout = Math.max(6_000, recipe.getCookingTime() + 1_200);
             // Slot 5 is where the finished result is expected to appear.
             AsyncSpecialOutputTracker.expectInSlot(player, pot.m_58899_(),
-                    recipe.getResult(), stationKey, notify, timeout, 5);
+                    recipe.getResult(), network, outputRemote, timeout, 5);
             SpecialRecipeHelper.sendSuccess(
                     player,
                     "message.craftflow.crockpot.started",
@@ -219,14 +219,14 @@ public final class CrockPotIntegration {
         } catch (StartFailure ex) {
             rollback(pot, originalFuel);
             for (ItemStack material : returnedMaterials) {
-                SpecialRecipeHelper.returnToBestStorage(player, stationKey, material);
+                SpecialRecipeHelper.returnToBestStorage(player, network, material);
             }
             SpecialRecipeHelper.sendError(player, ex.key);
             return false;
         } catch (Throwable ex) {
             rollback(pot, originalFuel);
             for (ItemStack material : returnedMaterials) {
-                SpecialRecipeHelper.returnToBestStorage(player, stationKey, material);
+                SpecialRecipeHelper.returnToBestStorage(player, network, material);
             }
             CraftFlow.LOGGER.error("[CrockPot] failed to start {}", recipeId, ex);
             SpecialRecipeHelper.sendError(player, "message.craftflow.crockpot.start_failed");

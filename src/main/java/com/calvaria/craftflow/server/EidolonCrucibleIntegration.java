@@ -182,17 +182,17 @@ public class EidolonCrucibleIntegration {
                 player.m_284548_(), playerHasRecipe, hasEnough);
     }
 
-    public static void execute(ServerPlayer player, ResourceLocation recipeId, boolean usePlayerInventory) {
-        Object network = SpecialRecipeHelper.getNetwork(player, usePlayerInventory, null);
+    public static void execute(ServerPlayer player, ResourceLocation recipeId, boolean useStorage) {
+        Object network = SpecialRecipeHelper.getNetwork(player, useStorage, null);
         execute(player, recipeId, network);
     }
 
-    public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean playerHasRecipe, boolean hasEnoughMaterials) {
-        executeInternal(player, recipeId, network, playerHasRecipe, hasEnoughMaterials);
+    public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean includeOptionalStorages, boolean outputRemote) {
+        executeInternal(player, recipeId, network, includeOptionalStorages, outputRemote);
     }
 
     public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network) {
-        // Without explicit flags, both playerHasRecipe and hasEnoughMaterials are true exactly
+        // Without explicit flags, both includeOptionalStorages and outputRemote are true exactly
         // when a network is given.
         executeInternal(player, recipeId, network, network != null, network != null);
     }
@@ -201,7 +201,7 @@ public class EidolonCrucibleIntegration {
      * Order: resolve the recipe, find a ready crucible, dry-check, extract step by step, validate,
      * then reset the crucible. Every failure after extraction starts returns all extracted stacks.
      */
-    private static void executeInternal(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean playerHasRecipe, boolean hasEnoughMaterials) {
+    private static void executeInternal(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean includeOptionalStorages, boolean outputRemote) {
         Optional<? extends Recipe<?>> optional = player.m_284548_().m_7465_().m_44043_(recipeId);
         if (!(optional.orElse(null) instanceof CrucibleRecipe recipe)) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.eidolon.not_recipe");
@@ -236,7 +236,7 @@ public class EidolonCrucibleIntegration {
             List<ItemStack> matches = new ArrayList<>();
             for (Ingredient ingredient : step.matches) {
                 if (ingredient.m_43947_()) continue;
-                ItemStack extracted = SpecialRecipeHelper.extractIngredient(ingredient, mainInv, usedCounts, backpacks, network, CraftingPlanManager.isIngredientNbtExact(ingredient), playerHasRecipe);
+                ItemStack extracted = SpecialRecipeHelper.extractIngredient(ingredient, mainInv, usedCounts, backpacks, network, CraftingPlanManager.isIngredientNbtExact(ingredient), includeOptionalStorages);
                 // The first empty extraction stops both loops. Stacks already taken are in
                 // allExtracted for the return below.
                 if (extracted.m_41619_()) {

@@ -57,7 +57,7 @@ public final class EidolonWorktableIntegration {
     }
 
     public static void execute(ServerPlayer player, ResourceLocation id, @Nullable Object network,
-                               boolean playerHasRecipe, boolean hasEnoughMaterials) {
+                               boolean includeOptionalStorages, boolean outputRemote) {
         Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(id).orElse(null);
         if (!(recipe instanceof WorktableRecipe worktable)) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.worktable.not_recipe");
@@ -75,8 +75,8 @@ public final class EidolonWorktableIntegration {
         List<IItemHandler> backpacks = MaterialSources.getBackpackHandlers(player);
         // The core is filled before the outer slots, and both share usedCounts and consumed. A
         // failure in the outer slots therefore also rolls back what the core took.
-        if (!fill(worktable.getCore(), core, player, backpacks, network, playerHasRecipe, usedCounts, consumed)
-                || !fill(worktable.getOuter(), outer, player, backpacks, network, playerHasRecipe, usedCounts,
+        if (!fill(worktable.getCore(), core, player, backpacks, network, includeOptionalStorages, usedCounts, consumed)
+                || !fill(worktable.getOuter(), outer, player, backpacks, network, includeOptionalStorages, usedCounts,
                 consumed)) {
             rollback(player, network, consumed);
             SpecialRecipeHelper.sendError(player, "message.craftflow.material.extract_failed");
@@ -131,7 +131,7 @@ public final class EidolonWorktableIntegration {
     }
 
     private static boolean fill(Ingredient[] ingredients, SimpleContainer grid, ServerPlayer player,
-                                List<IItemHandler> backpacks, @Nullable Object network, boolean playerHasRecipe,
+                                List<IItemHandler> backpacks, @Nullable Object network, boolean includeOptionalStorages,
                                 HashMap<Item, Integer> usedCounts, List<ItemStack> consumed) {
         // Ingredients past the grid size are ignored. A null or empty ingredient leaves its slot
         // empty, so slot positions still match the recipe array.
@@ -139,7 +139,7 @@ public final class EidolonWorktableIntegration {
             Ingredient ingredient = ingredients[i];
             if (ingredient == null || ingredient.m_43947_()) continue;
             ItemStack extracted = SpecialRecipeHelper.extractIngredient(ingredient, player.m_150109_(), usedCounts,
-                    backpacks, network, CraftingPlanManager.isIngredientNbtExact(ingredient), playerHasRecipe);
+                    backpacks, network, CraftingPlanManager.isIngredientNbtExact(ingredient), includeOptionalStorages);
             // Returns at the first failed extraction. Earlier stacks stay in consumed for the
             // caller's rollback.
             if (extracted.m_41619_()) return false;

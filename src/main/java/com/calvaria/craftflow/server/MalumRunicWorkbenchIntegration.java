@@ -60,7 +60,7 @@ public final class MalumRunicWorkbenchIntegration {
     }
 
     public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean remote,
-        boolean craftToBackpack) {
+        boolean outputRemote) {
         // The id must resolve to a runic workbench recipe in the player's level; any other recipe
         // type is refused here.
         if (!(player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null) instanceof RunicWorkbenchRecipe recipe)) {
@@ -132,7 +132,7 @@ public final class MalumRunicWorkbenchIntegration {
             workbench.m_58899_(),
             recipe.output,
             network,
-            craftToBackpack,
+            outputRemote,
             200
         );
         InteractionResult result;

@@ -105,7 +105,7 @@ public final class MalumSpiritCrucibleIntegration {
     }
 
     public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean remote,
-        boolean craftToBackpack) {
+        boolean outputRemote) {
         Recipe<?> rawRecipe = findRecipe(recipeId, player.m_284548_());
         if (!(rawRecipe instanceof SpiritFocusingRecipe recipe)) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.malum_crucible.not_recipe");
@@ -181,7 +181,7 @@ public final class MalumSpiritCrucibleIntegration {
             crucible.m_58899_(),
             recipe.output,
             network,
-            craftToBackpack,
+            outputRemote,
             Math.max(1200, recipe.time + 1200)
         );
         synchronized (PENDING) {

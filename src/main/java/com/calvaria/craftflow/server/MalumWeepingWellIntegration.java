@@ -54,7 +54,7 @@ public final class MalumWeepingWellIntegration {
 
     @SuppressWarnings("unchecked")
     public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object rs,
-            boolean rsInsert, boolean rsIncludeBackpacks) {
+            boolean includeOptionalStorages, boolean outputRemote) {
         Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
         if (!isWeepingWellRecipe(recipe)) return false;
         Ingredient input = input(recipe); ItemStack output = output(recipe);
@@ -75,7 +75,7 @@ public final class MalumWeepingWellIntegration {
         // The fresh map gives this single extraction its own bookkeeping, with nothing shared with
         // other calls.
         ItemStack extracted = SpecialRecipeHelper.extractIngredient(input, player.m_150109_(), new HashMap<>(),
-                MaterialSources.getBackpackHandlers(player), rs, CraftingPlanManager.isIngredientNbtExact(input), rsInsert);
+                MaterialSources.getBackpackHandlers(player), rs, CraftingPlanManager.isIngredientNbtExact(input), includeOptionalStorages);
         if (extracted.m_41619_()) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.material.extract_failed"); return false;
         }
@@ -88,7 +88,7 @@ public final class MalumWeepingWellIntegration {
             machine.level().m_7260_(machine.pos(), machine.entity().m_58900_(), machine.entity().m_58900_(), 3);
             // The output is expected near the conduit within 1200 ticks and a radius of 2.0
             // blocks.
-            AsyncSpecialOutputTracker.expectNearby(player, machine.pos(), output, rs, rsIncludeBackpacks, 1200, 2.0);
+            AsyncSpecialOutputTracker.expectNearby(player, machine.pos(), output, rs, outputRemote, 1200, 2.0);
             SpecialRecipeHelper.sendSuccess(player, "message.craftflow.weeping_well.started", output.m_41786_()); return true;
         } catch (Throwable throwable) {
             // Undo the add from the try block before the item is returned, so it is neither lost

@@ -59,7 +59,7 @@ public final class TerraCurioIntegration {
         );
     }
 
-    public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean inventoryOnly, boolean failIfFull) {
+    public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean includeOptionalStorages, boolean outputRemote) {
         // The recipe is looked up again on the server, so the id sent by the client is not taken
         // on trust.
         Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
@@ -94,7 +94,7 @@ public final class TerraCurioIntegration {
                         MaterialSources.getBackpackHandlers(player),
                         network,
                         CraftingPlanManager.isIngredientNbtExact(requirement.ingredient()),
-                        inventoryOnly
+                        includeOptionalStorages
                 );
                 if (stack.m_41619_()) {
                     // Items taken so far are handed back in full whenever any unit is short.

@@ -78,7 +78,7 @@ public final class YoukaiFermentationIntegration {
     public static boolean execute(
             net.minecraft.server.level.ServerPlayer player,
             ResourceLocation recipeId,
-            @Nullable Object recipeContext,
+            @Nullable Object network,
             boolean materialStorage,
             boolean outputStorage
     ) {
@@ -109,7 +109,7 @@ public final class YoukaiFermentationIntegration {
         try {
             int slot = 0;
             for (Ingredient ingredient : data.ingredients()) {
-                ItemStack stack = extract(ingredient, player, backpackHandlers, recipeContext,
+                ItemStack stack = extract(ingredient, player, backpackHandlers, network,
                         itemsUsedThisBatch, materialStorage);
                 if (stack.m_41619_()) {
                     throw new StartFailure("message.craftflow.material.extract_failed");
@@ -135,7 +135,7 @@ public final class YoukaiFermentationIntegration {
                 // every one must be found or the whole start fails.
                 for (int i = 0; i < data.inputFluidItem().m_41613_(); i++) {
                     ItemStack stack = extract(Ingredient.m_43927_(data.inputFluidItem()), player,
-                            backpackHandlers, recipeContext, itemsUsedThisBatch, materialStorage);
+                            backpackHandlers, network, itemsUsedThisBatch, materialStorage);
                     if (stack.m_41619_()) {
                         throw new StartFailure("message.craftflow.fermentation.input_fluid_missing");
                     }
@@ -174,7 +174,7 @@ public final class YoukaiFermentationIntegration {
             }
             for (int i = 0; i < outputNeeded; i++) {
                 ItemStack bottle = extract(Ingredient.m_43927_(data.outputContainer()), player,
-                        backpackHandlers, recipeContext, itemsUsedThisBatch, materialStorage);
+                        backpackHandlers, network, itemsUsedThisBatch, materialStorage);
                 if (bottle.m_41619_()) {
                     throw new StartFailure("message.craftflow.fermentation.output_container_missing");
                 }
@@ -191,7 +191,7 @@ public final class YoukaiFermentationIntegration {
             // Emptied containers that were not reused as output containers go back to the player
             // only once the start has succeeded.
             for (ItemStack remainder : fluidRemainders) {
-                SpecialRecipeHelper.returnToBestStorage(player, recipeContext, remainder);
+                SpecialRecipeHelper.returnToBestStorage(player, network, remainder);
             }
             // Tracking lasts at least 6000 ticks, or the recipe time plus 1200 if that is longer;
             // a recipe time of 1800 gives 3000 + ... so max(6000, 3000) = 6000, and a time of 8000
@@ -200,17 +200,17 @@ public final class YoukaiFermentationIntegration {
             // The tank opens again once fermentation has finished
             BooleanSupplier finished = () -> isOpen(machine.entity());
             for (ItemStack output : data.itemOutputs()) {
-                AsyncSpecialOutputTracker.expectWhen(player, machine.pos(), output, recipeContext,
+                AsyncSpecialOutputTracker.expectWhen(player, machine.pos(), output, network,
                         outputStorage, timeout, finished);
             }
             if (!data.outputFluid().isEmpty() && !data.fluidOutputItem().m_41619_()) {
                 AsyncSpecialOutputTracker.expectFluidWhen(player, machine.pos(), data.outputFluid(),
-                        data.fluidOutputItem(), recipeContext, outputStorage, timeout, finished);
+                        data.fluidOutputItem(), network, outputStorage, timeout, finished);
             }
             // Crafting remainders of the ingredients are merged by item and tag, so each kind is
             // tracked once.
             for (ItemStack remainder : aggregateStacks(itemRemainders)) {
-                AsyncSpecialOutputTracker.expectWhen(player, machine.pos(), remainder, recipeContext,
+                AsyncSpecialOutputTracker.expectWhen(player, machine.pos(), remainder, network,
                         outputStorage, timeout, finished);
             }
             SpecialRecipeHelper.sendSuccess(player, "message.craftflow.fermentation.started",
@@ -218,12 +218,12 @@ public final class YoukaiFermentationIntegration {
             return true;
         } catch (StartFailure failure) {
             rollback(machine);
-            extracted.forEach(stack -> SpecialRecipeHelper.returnToBestStorage(player, recipeContext, stack));
+            extracted.forEach(stack -> SpecialRecipeHelper.returnToBestStorage(player, network, stack));
             SpecialRecipeHelper.sendError(player, failure.key);
             return false;
         } catch (Throwable throwable) {
             rollback(machine);
-            extracted.forEach(stack -> SpecialRecipeHelper.returnToBestStorage(player, recipeContext, stack));
+            extracted.forEach(stack -> SpecialRecipeHelper.returnToBestStorage(player, network, stack));
             CraftFlow.LOGGER.error("[Fermentation] failed to start {}", recipeId, throwable);
             SpecialRecipeHelper.sendError(player, "message.craftflow.fermentation.start_failed");
             return false;
@@ -234,12 +234,12 @@ public final class YoukaiFermentationIntegration {
             Ingredient ingredient,
             net.minecraft.server.level.ServerPlayer player,
             List<IItemHandler> backpackHandlers,
-            @Nullable Object recipeContext,
+            @Nullable Object network,
             Map<Item, Integer> itemsUsedThisBatch,
             boolean materialStorage
     ) {
         return SpecialRecipeHelper.extractIngredient(
-                ingredient, player.m_150109_(), itemsUsedThisBatch, backpackHandlers, recipeContext,
+                ingredient, player.m_150109_(), itemsUsedThisBatch, backpackHandlers, network,
                 false, materialStorage);
     }
 
