@@ -141,7 +141,7 @@ public class ForgeRitualIntegration {
                 try {
                     Object reg = m.invoke(activeRegistry, key);
                     if (reg instanceof Registry<?> r) {
-                        cachedRitualRegistry = (Registry<?>) r;
+                        cachedRitualRegistry = r;
                         return cachedRitualRegistry;
                     }
                 } catch (Throwable ignored) {
@@ -149,7 +149,7 @@ public class ForgeRitualIntegration {
                 try {
                     Object reg = m.invoke(activeRegistry, key.m_135782_());
                     if (reg instanceof Registry<?> r) {
-                        cachedRitualRegistry = (Registry<?>) r;
+                        cachedRitualRegistry = r;
                         return cachedRitualRegistry;
                     }
                 } catch (Throwable ignored) {
@@ -986,9 +986,9 @@ public class ForgeRitualIntegration {
     }
 
     public static void execute(ServerPlayer player, ResourceLocation ritualId, @Nullable Object network,
-            boolean outputRemote, boolean completionRecovery) {
+            boolean remote, boolean outputRemote) {
         try {
-            executeInternal(player, ritualId, network, completionRecovery);
+            executeInternal(player, ritualId, network, outputRemote);
         } catch (Exception e) {
             CraftFlow.LOGGER.error("[ForgeRitual] execute FAILED", e);
             SpecialRecipeHelper.sendError(player, "message.craftflow.forge_ritual.failed", e.getMessage());
@@ -996,12 +996,11 @@ public class ForgeRitualIntegration {
     }
 
     private static void executeInternal(ServerPlayer player, ResourceLocation ritualId, @Nullable Object network,
-                                         boolean online) {
-        ServerLevel ritualLevel = player.m_284548_();
-        Object ritual = getRitualById(ritualId, ritualLevel);
+                                         boolean outputRemote) {
+        ServerLevel level = player.m_284548_();
+        Object ritual = getRitualById(ritualId, level);
         if (ritual == null) { SpecialRecipeHelper.sendError(player, "\u4eea\u5f0f\u4e0d\u5b58\u5728"); return; }
 
-        ServerLevel level = ritualLevel;
         Inventory inventory = player.m_150109_();
         List<IItemHandler> backpackHandlers = MaterialSources.getBackpackHandlers(player);
 
@@ -1162,8 +1161,6 @@ public class ForgeRitualIntegration {
             return;
         }
 
-        final List<Integer> enhancerSlotsRef = enhancerSlots;
-
         // The valid ritual is refreshed from the forge's current essences right before starting,
         // so tryStartRitual sees the materials just placed.
         updateValidRitual(forgeBe, forgeEssences);
@@ -1183,11 +1180,6 @@ public class ForgeRitualIntegration {
         }
 
         // 仪式能否启动由 BooleanConsumer 回调告知；启动成功才扣除启动物品，失败则回滚已放置的材料。
-        final Object ritualForCallback = ritual;
-        final Inventory inventoryForCallback = inventory;
-        final List<BlockEntity> pedestalsForCallback = placedPedestals;
-        final List<Integer> enhancerSlotsForCallback = enhancerSlotsRef;
-
         if (BOOLEAN_CONSUMER_CLASS == null) {
             rollbackAll(forgeBe, placedPedestals, enhancerSlots, level, player, network);
             SpecialRecipeHelper.sendError(player, "BooleanConsumer \u7c7b\u52a0\u8f7d\u5931\u8d25");
@@ -1215,13 +1207,13 @@ public class ForgeRitualIntegration {
                     if (methodArgs.length != 1) return method.invoke(proxy, methodArgs);
                     if ((Boolean) methodArgs[0]) {
                         if (!player.m_150110_().f_35937_) {
-                            consumeStarterItem(player, inventoryForCallback, backpackHandlers, network);
+                            consumeStarterItem(player, inventory, backpackHandlers, network);
                         }
 
                         // 只有 CreateItemResult 仪式有可预期的输出物品，用于完成后从主槽位回收
                         String outputName = "\u4eea\u5f0f\u8fdb\u884c\u4e2d";
                         net.minecraft.world.item.ItemStack expectedOutput = net.minecraft.world.item.ItemStack.f_41583_;
-                        Object resultObj = getResult(ritualForCallback);
+                        Object resultObj = getResult(ritual);
                         if (resultObj != null) {
                             net.minecraft.world.item.ItemStack outStack = getCreateItemResultOutput(resultObj);
                             if (outStack != null) {
@@ -1233,12 +1225,12 @@ public class ForgeRitualIntegration {
 
                         // Recovery is only needed when something must be collected later: a
                         // predictable main-slot output, or enhancers placed in forge slots.
-                        if (!expectedOutput.m_41619_() || !enhancerSlotsForCallback.isEmpty()) {
-                            registerRitualRecovery(forgeBe, player, enhancerSlotsForCallback,
-                                    expectedOutput, network, online, 6000);
+                        if (!expectedOutput.m_41619_() || !enhancerSlots.isEmpty()) {
+                            registerRitualRecovery(forgeBe, player, enhancerSlots,
+                                    expectedOutput, network, outputRemote, 6000);
                         }
                     } else {
-                        rollbackAll(forgeBe, pedestalsForCallback, enhancerSlotsForCallback,
+                        rollbackAll(forgeBe, placedPedestals, enhancerSlots,
                                 level, player, network);
                         SpecialRecipeHelper.sendError(player, "\u4eea\u5f0f\u65e0\u6cd5\u542f\u52a8\uff0c\u8bf7\u68c0\u67e5\u6761\u4ef6");
                     }

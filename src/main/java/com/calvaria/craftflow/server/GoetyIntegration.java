@@ -241,13 +241,13 @@ public class GoetyIntegration {
                                                        Inventory inventory,
                                                        List<IItemHandler> backpacks,
                                                        @Nullable Object network,
-                                                       boolean scanAe) {
+                                                       boolean includeOptionalStorages) {
         // Every ingredient is checked against one shared list, so two ingredients cannot both
         // claim the same single item.
         List<ItemStack> avail = SpecialRecipeHelper.listAllAvailableStacks(inventory, backpacks, network);
         // When a scan is requested but no network object is given, the optional storage snapshot
         // is added to the sources.
-        if (scanAe && network == null) avail.addAll(OptionalStorageCompat.snapshot(inventory.f_35978_));
+        if (includeOptionalStorages && network == null) avail.addAll(OptionalStorageCompat.snapshot(inventory.f_35978_));
         if (!SpecialRecipeHelper.checkIngredientDryStacks(
                 ritual.getActivationItem(), 1, avail)) return false;
         for (Ingredient ing : ritual.m_7527_()) {
@@ -356,7 +356,6 @@ public class GoetyIntegration {
         // Scanning starts at index, so pedestals before it are never reused within one ritual.
         for (int i = index; i < pedestals.size(); ++i) {
             PedestalBlockEntity p = pedestals.get(i);
-            int finalI = i;
             boolean ok = p.itemStackHandler.map(h -> {
                 if (h.getStackInSlot(0).m_41619_()) {
                     // insertItem is called with simulate false, so the stack really moves onto the
@@ -368,7 +367,7 @@ public class GoetyIntegration {
             }).orElse(false);
             // Returns the index after the pedestal that was filled. Returning the unchanged index
             // signals that no empty pedestal was found.
-            if (ok) return finalI + 1;
+            if (ok) return i + 1;
         }
         return index;
     }
@@ -430,10 +429,9 @@ public class GoetyIntegration {
             return;
         }
 
-        Object net = network;
         Inventory inventory = player.m_150109_();
         List<IItemHandler> backpacks = MaterialSources.getBackpackHandlers(player);
-        List<ItemStack> live = SpecialRecipeHelper.listAllAvailableStacks(inventory, backpacks, net);
+        List<ItemStack> live = SpecialRecipeHelper.listAllAvailableStacks(inventory, backpacks, network);
         boolean affordable;
         if (hasYzzzFix()) {
             // Batch size is capped both by how many full soul costs the energy covers and by the
@@ -470,8 +468,8 @@ public class GoetyIntegration {
             }
         }
         SpecialRecipeHelper.sendSpecialPreviewWithRecursion(player, recipeId, displayItems,
-                SpecialRecipeHelper.countAllAvailable(player.m_150109_(), backpacks, net),
-                net, player.m_284548_(), overNet, affordable);
+                SpecialRecipeHelper.countAllAvailable(player.m_150109_(), backpacks, network),
+                network, player.m_284548_(), overNet, affordable);
     }
 
     private static void handlePreviewInternal(ServerPlayer player, ResourceLocation recipeId,
@@ -489,7 +487,7 @@ public class GoetyIntegration {
             return;
         }
 
-        ServerLevel level = (ServerLevel) player.m_284548_();
+        ServerLevel level = player.m_284548_();
         BlockPos altarPos = altar.m_58899_();
 
         CursedCageBlockEntity cage = findCursedCage(level, altarPos);
@@ -524,14 +522,13 @@ public class GoetyIntegration {
             return;
         }
 
-        Object net = network;
         Inventory inventory = player.m_150109_();
         List<IItemHandler> backpacks = MaterialSources.getBackpackHandlers(player);
         List<ItemStack> displayItems = collectNeededItems(ritual);
-        Map<Item, Integer> avail = SpecialRecipeHelper.countAllAvailable(inventory, backpacks, net);
-        boolean affordable = checkAllIngredientsStacks(ritual, inventory, backpacks, net);
+        Map<Item, Integer> avail = SpecialRecipeHelper.countAllAvailable(inventory, backpacks, network);
+        boolean affordable = checkAllIngredientsStacks(ritual, inventory, backpacks, network);
 
-        SpecialRecipeHelper.sendSpecialPreviewWithRecursion(player, recipeId, displayItems, avail, net, level, overNet, affordable);
+        SpecialRecipeHelper.sendSpecialPreviewWithRecursion(player, recipeId, displayItems, avail, network, level, overNet, affordable);
     }
 
     // ─── 执行 ───
@@ -545,13 +542,13 @@ public class GoetyIntegration {
     }
 
     /**
-     * scanAE is passed on to the output tracker so delivered results go to the same kind of
+     * outputRemote is passed on to the output tracker so delivered results go to the same kind of
      * storage the request used.
      */
     private static void executeMachine(ServerPlayer player, ResourceLocation recipeId,
-                                        @Nullable Object network, boolean scanAE) {
+                                        @Nullable Object network, boolean outputRemote) {
         if (hasYzzzFix()) {
-            executeMachineWithYzzzFix(player, recipeId, network, scanAE);
+            executeMachineWithYzzzFix(player, recipeId, network, outputRemote);
             return;
         }
 
@@ -616,12 +613,12 @@ public class GoetyIntegration {
         }
         ItemStack expectedOutput = getOutputItem(brazier, player.m_284548_());
         // 12000 is the timeout passed to the output tracker for brazier results.
-        AsyncSpecialOutputTracker.expect(player, brazierEntity.m_58899_(), expectedOutput, network, scanAE, 12000);
+        AsyncSpecialOutputTracker.expect(player, brazierEntity.m_58899_(), expectedOutput, network, outputRemote, 12000);
         SpecialRecipeHelper.sendSuccess(player, "message.craftflow.goety.brazier_started", expectedOutput.m_41786_());
     }
 
     private static void executeMachineWithYzzzFix(ServerPlayer player, ResourceLocation recipeId,
-                                                   @Nullable Object network, boolean networked) {
+                                                   @Nullable Object network, boolean outputRemote) {
         Recipe<?> recipe = findRecipe(recipeId, player.m_284548_());
         if (!(recipe instanceof BrazierRecipe brazier)) {
             SpecialRecipeHelper.sendError(player, "Goety brazier recipe required");
@@ -693,7 +690,7 @@ public class GoetyIntegration {
             while (expectedTotal > 0L) {
                 int chunk = (int) Math.min(expectedOutput.m_41741_(), expectedTotal);
                 AsyncSpecialOutputTracker.expect(player, brazierEntity.m_58899_(), expectedOutput.m_255036_(chunk),
-                        network, networked, 12000);
+                        network, outputRemote, 12000);
                 expectedTotal -= chunk;
             }
         }
@@ -837,18 +834,18 @@ public class GoetyIntegration {
     }
 
     public static void execute(ServerPlayer player, ResourceLocation recipeId,
-                               @Nullable Object network, boolean networked, boolean scanAE) {
+                               @Nullable Object network, boolean networked, boolean outputRemote) {
         Recipe<?> recipe = findRecipe(recipeId, player.m_284548_());
         if (recipe instanceof BrazierRecipe) {
             // Brazier recipes are routed by their type, so one execute entry point serves both
             // kinds.
-            executeMachine(player, recipeId, network, scanAE);
+            executeMachine(player, recipeId, network, outputRemote);
             return;
         }
         if (!(recipe instanceof RitualRecipe)) { SpecialRecipeHelper.sendError(player, "不是仪式配方"); return; }
 
         RitualRecipe ritual = (RitualRecipe) recipe;
-        ServerLevel level = (ServerLevel) player.m_284548_();
+        ServerLevel level = player.m_284548_();
 
         DarkAltarBlockEntity altar = findAltar(player, true);
         if (altar == null) {
@@ -974,7 +971,7 @@ public class GoetyIntegration {
         ItemStack expectedOutput = getOutputItem(ritual, level);
         if (!expectedOutput.m_41619_()) {
             // The timeout is the ritual duration (in seconds, so 20 ticks each) plus 600, and never less than 1200.
-            AsyncSpecialOutputTracker.expect(player, altarPos, expectedOutput, network, scanAE,
+            AsyncSpecialOutputTracker.expect(player, altarPos, expectedOutput, network, outputRemote,
                     Math.max(1200, ritual.getDuration() * 20 + 600));
         }
         SpecialRecipeHelper.sendSuccess(player, "message.craftflow.goety.ritual_started",

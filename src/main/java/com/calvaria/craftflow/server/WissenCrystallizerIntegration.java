@@ -101,18 +101,16 @@ public class WissenCrystallizerIntegration {
                         && be.getItemHandler().m_7983_());
     }
     
-    public static void handlePreview(ServerPlayer player, ResourceLocation recipeId, Recipe<?> recipe, boolean bypassLimit, @Nullable Object targetNetworkTag) {
+    public static void handlePreview(ServerPlayer player, ResourceLocation recipeId, Recipe<?> recipe, boolean bypassLimit, @Nullable Object network) {
         try {
-            handlePreviewInternal(player, recipeId, recipe, bypassLimit, targetNetworkTag);
+            handlePreviewInternal(player, recipeId, recipe, bypassLimit, network);
         } catch (Exception e) {
             CraftFlow.LOGGER.error("[WissenCrystallizer] handlePreview FAILED", e);
             SpecialRecipeHelper.sendPreviewError(player, "message.craftflow.wissen.preview_failed", e.getMessage());
         }
     }
     
-    private static void handlePreviewInternal(ServerPlayer player, ResourceLocation recipeId, Recipe<?> recipe, boolean bypassLimit, @Nullable Object targetNetworkTag) {
-        Object tag = targetNetworkTag;
-        
+    private static void handlePreviewInternal(ServerPlayer player, ResourceLocation recipeId, Recipe<?> recipe, boolean bypassLimit, @Nullable Object network) {
         if (!(recipe instanceof WissenCrystallizerRecipe crystalRecipe)) {
             SpecialRecipeHelper.sendPreviewError(player, "message.craftflow.wissen.recipe_type_error");
             return;
@@ -121,32 +119,32 @@ public class WissenCrystallizerIntegration {
         Inventory inv = player.m_150109_();
         var backpacks = MaterialSources.getBackpackHandlers(player);
         
-        var available = SpecialRecipeHelper.countAllAvailable(inv, backpacks, tag);
+        var available = SpecialRecipeHelper.countAllAvailable(inv, backpacks, network);
         
-        List<ItemStack> availableStacks = SpecialRecipeHelper.listAllAvailableStacks(inv, backpacks, tag);
+        List<ItemStack> availableStacks = SpecialRecipeHelper.listAllAvailableStacks(inv, backpacks, network);
         List<ItemStack> neededItems = collectNeededItems(crystalRecipe);
         boolean canProcess = SpecialRecipeHelper.checkNeededStacksDry(neededItems, availableStacks);
 
         SpecialRecipeHelper.sendSpecialPreviewWithRecursion(
-            player, recipeId, neededItems, available, tag, player.m_284548_(), bypassLimit, canProcess
+            player, recipeId, neededItems, available, network, player.m_284548_(), bypassLimit, canProcess
         );
     }
     
-    public static void execute(ServerPlayer player, ResourceLocation recipeId, boolean bypassLimit) {
-        // The bypass flag decides both the network lookup and whether the network and machine
-        // scanning may be used.
-        @Nullable Object network = SpecialRecipeHelper.getNetwork(player, bypassLimit, null);
-        execute(player, recipeId, network, bypassLimit, bypassLimit);
+    public static void execute(ServerPlayer player, ResourceLocation recipeId, boolean useStorage) {
+        // The storage flag decides the network lookup and is passed on as both flags below, so
+        // it also decides whether the output goes back to storage.
+        @Nullable Object network = SpecialRecipeHelper.getNetwork(player, useStorage, null);
+        execute(player, recipeId, network, useStorage, useStorage);
     }
     
     public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network) {
         execute(player, recipeId, network, network != null, network != null);
     }
     
-    public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean canUseNetwork, boolean canScanMachines) {
+    public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean canUseNetwork, boolean outputRemote) {
         ServerLevel level = player.m_284548_();
         
-        Recipe<?> genericRecipe = level.m_7465_().m_44043_(recipeId).map(r -> (Recipe<?>)r).orElse(null);
+        Recipe<?> genericRecipe = level.m_7465_().m_44043_(recipeId).orElse(null);
         if (!(genericRecipe instanceof WissenCrystallizerRecipe crystalRecipe)) {
             SpecialRecipeHelper.sendError(player, "message.craftflow.wissen.not_recipe");
             return;
@@ -230,12 +228,12 @@ public class WissenCrystallizerIntegration {
         // The crafted output is expected once the craft flag clears, with a limit of 6000 passed;
         // further expectations are added below.
         AsyncSpecialOutputTracker.expectWhen(
-            player, crystallizer.m_58899_(), output, network, canScanMachines, 6000, () -> !crystallizer.startCraft
+            player, crystallizer.m_58899_(), output, network, outputRemote, 6000, () -> !crystallizer.startCraft
         );
         // Adds one more expectation per extra output item, capped at the handler's slot count; an
         // output of 3 in a 10-slot handler expects three in total.
         for (int i = 1, count = Math.min(output.m_41613_(), crystallizer.getItemHandler().m_6643_()); i < count; i++) {
-            AsyncSpecialOutputTracker.expectWhen(player, crystallizer.m_58899_(), output, network, canScanMachines, 6000, () -> !crystallizer.startCraft);
+            AsyncSpecialOutputTracker.expectWhen(player, crystallizer.m_58899_(), output, network, outputRemote, 6000, () -> !crystallizer.startCraft);
         }
         
         SpecialRecipeHelper.sendSuccess(player, "message.craftflow.wissen.started", output.m_41786_(), crystalRecipe.getWissen());

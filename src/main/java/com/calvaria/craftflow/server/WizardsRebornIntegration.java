@@ -310,7 +310,7 @@ public class WizardsRebornIntegration {
     @Nullable
     private static ArcaneIteratorBlockEntity findIterator(ServerPlayer player) {
         return SpecialRecipeHelper.findClosestNearby(player, ArcaneIteratorBlockEntity.class, 8, 4,
-            wb -> wb.isWorks() && !wb.startCraft && wb.getPedestals().stream()
+            iterator -> iterator.isWorks() && !iterator.startCraft && iterator.getPedestals().stream()
                 .allMatch(p -> p.getItemHandler().m_8020_(0).m_41619_()));
     }
 
@@ -377,13 +377,13 @@ public class WizardsRebornIntegration {
 
     public static void execute(ServerPlayer player, ResourceLocation recipeId,
                                 @Nullable Object selectedNetwork, boolean allowWireless,
-                                boolean materialAuthorizedCrafting) {
+                                boolean outputRemote) {
         Level level = player.m_284548_();
-        Recipe<?> recipe = level.m_7465_().m_44043_(recipeId).map(r -> (Recipe<?>) r).orElse(null);
+        Recipe<?> recipe = level.m_7465_().m_44043_(recipeId).orElse(null);
         if (recipe instanceof ArcaneWorkbenchRecipe) {
-            // Workbench recipes also come through this entry point, and the authorized flag is
+            // Workbench recipes also come through this entry point, and the output flag is
             // passed on as the workbench's wireless flag.
-            executeWorkbench(player, recipeId, selectedNetwork, materialAuthorizedCrafting);
+            executeWorkbench(player, recipeId, selectedNetwork, outputRemote);
             return;
         }
         if (recipe instanceof ArcaneIteratorRecipe ai) {
@@ -550,7 +550,7 @@ public class WizardsRebornIntegration {
                 // Output is watched at the main pedestal, which is where the iterator's result
                 // appears.
                 AsyncSpecialOutputTracker.expectWhen(player, mainPedestal.m_58899_(), expectedOutput,
-                    selectedNetwork, materialAuthorizedCrafting, 6000,
+                    selectedNetwork, outputRemote, 6000,
                     () -> !iterator.startCraft);
 
                 String displayName;
