@@ -82,11 +82,11 @@ public final class CuttingBoardIntegration {
         return execute(player, recipeId, network, network != null);
     }
 
-    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean drainUseItem) {
-        return execute(player, recipeId, network, drainUseItem, drainUseItem);
+    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean includeOptionalStorages) {
+        return execute(player, recipeId, network, includeOptionalStorages, includeOptionalStorages);
     }
 
-    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean drainIngredient, boolean drainTool) {
+    public static boolean execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network, boolean includeOptionalStorages, boolean outputRemote) {
         Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
         if (!(recipe instanceof CuttingBoardRecipe cuttingBoardRecipe)) {
             return false;
@@ -100,7 +100,7 @@ public final class CuttingBoardIntegration {
                 player.m_150109_(),
                 MaterialSources.getBackpackHandlers(player),
                 network,
-                drainIngredient
+                includeOptionalStorages
         );
         if (ingredientStack.m_41619_()) {
             SpecialRecipeHelper.sendError(player, "缺少砧板原料");
@@ -115,10 +115,10 @@ public final class CuttingBoardIntegration {
                 player.m_150109_(),
                 MaterialSources.getBackpackHandlers(player),
                 network,
-                drainIngredient
+                includeOptionalStorages
         );
         if (toolStack.m_41619_()) {
-            returnStack(player, network, drainIngredient, ingredientStack);
+            returnStack(player, network, includeOptionalStorages, ingredientStack);
             SpecialRecipeHelper.sendError(player, "缺少砧板工具");
             return false;
         }
@@ -126,8 +126,8 @@ public final class CuttingBoardIntegration {
         // Items pulled from a network may not match the ingredient, so both are tested again
         // before use.
         if (!ingredient.test(ingredientStack) || !cuttingBoardRecipe.getTool().test(toolStack)) {
-            returnStack(player, network, drainIngredient, ingredientStack);
-            returnTool(player, network, drainIngredient, toolStack, returnToPlayerByTag);
+            returnStack(player, network, includeOptionalStorages, ingredientStack);
+            returnTool(player, network, includeOptionalStorages, toolStack, returnToPlayerByTag);
             SpecialRecipeHelper.sendError(player, "RS 抽取的砧板原料或工具与目标配方不匹配");
             return false;
         }
@@ -136,22 +136,22 @@ public final class CuttingBoardIntegration {
         // kept only if it reports that it can take the ingredient.
         CuttingBoardBlockEntity cuttingBoard = SpecialRecipeHelper.findClosestNearby(player, CuttingBoardBlockEntity.class, 8, 4, candidate -> canAcceptItem(candidate, ingredientStack));
         if (cuttingBoard == null) {
-            returnStack(player, network, drainIngredient, ingredientStack);
-            returnTool(player, network, drainIngredient, toolStack, returnToPlayerByTag);
+            returnStack(player, network, includeOptionalStorages, ingredientStack);
+            returnTool(player, network, includeOptionalStorages, toolStack, returnToPlayerByTag);
             SpecialRecipeHelper.sendError(player, "附近没有可用砧板");
             return false;
         }
 
         if (!(cuttingBoard.m_58904_() instanceof ServerLevel serverLevel)) {
-            returnStack(player, network, drainIngredient, ingredientStack);
-            returnTool(player, network, drainIngredient, toolStack, returnToPlayerByTag);
+            returnStack(player, network, includeOptionalStorages, ingredientStack);
+            returnTool(player, network, includeOptionalStorages, toolStack, returnToPlayerByTag);
             SpecialRecipeHelper.sendError(player, "砧板所在世界不可用");
             return false;
         }
 
         if (!addItem(cuttingBoard, ingredientStack)) {
-            returnStack(player, network, drainIngredient, ingredientStack);
-            returnTool(player, network, drainIngredient, toolStack, returnToPlayerByTag);
+            returnStack(player, network, includeOptionalStorages, ingredientStack);
+            returnTool(player, network, includeOptionalStorages, toolStack, returnToPlayerByTag);
             SpecialRecipeHelper.sendError(player, "砧板未能接收原料");
             return false;
         }
@@ -167,8 +167,8 @@ public final class CuttingBoardIntegration {
         if (!cuttingBoard.processStoredItemUsingTool(toolStack, player)) {
             // On failure the ingredient is taken back off the board, so the stack returned is
             // whatever the board held.
-            returnStack(player, network, drainIngredient, cuttingBoard.removeItem());
-            returnTool(player, network, drainIngredient, toolStack, returnToPlayerByTag);
+            returnStack(player, network, includeOptionalStorages, cuttingBoard.removeItem());
+            returnTool(player, network, includeOptionalStorages, toolStack, returnToPlayerByTag);
             SpecialRecipeHelper.sendError(player, "砧板无法处理该配方");
             return false;
         }
@@ -188,7 +188,7 @@ public final class CuttingBoardIntegration {
         }
 
         if (!toolStack.m_41619_()) {
-            returnTool(player, network, drainIngredient, toolStack, returnToPlayerByTag);
+            returnTool(player, network, includeOptionalStorages, toolStack, returnToPlayerByTag);
         }
 
         // A cut that spawned nothing counts as a failure. The ingredient is not returned, because
@@ -245,7 +245,7 @@ public final class CuttingBoardIntegration {
         SpecialRecipeHelper.returnToPlayer(player, stack);
     }
 
-    private static void returnTool(ServerPlayer player, @Nullable Object network, boolean drainTool, ItemStack toolStack, boolean returnToPlayerByTag) {
+    private static void returnTool(ServerPlayer player, @Nullable Object network, boolean drainedFromStorage, ItemStack toolStack, boolean returnToPlayerByTag) {
         // A tool that broke during the cut is empty, and nothing is returned for it.
         if (toolStack.m_41619_()) {
             return;
@@ -257,7 +257,7 @@ public final class CuttingBoardIntegration {
             return;
         }
 
-        returnStack(player, network, drainTool, toolStack);
+        returnStack(player, network, drainedFromStorage, toolStack);
         CraftFlow.LOGGER.info("[CuttingBoard] returned tool to material storage: {} damage={}", toolStack.m_41786_().getString(), toolStack.m_41773_());
     }
 
