@@ -406,17 +406,17 @@ public final class ArsNouveauIntegration {
 
     @Nullable
     private static Machine findMachine(ServerPlayer player, Kind kind) {
-        ResourceLocation floatingBlock = switch (kind) {
+        ResourceLocation blockId = switch (kind) {
             case APPARATUS -> APPARATUS;
             case IMBUEMENT -> IMBUEMENT;
             case GLYPH -> SCRIBES;
         };
         // A wireless binding for this block type takes priority; if it no longer resolves to a
         // matching tile, the nearby scan runs instead.
-        var floatingLookup = WirelessMachineBinding.lookupBlockPosition(player, floatingBlock);
-        if (floatingLookup.applicable() && floatingLookup.level() != null && floatingLookup.pos() != null) {
-            Machine floatingMachine = machine(floatingLookup.level(), floatingLookup.pos(), kind);
-            if (floatingMachine != null) return floatingMachine;
+        var bound = WirelessMachineBinding.lookupBlockPosition(player, blockId);
+        if (bound.applicable() && bound.level() != null && bound.pos() != null) {
+            Machine boundMachine = machine(bound.level(), bound.pos(), kind);
+            if (boundMachine != null) return boundMachine;
         }
         ServerLevel level = player.m_284548_();
         BlockPos center = player.m_20183_();

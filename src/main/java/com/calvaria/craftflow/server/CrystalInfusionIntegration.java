@@ -140,17 +140,16 @@ public class CrystalInfusionIntegration {
             return;
         }
 
-        Object resolvedNetwork = network;
         Inventory inventory = player.m_150109_();
         var backpackHandlers = MaterialSources.getBackpackHandlers(player);
-        var totalAvailable = SpecialRecipeHelper.countAllAvailable(inventory, backpackHandlers, resolvedNetwork);
+        var totalAvailable = SpecialRecipeHelper.countAllAvailable(inventory, backpackHandlers, network);
 
         List<ItemStack> needed = collectNeededItems(crystalInfusionRecipe);
         // This is a dry check against a listing of stacks. Nothing is extracted here.
-        boolean canCraftWithActiveMaterials = SpecialRecipeHelper.checkNeededStacksDry(needed, SpecialRecipeHelper.listAllAvailableStacks(inventory, backpackHandlers, resolvedNetwork));
+        boolean canCraftWithActiveMaterials = SpecialRecipeHelper.checkNeededStacksDry(needed, SpecialRecipeHelper.listAllAvailableStacks(inventory, backpackHandlers, network));
 
         SpecialRecipeHelper.sendSpecialPreviewWithRecursion(
-            player, recipeId, needed, totalAvailable, resolvedNetwork, player.m_284548_(), useStorage, canCraftWithActiveMaterials
+            player, recipeId, needed, totalAvailable, network, player.m_284548_(), useStorage, canCraftWithActiveMaterials
         );
     }
 
@@ -159,7 +158,7 @@ public class CrystalInfusionIntegration {
     }
 
     public static void execute(ServerPlayer player, ResourceLocation recipeId, @Nullable Object network) {
-        Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).map(holder -> (Recipe<?>) holder).orElse(null);
+        Recipe<?> recipe = player.m_284548_().m_7465_().m_44043_(recipeId).orElse(null);
         if (!(recipe instanceof CrystalInfusionRecipe crystalInfusionRecipe)) {
             SpecialRecipeHelper.sendError(player, "不是水晶灌注配方");
             return;

@@ -128,9 +128,7 @@ public class MalumIntegration {
     public static Recipe<?> findRecipe(ResourceLocation recipeId, Level level) {
         // The general recipe manager is checked first; Malum's own recipe list is only a fallback,
         // and its absence is tolerated.
-        Recipe<?> byGenericId = level.m_7465_().m_44043_(recipeId)
-                .<Recipe<?>>map(recipe -> recipe)
-                .orElse(null);
+        Recipe<?> byGenericId = level.m_7465_().m_44043_(recipeId).orElse(null);
         if (byGenericId != null) {
             return byGenericId;
         }

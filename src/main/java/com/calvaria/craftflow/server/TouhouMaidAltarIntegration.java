@@ -174,17 +174,17 @@ public final class TouhouMaidAltarIntegration {
             return;
         }
 
-        int[] rollback = rollRequiredPowerPoints(player, power.get(), recipe.getPowerCost());
+        int[] pointValues = rollRequiredPowerPoints(player, power.get(), recipe.getPowerCost());
         // Materials are checked before the confirmation is stored, so the player is never asked to
         // confirm a craft they cannot pay for. The check is only a dry run; craft extracts again
         // and rolls back on failure.
-        if (!hasAllMaterials(player, recipe, network, rollback.length)) {
+        if (!hasAllMaterials(player, recipe, network, pointValues.length)) {
             SpecialRecipeHelper.sendError(player, "材料或 Power Point 不足");
             return;
         }
 
         long nonce = player.m_217043_().m_188505_();
-        PendingConfirmation confirmation = new PendingConfirmation(recipeId, useNetwork, nonce, now + CONFIRMATION_TTL_MS, rollback);
+        PendingConfirmation confirmation = new PendingConfirmation(recipeId, useNetwork, nonce, now + CONFIRMATION_TTL_MS, pointValues);
         PENDING.put(player.m_20148_(), confirmation);
         sendConfirmation(player, confirmation, power.get(), recipe.getPowerCost());
     }
@@ -348,7 +348,7 @@ public final class TouhouMaidAltarIntegration {
         }
 
         var backpackHandlers = MaterialSources.getBackpackHandlers(player);
-        Map<Item, Integer> pending = new HashMap<>();
+        Map<Item, Integer> usedCounts = new HashMap<>();
         List<ItemStack> rollback = new ArrayList<>();
         List<ItemStack> placed = new ArrayList<>(ALTAR_SIZE);
         // Empty ingredients become empty slots, which keeps placed aligned with the recipe's slot
@@ -358,7 +358,7 @@ public final class TouhouMaidAltarIntegration {
                 placed.add(ItemStack.f_41583_);
                 continue;
             }
-            ItemStack extracted = SpecialRecipeHelper.extractIngredient(ingredient, player.m_150109_(), pending,
+            ItemStack extracted = SpecialRecipeHelper.extractIngredient(ingredient, player.m_150109_(), usedCounts,
                 backpackHandlers, network, CraftingPlanManager.isIngredientNbtExact(ingredient));
             if (extracted.m_41619_()) {
                 rollback(player, network, rollback);

@@ -57,16 +57,16 @@ public final class WishingFountainIntegration {
         var entry=createFinalEntry(recipe,level); if(entry==null) return false;
         // The order is locate, extract, insert, craft; each failure before the craft returns every
         // stack pulled so far to storage, also when it throws.
-        List<ItemStack> temp=new ArrayList<>();
+        List<ItemStack> extracted=new ArrayList<>();
         try{var fountain=findFountain(sp); if(fountain==null){SpecialRecipeHelper.sendError(sp,"附近没有完整的许愿泉");return false;}
             var be=fountain.entity();
             // A fresh map is passed on each extraction, so nothing about earlier extractions in
             // this loop is shared through it.
             for(Ingredient ing:getIngredients(recipe)){ItemStack got=SpecialRecipeHelper.extractIngredient(ing,sp.m_150109_(),new HashMap<>(),MaterialSources.getBackpackHandlers(sp),network,CraftingPlanManager.isIngredientNbtExact(ing),allowNetwork);
-                if(got.m_41619_()){for(var t:temp)SpecialRecipeHelper.returnToBestStorage(sp,network,t);SpecialRecipeHelper.sendError(sp,"许愿泉材料不足");return false;}temp.add(got);}
-            if(!insertIntoMultiblock(fountain.level(),be.m_58899_(),temp)){for(var t:temp)SpecialRecipeHelper.returnToBestStorage(sp,network,t);SpecialRecipeHelper.sendError(sp,"许愿泉没有可用输入槽");return false;}
+                if(got.m_41619_()){for(var t:extracted)SpecialRecipeHelper.returnToBestStorage(sp,network,t);SpecialRecipeHelper.sendError(sp,"许愿泉材料不足");return false;}extracted.add(got);}
+            if(!insertIntoMultiblock(fountain.level(),be.m_58899_(),extracted)){for(var t:extracted)SpecialRecipeHelper.returnToBestStorage(sp,network,t);SpecialRecipeHelper.sendError(sp,"许愿泉没有可用输入槽");return false;}
             // The fountain holds the stacks now, so a later failure has none of them to give back.
-            temp.clear();
+            extracted.clear();
             // Item entity ids near the player are captured before crafting, so the output search
             // afterwards can ignore drops that were already lying there.
             var expected=entry.output(); var playerPos=sp.m_20183_(); Set<java.util.UUID> beforeItemIds=nearbyItemEntityIds(fountain.level(),playerPos); invokeCraft(fountain.level(),be,sp);
@@ -74,7 +74,7 @@ public final class WishingFountainIntegration {
             // matching new drop counts, and it is recorded as this run's output.
             if(!expected.m_41619_()){ItemStack output=captureNewOutput(fountain.level(),playerPos,expected,beforeItemIds); if(output.m_41619_()){SpecialRecipeHelper.sendError(sp,"许愿泉没有生成预期产物");return false;} SpecialRecipeHelper.recordExecutionOutput(sp,output);}
             return true;
-        }catch(Throwable t){for(var s:temp)SpecialRecipeHelper.returnToBestStorage(sp,network,s);SpecialRecipeHelper.sendError(sp,"许愿泉执行失败");return false;}
+        }catch(Throwable t){for(var s:extracted)SpecialRecipeHelper.returnToBestStorage(sp,network,s);SpecialRecipeHelper.sendError(sp,"许愿泉执行失败");return false;}
     }
     
     /**
